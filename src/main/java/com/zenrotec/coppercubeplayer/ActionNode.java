@@ -1,0 +1,66 @@
+package com.zenrotec.coppercubeplayer;
+
+public final class ActionNode extends SceneNode
+{
+	private boolean activated;
+	private boolean fired = false;
+	private Damageable parent2;
+	
+	public SceneVisitor handler;
+	
+	public ActionNode(Damageable input, SceneVisitor e)
+	{
+		super();
+		this.handler = e;
+		this.parent2 = input;
+	}
+	
+	public ObjectDescriptor data;
+	
+	public int width, height;
+	
+	/** our bounding box */
+	public BoundingBox material;
+	
+	@Override
+	public final BoundingBox createPose() { return material; }
+	
+	/**
+	 * scene node copy
+	 */
+	@Override
+	public final SceneNode findNode(SceneNode current, int mask, int frame)
+	{
+		// The copy shares the input, handler and data with this node; only the bounding box is
+		// copied.
+		ActionNode n = new ActionNode(this.parent2, this.handler);
+		this.copyInto(n, current, mask, frame);
+		
+		n.width = this.width;
+		n.height = this.height;
+		
+		n.data = this.data;
+		
+		if (this.material!=null) n.material = this.material.copy();
+		
+		return n;
+	}
+	
+	@Override
+	public final void accept(RenderContext modeCat)
+	{
+	}
+	
+	@Override
+	public final void render(SceneManager mgr)
+	{
+		// Queued on layer 0 only while the node is both visible and activated.
+		if (this.visible)
+		if (this.activated)
+		{
+			mgr.addToLayer(this, 0);
+			
+			super.render(mgr);
+		}
+	}
+}

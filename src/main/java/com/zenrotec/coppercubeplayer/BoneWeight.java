@@ -1,0 +1,14 @@
+package com.zenrotec.coppercubeplayer;
+
+/**
+ * Selects vertex vertexIndex of joint jointIndex. position and normal hold the rest pose captured
+ * in finalize.
+ */
+public final class BoneWeight
+{
+    public int jointIndex;
+    public int vertexIndex;
+    public float weight;
+    public Vector3 position;
+    public Vector3 normal;
+}

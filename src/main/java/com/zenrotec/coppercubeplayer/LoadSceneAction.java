@@ -1,0 +1,29 @@
+package com.zenrotec.coppercubeplayer;
+
+public final class LoadSceneAction extends SceneAttachment
+{
+  public String name;
+  
+  @Override
+  public final SceneAttachment withSize(int oldTarget, int newTarget)
+  {
+    LoadSceneAction result = new LoadSceneAction();
+    result.name = this.name;
+
+    return result;
+  }
+  
+  @Override
+  public final void attach(SceneNode owner, SceneManager scene)
+  {
+    if (owner == null || scene == null)
+      return;
+    
+    // Passes name to the shared loader's isLoadable only when a loader is set.
+    if (ActionList.sharedLoader != null)
+    {
+      ActionList.sharedLoader.isLoadable(name);
+    }
+  }
+  
+}

@@ -1,0 +1,54 @@
+package com.zenrotec.coppercubeplayer;
+
+public final class SpriteNode extends SceneNode
+{
+	public SpriteNode()
+	{
+		super();
+		this.sprite = new KeyFrame();
+	}
+	
+	/** our sprite */ 
+	public KeyFrame sprite;
+	
+	/** our bounding box */
+	public BoundingBox material;
+	
+	@Override
+	public final BoundingBox createPose() { return material; }
+	
+	/**
+	 * scene node copy
+	 */
+	@Override
+	public final SceneNode findNode(SceneNode current, int mask, int frame)
+	{
+		SpriteNode n = new SpriteNode();
+		this.copyInto(n, current, mask, frame);
+		
+		if (this.sprite!=null) n.sprite = this.sprite.copy();
+		if (this.material!=null) n.material = this.material.copy();
+		
+		return n;
+	}
+	
+	@Override
+	public final void accept(RenderContext modeCat)
+	{
+		modeCat.drawSprite(this.sprite);
+	}
+	
+	@Override
+	public final void render(SceneManager mgr)
+	{
+		// Sprites are queued on layer 3.
+		if (this.visible)
+			mgr.addToLayer(this, 3);
+		
+		// Children render and the sprite position is refreshed from the world translation even
+		// when this node is invisible.
+		super.render(mgr);
+		
+		this.sprite.position = this.worldTransform.getTranslation();
+	}
+}

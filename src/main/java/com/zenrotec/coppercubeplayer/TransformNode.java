@@ -1,0 +1,43 @@
+package com.zenrotec.coppercubeplayer;
+
+public final class TransformNode extends SceneNode
+{
+	public TransformNode()
+	{
+		super();
+		this.transform = new Matrix4();
+	}
+	
+	/** the transform this node represents */ 
+	public Matrix4 transform;
+	
+	/** our bounding box */
+	public BoundingBox material;
+	
+	@Override
+	public final BoundingBox createPose() { return material; }
+	
+	/**
+	 * scene node copy
+	 */
+	@Override
+	public final SceneNode findNode(SceneNode current, int mask, int frame)
+	{
+		TransformNode n = new TransformNode();
+		this.copyInto(n, current, mask, frame);
+		
+		if (this.material!=null) n.material = this.material.copy();
+		// The copy shares this Matrix4 instance, so changing one node's transform in place changes
+		// the other's too.
+		if (this.transform!=null) n.transform = this.transform;
+		
+		return n;
+	}
+	
+	/** returns the local transformation of this node */
+	@Override
+	public final Matrix4 getLocalTransform()
+	{
+		return this.transform;
+	}
+}
