@@ -55,7 +55,7 @@ public final class AnimatedSceneNode extends SceneNode
 			}
 			else
 			if (this.model!=null)
-			if (this.model.meshData!=null)
+			if (this.model.children!=null)
 			if ((meshNumber>=0)&&(this.keyframes.size()==meshNumber)&&(meshNumber<256))
 			{
 				RenderState n = new RenderState();
@@ -124,7 +124,7 @@ public final class AnimatedSceneNode extends SceneNode
 				// The bounding box is replaced by a copy of the skinned pose on every draw, taken
 				// before any rebuild this frame.
 				boolean needs_rebuild = skinning.advance(this.currentFrame);
-				this.material = skinning.getPose().copy();
+				this.material = skinning.getBoundingBox().copy();
 				
 				if (needs_rebuild)
 				{

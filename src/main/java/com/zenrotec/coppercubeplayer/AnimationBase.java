@@ -6,11 +6,11 @@ public class AnimationBase {
 	public String name;
 	public ArrayList children;
 
-	public int getType() {
+	public int getFrameCount() {
 		return 0;
 	}
 
-	public BoundingBox getBounds() {
+	public BoundingBox getBoundingBox() {
 		BoundingBox box = new BoundingBox();
 		return box;
 	}

@@ -96,7 +96,7 @@ public class Camera extends SceneNode {
 		renderContext.setViewMatrix(this.viewMatrix);
 	}
 
-	public final void render(ParentContext parentContext) {
+	public final void render(SceneManager parentContext) {
 		parentContext.addToLayer(this, 2);
 		super.render(parentContext);
 	}
@@ -108,7 +108,7 @@ public class Camera extends SceneNode {
 		this.rotation = target.subtract(this.worldTransform.getTranslation()).toAngles();
 	}
 
-	public final boolean animate(ParentContext parentContext, int i) {
+	public final boolean animate(SceneManager parentContext, int i) {
 		boolean animate = super.animate(parentContext, i);
 		Vector3 translation = this.worldTransform.getTranslation();
 		Vector3 lookat = this.position.copy();

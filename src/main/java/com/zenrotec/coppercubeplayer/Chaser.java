@@ -171,7 +171,7 @@ public class Chaser extends InputBehaviour
 			AnimatedSceneNode animation = (AnimatedSceneNode)(node instanceof AnimatedSceneNode ? node : null);
 			if (animation != null)
 			{
-				SkinnedMesh mesh = (SkinnedMesh)(animation.model instanceof SkinnedMesh ? animation.model : null);
+				SkinnedAnimator mesh = (SkinnedAnimator)(animation.model instanceof SkinnedAnimator ? animation.model : null);
 				if (mesh != null)
 				{
 					String track = "";

@@ -93,7 +93,7 @@ public class CollisionChecker extends InputBehaviour {
 				
 				if ( mesh == null ) 
 				{
-					if ( ( group.nodes != null ) && ( group.nodes.size() > 100 ) ) 
+					if ( ( group.nodes != null ) && ( group.nodes.getTriangleCount() > 100 ) ) 
 					{
 						mesh = new OctreeElement( group.nodes, group );
 					} 

@@ -6,9 +6,9 @@ public final class CommandAction extends SceneAttachment
 	private static int Url = 1;
 	public int commandId;
 	public String command;
-	private SoundManager soundManager;
+	private EmbeddedFileStore soundManager;
 
-	public CommandAction(SoundManager soundmanager)
+	public CommandAction(EmbeddedFileStore soundmanager)
 	{
 		this.soundManager = soundmanager;
 	}

@@ -25,7 +25,7 @@ public class CopperCubePlayerActivity extends Activity
 
 	private ScenePlayer loader;
 	private TextureCache resources;
-	private SoundManager runtime;
+	private EmbeddedFileStore runtime;
 	private MeshRegistry audio;
 	Dialog loadingDialog;
 	/**
@@ -97,7 +97,7 @@ public class CopperCubePlayerActivity extends Activity
 		{
 			if (runtime == null)
 			{
-				runtime = new SoundManager();
+				runtime = new EmbeddedFileStore();
 			}
 			if (resources == null)
 			{

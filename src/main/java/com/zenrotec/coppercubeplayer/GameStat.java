@@ -84,7 +84,7 @@ public final class GameStat {
 					} else if (target.name.equals("damage")) {
 						Radius radius = (Radius) target.entity.findComponent(Radius.class);
 						if (radius != null) {
-							register.setIntValue(radius.value);
+							register.setIntValue(radius.damage);
 						}
 					}
 					stat = register;
@@ -141,7 +141,7 @@ public final class GameStat {
 			} else if (target.name.equals("damage")) {
 				Radius radius = (Radius) target.entity.findComponent(Radius.class);
 				if (radius != null) {
-					radius.value = stat.getIntValue();
+					radius.damage = stat.getIntValue();
 				}
 			}
 		}

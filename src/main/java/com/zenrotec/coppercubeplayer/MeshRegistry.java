@@ -11,12 +11,12 @@ public final class MeshRegistry {
         }
 
         // Member methods
-        public final Element findMesh(String name) {
-                Element mesh = null;
+        public final AnimationBase findMesh(String name) {
+                AnimationBase mesh = null;
                 // Linear search by name that returns the first match or null. Every stored mesh
                 // needs a non-null name.
                 for (int i = 0; i < this.meshes.size(); i++ ) {
-                       Element current =  (Element)this.meshes.get(i);
+                       AnimationBase current =  (AnimationBase)this.meshes.get(i);
                         if (current.name.equals( name ))
                         {
                                 mesh = current;
@@ -26,7 +26,7 @@ public final class MeshRegistry {
                 return mesh;
         }
 
-        public final void addMesh(Element mesh) {
+        public final void addMesh(AnimationBase mesh) {
                 if (mesh != null) {
                         // A duplicate name is only reported: the mesh is still added, and findMesh
                         // keeps returning the earlier one. Null is ignored.

@@ -16,7 +16,7 @@ final class PlayerSurfaceView extends GLSurfaceView {
 	Activity activity;
 
 	public PlayerSurfaceView(Context context, BaseRenderer renderer,
-			TextureLibrary textureLibrary, EmbeddedFileStore sl,
+			TextureCache textureLibrary, EmbeddedFileStore sl,
 			Activity activity) {
 		super(context);
 		this.setKeepScreenOn(true);

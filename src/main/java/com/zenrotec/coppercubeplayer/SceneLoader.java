@@ -16,13 +16,13 @@ import java.util.Locale;
 public final class SceneLoader {
 	private DataInputStream input;
 	private int position;
-	private TextureLibrary textures;
+	private TextureCache textures;
 	private EmbeddedFileStore embeddedFiles; 
-	private MeshLibrary meshLibrary;
-	private NodeFactory nodeFactory;
+	private MeshRegistry meshLibrary;
+	private Damageable nodeFactory;
 	private int tagEnd;
 	private int tagLength;
-	private SceneData scene;
+	private ItemList scene;
 	private int fileSize;
 	private float lastProgress = 0;
 
@@ -44,7 +44,7 @@ public final class SceneLoader {
 		1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,
 		2,2,2,2,2,2,2,2,2,2,2,2,2,2,2,2,
 		3,3,3,3,3,3,3,3,4,4,4,4,5,5,5,5};
-	public SceneLoader(TextureLibrary textures, EmbeddedFileStore efs, NodeFactory nf, MeshLibrary ml)
+	public SceneLoader(TextureCache textures, EmbeddedFileStore efs, Damageable nf, MeshRegistry ml)
 	{
 		this.textures = textures;
 		this.embeddedFiles = efs;
@@ -53,15 +53,15 @@ public final class SceneLoader {
 	}
 	static byte[] shortBuffer = new byte[2];
 	
-	private KeyframeList readKeyframes(ParentContext context)
+	private ActionList readKeyframes(SceneManager context)
 		throws IOException
 	{
-		KeyframeList rk = null;
+		ActionList rk = null;
 		// A leading 0 means there are no keyframes; callers then get null.
 		if (readInt () == 0)
 			return rk;
 			
-		rk = new KeyframeList(context);
+		rk = new ActionList(context);
 		// A nonzero flag without tag 29 yields an empty list, not null.
 		if (readTag () != 29) {
 			skipTag ();
@@ -71,7 +71,7 @@ public final class SceneLoader {
 		// container's end is kept here.
 		int end = tagEnd;
 		while (hasMore() && position < end) {
-			Action action = null;
+			SceneAttachment action = null;
 			if (readTag () != 30) {
 				skipTag ();
 				continue;
@@ -82,11 +82,11 @@ public final class SceneLoader {
 			switch (readInt ()) {
 				case 0:
 					{
-						BasicAction ba = new BasicAction ();
+						SetFlagAction ba = new SetFlagAction ();
 						action = ba;
 						ba.mode = readInt ();
-						ba.target = readInt ();
-						ba.enabled = readBool ();
+						ba.targetId = readInt ();
+						ba.useSelf = readBool ();
 						readInt ();
 						break;
 					}
@@ -95,14 +95,14 @@ public final class SceneLoader {
 						ValueAnimator ra = new ValueAnimator();
 						action = ra;
 						ra.mode = readInt ();
-						ra.target = readInt ();
-						ra.relative = readBool ();
+						ra.targetId = readInt ();
+						ra.useSelf = readBool ();
 						ra.value = readVector3 ();
 						int rangeFrom = readInt ();
 						// Bit 0 of this word says that a delay int follows.
 						if ((rangeFrom & 1) != 0) {
-							ra.hasDelay = true;
-							ra.delay = readInt ();
+							ra.additive = true;
+							ra.blendTime = readInt ();
 						}
 						break;
 					}
@@ -111,53 +111,54 @@ public final class SceneLoader {
 						action = swva;
 						readInt ();
 						swva.variableName = readString ();
-						swva.comparison = readInt ();
-						swva.valueType = readInt ();
-						swva.value = readString ();
-						swva.onTrue = readKeyframes (context);
+						swva.operator = readInt ();
+						swva.compareMode = readInt ();
+						swva.valueName = readString ();
+						swva.actions = readKeyframes (context);
 						break;
 					}
 				case 1:	{
 						ValueSetter setter = new ValueSetter ();
 						action = setter;
-						setter.mode = readInt ();
-						setter.target = readInt ();
-						setter.relative = readBool ();
-						setter.value = readVector3 ();
+						setter.sourceMode = readInt ();
+						setter.sourceNodeIndex = readInt ();
+						setter.useSourceNode = readBool ();
+						setter.offset = readVector3 ();
 						// secondValue is present in the file only for mode 4.
-						if (setter.mode == 4) {
-							setter.secondValue = readVector3 ();
+						if (setter.sourceMode == 4) {
+							setter.range = readVector3 ();
 						}
 						setter.animated = readBool ();
 						setter.duration = readInt ();
 						int rangeFrom = readInt ();
+						// Bit 0 says that the id of mode 2's other node follows.
+						setter.otherNodeIndex = -1;
 						if ((rangeFrom & 1) != 0) {
-							setter.hasDelay = true;
-							setter.delay = readInt ();
+							setter.otherNodeIndex = readInt ();
 						}
 						break;
 					}
 				case 13:	{	
-						MoveAction am = new MoveAction ();
+						Radius am = new Radius ();
 						action = am;
 						am.mode = readInt ();
-						am.target = readInt ();
-						am.speed = Float.intBitsToFloat (readInt ());
-						am.duration = readInt ();
-						am.acceleration = Float.intBitsToFloat (readInt ());
+						am.damage = readInt ();
+						am.scale = Float.intBitsToFloat (readInt ());
+						am.spawnId = readInt ();
+						am.radius = Float.intBitsToFloat (readInt ());
 						// Bit 1 marks follow data, bit 2 nested keyframes and bit 4 a destination.
 						// The optional blocks are read in that order.
 						int flags = readInt ();
 						if ((flags & 1) != 0) {
-							am.followTarget = readInt ();
-							am.followRelative = readBool ();
-							am.followOffset = readVector3 ();
+							am.originId = readInt ();
+							am.useCamera = readBool ();
+							am.offset = readVector3 ();
 						}
 						if ((flags & 2) != 0) {
-							am.onArrival = readKeyframes (context);
+							am.actionList = readKeyframes (context);
 						}
 						if ((flags & 4) != 0) {
-							am.destination = readVector3 ();
+							am.rotation = readVector3 ();
 						}
 						break;
 					}
@@ -179,8 +180,8 @@ public final class SceneLoader {
 						psa.volume = Float.intBitsToFloat (readInt ());
 						psa.minDistance = Float.intBitsToFloat (readInt ());
 						psa.maxDistance = Float.intBitsToFloat (readInt ());
-						psa.loop = readBool ();
-						psa.duration = readInt ();
+						psa.looping = readBool ();
+						readInt ();
 						psa.positional = readBool ();
 						psa.position = readVector3 ();
 						break;
@@ -188,9 +189,9 @@ public final class SceneLoader {
 				case 23:	{	
 						DestroyAction sdi = new DestroyAction ();
 						action = sdi;
-						sdi.target = readInt ();
-						sdi.delayed = readBool ();
-						sdi.delay = readInt ();
+						sdi.targetId = readInt ();
+						sdi.useSelf = readBool ();
+						sdi.group = readInt ();
 						readInt ();
 						break;
 					}
@@ -203,10 +204,10 @@ public final class SceneLoader {
 				case 9:	{	
 						SetSizeAction sea = new SetSizeAction ();
 						action = sea;
-						sea.target = readInt ();
-						sea.relative = readBool ();
-						sea.animated = readBool ();
-						sea.value = readString ();
+						sea.targetId = readInt ();
+						sea.useSelf = readBool ();
+						sea.pingPong = readBool ();
+						sea.trackName = readString ();
 						readInt ();
 						break;
 					}		
@@ -218,7 +219,7 @@ public final class SceneLoader {
 				case 10:	{
 						SceneLoadAction sla = new SceneLoadAction ();
 						action = sla;
-						sla.fileName = readString ();
+						sla.sceneName = readString ();
 						readInt (); 
 						break;
 					}
@@ -227,7 +228,7 @@ public final class SceneLoader {
 						LoadSceneAction la = new LoadSceneAction ();
 						action = la;
 						readInt ();	
-						la.sceneName = readString ();
+						la.name = readString ();
 						break;
 					}
 				case 7:	{
@@ -242,9 +243,9 @@ public final class SceneLoader {
 						TextSubstitution swrsva = new TextSubstitution ();
 						action = swrsva;
 						readInt ();
-						swrsva.target = readInt ();
-						swrsva.append = readBool ();
-						swrsva.text = readString ();
+						swrsva.targetId = readInt ();
+						swrsva.useSelf = readBool ();
+						swrsva.template = readString ();
 						break;
 					}
 				case 8:	{
@@ -252,19 +253,19 @@ public final class SceneLoader {
 						action = ouaa;
 						readInt ();
 						ouaa.url = readString ();
-						ouaa.target = readString ();
+						ouaa.unused = readString ();
 						break;
 					}
 				case 4:	{
 						SetTextureAction sta = new SetTextureAction ();
 						action = sta;
-						sta.mode = readInt ();
-						sta.target = readInt ();
-						sta.relative = readBool ();
+						sta.actionType = readInt ();
+						sta.targetId = readInt ();
+						sta.useSelf = readBool ();
 						sta.texture = readTextureRef ();
 						// textureIndex is present only for mode 1.
-						if (sta.mode == 1) {
-							sta.textureIndex = readInt ();
+						if (sta.actionType == 1) {
+							sta.layer = readInt ();
 						}
 						readInt ();
 						break;
@@ -273,22 +274,22 @@ public final class SceneLoader {
 						AnimationPlay play = new AnimationPlay ();
 						action = play;
 						play.mode = readInt ();
-						play.target = readInt ();
-						play.relative = readBool ();
-						play.value = readVector3 ();
+						play.targetId = readInt ();
+						play.useSelf = readBool ();
+						play.vector = readVector3 ();
 						play.animated = readBool ();
 						play.duration = readInt ();
 						int playFlags = readInt ();
+						play.otherId = -1;
 						if ((playFlags & 1) != 0) {
-							play.hasDelay = true;
-							play.delay = readInt ();
+							play.otherId = readInt ();
 						}
 						break;
 					}
 				case 11:	{
 						SceneSwitch sceneSwitch = new SceneSwitch ();
 						action = sceneSwitch;
-						sceneSwitch.sceneIndex = readInt ();
+						sceneSwitch.targetId = readInt ();
 						readInt ();
 						break;
 					}
@@ -297,18 +298,18 @@ public final class SceneLoader {
 						ValueArithmetic swra = new ValueArithmetic ();
 						action = swra;
 						readInt ();
-						swra.variableName = readString ();
+						swra.statName = readString ();
 						swra.operation = readInt ();
-						swra.valueType = readInt ();
-						swra.value = readString ();
+						swra.operandMode = readInt ();
+						swra.operandName = readString ();
 						break;
 					}
 				case 18:
 					{	
 						TriggerGroup tga = new TriggerGroup ();
 						action = tga;
-						tga.target = readInt ();
-						tga.enabled = readBool ();
+						tga.targetId = readInt ();
+						tga.useSelf = readBool ();
 						readInt ();
 						break;
 					}
@@ -317,18 +318,18 @@ public final class SceneLoader {
 						PreferenceAction pa = new PreferenceAction ();
 						action = pa;
 						readInt ();
-						pa.key = readString ();	
-						pa.enabled = readBool ();
+						pa.statName = readString ();	
+						pa.load = readBool ();
 						break;
 					}
 				case 22:
 					{
 						CloneAction la = new CloneAction ();
 						action = la;
-						la.target = readInt ();
-						la.keepPosition = readBool ();				
+						la.targetId = readInt ();
+						la.useSelf = readBool ();				
 						readInt ();
-						la.onCloned = readKeyframes (context);
+						la.children = readKeyframes (context);
 						break;
 					}
 				default:
@@ -354,15 +355,15 @@ public final class SceneLoader {
 			switch (readTag ()) {
 				case 2:
 					int sceneType = readInt ();
-					SceneBase scene3d = null;					
+					SceneObject scene3d = null;					
 					switch (sceneType) {
 						case 1:
-							scene3d = new PanoramaScene ();
-							readPanoramaScene ((PanoramaScene)scene3d);
+							scene3d = new TextureLayer ();
+							readPanoramaScene ((TextureLayer)scene3d);
 							break;
 						case 0:
-							scene3d = new Free3dScene ();
-							readFree3dScene ((Free3dScene)scene3d);
+							scene3d = new VectorPair ();
+							readFree3dScene ((VectorPair)scene3d);
 							break;
 						default:
 							skipTag ();
@@ -395,7 +396,7 @@ public final class SceneLoader {
 		}
 	}
 	
-	private void readFree3dScene (Free3dScene fscene)
+	private void readFree3dScene (VectorPair fscene)
 		throws IOException
 	{
 		System.out.println("reading free3d scene.");
@@ -410,8 +411,8 @@ public final class SceneLoader {
 					readSceneGraph (fscene);
 					break;
 				case 1007:
-					fscene.minCorner = readVector3 ();
-					fscene.maxCorner = readVector3 ();
+					fscene.start = readVector3 ();
+					fscene.end = readVector3 ();
 					break;
 				default:
 					String msg = "unknown tag in free3d scene:" + tag;
@@ -422,7 +423,7 @@ public final class SceneLoader {
 		}
 	}
 
-	private void readGeometry (GeometryNode geom)
+	private void readGeometry (ActionNode geom)
 		throws IOException
 	{
 		int end = tagEnd;
@@ -435,25 +436,25 @@ public final class SceneLoader {
 					int objEnd = tagEnd;
 					ObjectDescriptor od = new ObjectDescriptor ();
 					od.name = readString ();
-					od.texture = readTextureRef ();
+					od.material = readTextureRef ();
 					readVector2 ();
 					readInt ();
-					od.label = readString ();
+					od.type = readString ();
 					od.enabled = readBool ();
 					while (hasMore () && position < objEnd) {
 						switch (readTag ()) {
 							case 4:
-								od.hasAction = true;
-								od.action = readString ();
+								od.hasShadow = true;
+								od.materialName = readString ();
 								break;
 							case 5:
-								od.hasLink = true;
-								od.link = readString ();
-								od.linkTarget = readString ();
+								od.hasLight = true;
+								od.fileName = readString ();
+								od.textureName = readString ();
 								break;
 							case 6:
-								od.hasScript = true;
-								od.script = readString ();
+								od.hasCollision = true;
+								od.scriptName = readString ();
 								break;
 							default:
 								skipTag ();
@@ -470,7 +471,7 @@ public final class SceneLoader {
 		}
 	}
 
-	private void readMeshData (MeshDataNode md)
+	private void readMeshData (SceneGroup md)
 		throws IOException
 	{
 		int end = tagEnd;
@@ -509,7 +510,7 @@ public final class SceneLoader {
 	}
 
 
-	private void readPanoramaScene (PanoramaScene pscene)
+	private void readPanoramaScene (TextureLayer pscene)
 		throws IOException
 	{
 		System.out.println("reading panorama scene.");
@@ -522,8 +523,8 @@ public final class SceneLoader {
 					readSceneGraph (pscene);
 					break;					
 				case 1002:
-					pscene.columns = readInt ();
-					pscene.rows = readInt ();
+					pscene.frameWidth = readInt ();
+					pscene.frameHeight = readInt ();
 					break;
 				case 1005:
 					pscene.offsetX = readInt ();
@@ -563,7 +564,7 @@ public final class SceneLoader {
 	 * Expects tag 26 with the scene's name and id. Anything else is skipped and the name stays
 	 * unset.
 	 */
-	private void readSceneHeader (SceneBase ss)
+	private void readSceneHeader (SceneObject ss)
 		throws IOException
 	{
 		int tag = readTag ();
@@ -576,7 +577,7 @@ public final class SceneLoader {
 		}
 	}
 
-	private void readSceneNodes (SceneBase scene, SceneNode parentNode, ParentContext renderContext, int level)
+	private void readSceneNodes (SceneObject scene, SceneNode parentNode, SceneManager renderContext, int level)
 		throws IOException
 	{
 		if (parentNode == null)
@@ -591,7 +592,7 @@ public final class SceneLoader {
 		// This first int also selects the node kind when a tag 10 arrives.
 		int order = readInt ();
 		int depth = readInt ();
-		ColorData rs = null;
+		FloatRect rs = null;
 		String name = readString ();
 		Vector3 translation = readVector3 ();
 		Vector3 rotation = readVector3 ();
@@ -620,7 +621,7 @@ public final class SceneLoader {
 					// the read order must match the file exactly.
 					switch (k) {						
 						case 1953526632: {
-							GeometryNode geom = new GeometryNode (nodeFactory, null);
+							ActionNode geom = new ActionNode (nodeFactory, null);
 							geom.order = order;							
 							geom.translation = translation;
 							geom.rotation = rotation;
@@ -647,7 +648,7 @@ public final class SceneLoader {
 							node.layer = layer;
 							node.renderContext = renderContext;
 							node.depth = depth;
-							((BillboardNode)node).bounds = readDimensions ();
+							((BillboardNode)node).material = readDimensions ();
 							((BillboardNode)node).width = Float.intBitsToFloat (readInt ());
 							((BillboardNode)node).height = Float.intBitsToFloat (readInt ());
 							int flags8 = readByte ();
@@ -656,7 +657,7 @@ public final class SceneLoader {
 							node.updateWorldTransform();
 							break;
 						case 1752395110: {
-							MeshDataNode md = new MeshDataNode ();
+							SceneGroup md = new SceneGroup ();
 							md.order = order;							
 							md.translation = translation;
 							md.rotation = rotation;
@@ -701,7 +702,7 @@ public final class SceneLoader {
 						}
 						case 1751608422:
 						{
-							LightNode ln = new LightNode ();
+							SpriteNode ln = new SpriteNode ();
 							ln.order = order;							
 							ln.translation = translation;
 							ln.rotation = rotation;
@@ -711,9 +712,9 @@ public final class SceneLoader {
 							ln.layer = layer;
 							ln.renderContext = renderContext;
 							ln.depth = depth;
-							ln.bounds = readDimensions ();
+							ln.material = readDimensions ();
 							readInt ();
-							ln.light.color = readColor ();
+							ln.sprite.rotation = readColor ();
 							Float.intBitsToFloat (readInt ());
 							Float.intBitsToFloat (readInt ());
 							Float.intBitsToFloat (readInt ());
@@ -721,12 +722,12 @@ public final class SceneLoader {
 							readBool ();
 							readVector3 ();
 							float radius = Float.intBitsToFloat (readInt ());
-							ln.light.radius = radius;
+							ln.sprite.speed = radius;
 							// A zero radius leaves attenuation unchanged. Otherwise radius 50
 							// gives 0.02.
 							if (radius != 0)
 							{
-								ln.light.attenuation = 1.0f/radius;
+								ln.sprite.weight = 1.0f/radius;
 							}
 							parentNode.addChild (ln);
 							ln.updateWorldTransform();
@@ -861,31 +862,31 @@ public final class SceneLoader {
 							atn.pingPong = readBool ();
 							readInt ();
 							String name2 = readString ();
-							Element mesh = meshLibrary.findMesh(name2);
+							AnimationBase mesh = meshLibrary.findMesh(name2);
 							// The mesh data arrives later, in the embedded-files section. A named
 							// placeholder is registered now so readEmbeddedFiles can find and fill
 							// it.
 							if (mesh == null)
 							{
-								SkinnedMesh mesh2 = new SkinnedMesh ();
+								SkinnedAnimator mesh2 = new SkinnedAnimator ();
 								mesh2.name = name2;
 								meshLibrary.addMesh(mesh2);
 								mesh = mesh2;
 							}
 							if (mesh != null)
 							{			
-								if (mesh.users == null)
+								if (mesh.children == null)
 								{
-									mesh.users = new ArrayList();
+									mesh.children = new ArrayList();
 								}
 								// Users are recorded so readSkinnedMeshBones can reapply
 								// startFrame and endFrame once the bones are read.
-								mesh.users.add(atn);
+								mesh.children.add(atn);
 							}
 							if (mesh != null)
 							{
 								atn.model = mesh;
-								atn.material = atn.model.createPose();
+								atn.material = atn.model.getBoundingBox();
 								// Until the bones load, the range covers every frame the
 								// placeholder reports. The file's start and end frames are only
 								// stored below.
@@ -974,15 +975,15 @@ public final class SceneLoader {
 							stn.layer = layer;
 							stn.renderContext = renderContext;
 							stn.depth = depth;
-							stn.size = readDimensions ();
+							stn.boundingBox = readDimensions ();
 							stn.position = readVector3 ();
-							stn.offset = readVector3 ();
-							stn.qx = Float.intBitsToFloat (readInt ());
-							stn.qy = Float.intBitsToFloat (readInt ());
-							stn.qz = Float.intBitsToFloat (readInt ());
-							stn.qw = Float.intBitsToFloat (readInt ());
+							stn.upVector = readVector3 ();
+							stn.fieldOfView = Float.intBitsToFloat (readInt ());
+							stn.aspectRatio = Float.intBitsToFloat (readInt ());
+							stn.nearPlane = Float.intBitsToFloat (readInt ());
+							stn.farPlane = Float.intBitsToFloat (readInt ());
 							stn.enabled = readBool ();
-							stn.refresh();
+							stn.updateProjectionMatrix();
 							parentNode.addChild (stn);
 							stn.updateWorldTransform();
 							node = stn;
@@ -1028,21 +1029,21 @@ public final class SceneLoader {
 					readNodeAnimators ((node == null && level == 0) ? renderContext.getRoot() : node, renderContext);
 					break;
 				case 11:
-					MaterialData md = readMaterial ();
+					RenderState md = readMaterial ();
 					if (node != null)
 					{
 						if (node.getMaterial (skipFaces) != null)
 						{
-							MaterialData target = node.getMaterial (skipFaces);
+							RenderState target = node.getMaterial (skipFaces);
 							if (md != null)
 							{
 								// Only these fields are copied; the slot object itself is kept.
 								target.type = md.type;
 								target.texture = md.texture;
 								target.secondTexture = md.secondTexture;
-								target.textureScaled = md.textureScaled;
-								target.backFaceCulling = md.backFaceCulling;
-								target.clampAll = md.clampAll;
+								target.lighting = md.lighting;
+								target.zWrite = md.zWrite;
+								target.enabled = md.enabled;
 							}
 						}
 					}
@@ -1057,7 +1058,7 @@ public final class SceneLoader {
 		}
 	}
 	
-	private void readNodeAnimators (SceneNode node, ParentContext renderContext)
+	private void readNodeAnimators (SceneNode node, SceneManager renderContext)
 		throws IOException
 	{
 		// Without a node the whole animator payload is skipped, since tagEnd is still tag 25's
@@ -1067,7 +1068,7 @@ public final class SceneLoader {
 			skipTag ();
 			return;
 		}
-		Animator animator = null;
+		InputBehaviour animator = null;
 		int type = readInt ();
 		switch (type) {
 			case 100: 
@@ -1140,9 +1141,9 @@ public final class SceneLoader {
 			{
 				Camera cam = (Camera)node;
 				OrbitCameraController oca = new OrbitCameraController (cam, nodeFactory);
-				oca.minZoom = Float.intBitsToFloat (readInt ());
-				oca.maxZoom = Float.intBitsToFloat (readInt ());
-				oca.zoomStep = Float.intBitsToFloat (readInt ());
+				oca.moveSpeed = Float.intBitsToFloat (readInt ());
+				oca.turnSpeed = Float.intBitsToFloat (readInt ());
+				oca.pushForce = Float.intBitsToFloat (readInt ());
 				oca.yawLimit = Float.intBitsToFloat (readInt ());
 				oca.fixedYaw = readBool ();
 				int flags = readInt ();
@@ -1161,13 +1162,13 @@ public final class SceneLoader {
 					oca.zoomTarget = cam.fieldOfView * 57.295776f;
 					// zoomLimit sits 10 degrees above the camera's current field of view, so 45
 					// gives 55.
-					oca.zoomLimit = oca.zoomTarget + 10;
+					oca.maxZoom = oca.zoomTarget + 10;
 					// The gap to zoomLimit is covered in 50 equal steps.
-					oca.zoomIncrement = (oca.zoomLimit-oca.currentZoom)/50f;
+					oca.zoomStep = (oca.maxZoom-oca.zoomTarget)/50f;
 					if (oca.autoFollow)
 					{
 						// This converts degrees back to radians for the camera.
-						cam.setFieldOfView(oca.currentZoom * 0.017453292f);
+						cam.setFieldOfView(oca.zoomTarget * 0.017453292f);
 					}
 				}
 				animator = oca;
@@ -1201,7 +1202,7 @@ public final class SceneLoader {
 				ta.duration = readInt ();
 				ta.enabled = readBool ();
 				ta.targetName = readString ();
-				ta.looping = readBool ();
+				ta.loopDone = readBool ();
 				ta.offsetVector = readVector3 ();
 				ta.playMode = readByte ();
 				ta.nextName = readString ();
@@ -1216,7 +1217,7 @@ public final class SceneLoader {
 			case 113: 
 			{
 				Chaser ca = new Chaser (renderContext);
-				ca.followMode = readInt ();
+				ca.mode = readInt ();
 				ca.speed = (float)Float.intBitsToFloat (readInt ());
 				ca.range = Float.intBitsToFloat (readInt ());
 				ca.keepHeight = readBool ();
@@ -1252,8 +1253,8 @@ public final class SceneLoader {
 			}
 			case 111: 
 			{
-				KeyTrigger kt = new KeyTrigger (renderContext);
-				kt.keyCode = readInt ();
+				IntervalTrigger kt = new IntervalTrigger (renderContext);
+				kt.intervalMs = readInt ();
 				readInt ();
 				kt.action = readKeyframes (renderContext);
 				animator = kt;
@@ -1261,12 +1262,12 @@ public final class SceneLoader {
 			}
 			case 110: 
 			{
-				InputBehaviour ib = new InputBehaviour (renderContext, nodeFactory);
-				ib.clickEnabled = readBool ();
-				ib.hoverEnabled = readBool ();
+				VisibilityTrigger ib = new VisibilityTrigger (renderContext, nodeFactory);
+				ib.checkOcclusion = readBool ();
+				ib.useBounds = readBool ();
 				readInt ();
-				ib.onEnter = readKeyframes (renderContext);
-				ib.onExit = readKeyframes (renderContext);
+				ib.onVisible = readKeyframes (renderContext);
+				ib.onHidden = readKeyframes (renderContext);
 				animator = ib;
 				break;
 			}
@@ -1311,7 +1312,7 @@ public final class SceneLoader {
 			case 114:
 				TargetFollowBehaviour tfb = new TargetFollowBehaviour();
 				tfb.targetId = readInt();
-				tfb.target = readVector3();
+				tfb.targetOffset = readVector3();
 				tfb.moveMode = readInt();		
 				tfb.maxSpeed = Float.intBitsToFloat (readInt ());
 				tfb.heightOffset = Float.intBitsToFloat (readInt ()); 
@@ -1328,7 +1329,7 @@ public final class SceneLoader {
 				wc.runSpeed = Float.intBitsToFloat (readInt ());
 				wc.turnSpeed = Float.intBitsToFloat (readInt ());
 				wc.jumpSpeed = Float.intBitsToFloat (readInt ());
-				wc.eyeOffset = readVector3 ();
+				wc.rotationOffset = readVector3 ();
 				wc.idleAnimation = readString ();
 				wc.walkAnimation = readString ();
 				wc.jumpAnimation = readString ();
@@ -1336,20 +1337,20 @@ public final class SceneLoader {
 				int moveFlags = readInt ();
 				if ((moveFlags & 1) != 0)
 				{
-					wc.relativeMovement = true;
+					wc.ownerOnly = true;
 				}
 				if ((moveFlags & 2) != 0)
 				{
-					wc.useLimits = true;
-					wc.lowerLimit = Float.intBitsToFloat (readInt ());
-					wc.upperLimit = Float.intBitsToFloat (readInt ());
+					wc.inertia = true;
+					wc.acceleration = Float.intBitsToFloat (readInt ());
+					wc.friction = Float.intBitsToFloat (readInt ());
 				}
 				animator = wc;
 				break;
 			}
 			case 116:
-				ActionNode act = new  ActionNode (renderContext);
-				act.visible = readBool ();
+				OneShotTrigger act = new  OneShotTrigger (renderContext);
+				act.armed = readBool ();
 				readInt ();
 				act.action = readKeyframes (renderContext);
 				animator = act;
@@ -1362,11 +1363,11 @@ public final class SceneLoader {
 		// follows them.
 		if (animator != null)
 		{
-			node.addAnimator (animator);
+			node.addComponent (animator);
 		}
 	}
 
-	private void readSkinnedMeshBones (SkinnedMesh ska, int maxlength)
+	private void readSkinnedMeshBones (SkinnedAnimator ska, int maxlength)
 		throws IOException
 	{
 		if (ska == null)
@@ -1412,7 +1413,7 @@ public final class SceneLoader {
 				{
 					PositionKey pk = new PositionKey();
 					pk.time = Float.intBitsToFloat (readInt ());
-					pk.value = readVector3 ();
+					pk.position = readVector3 ();
 					bone.positionKeys.add(pk);
 				}
 				elements = readInt();
@@ -1420,7 +1421,7 @@ public final class SceneLoader {
 				{
 					ScaleKey pk = new ScaleKey();
 					pk.time = Float.intBitsToFloat (readInt ());
-					pk.value = readVector3 ();
+					pk.scale = readVector3 ();
 					bone.scaleKeys.add(pk);
 				}
 				elements = readInt();
@@ -1433,7 +1434,7 @@ public final class SceneLoader {
 					rot.x = Float.intBitsToFloat (readInt ());
 					rot.y = Float.intBitsToFloat (readInt ());
 					rot.z = Float.intBitsToFloat (readInt ());
-					pk.value = rot;
+					pk.rotation = rot;
 					bone.rotationKeys.add(pk);
 				}
 				int n = readInt();
@@ -1444,8 +1445,8 @@ public final class SceneLoader {
 						weight = new BoneWeight();
 						// Vertex indices are 16-bit unsigned, so 0 to 65535.
 						weight.vertexIndex = readUnsignedShort();
-						weight.bufferIndex = readInt();
-						weight.strength = Float.intBitsToFloat (readInt ());
+						weight.jointIndex = readInt();
+						weight.weight = Float.intBitsToFloat (readInt ());
 
 						bone.weights[i] = weight;
 					}					
@@ -1477,18 +1478,18 @@ public final class SceneLoader {
 		{
 			System.out.println("error finalizing skinned mesh "+e);
 		}
-		if (ska.users != null && ska.users.size() > 0)
+		if (ska.children != null && ska.children.size() > 0)
 		{
-			for (int i=0; i<ska.users.size(); ++i)
+			for (int i=0; i<ska.children.size(); ++i)
 			{
-				AnimatedSceneNode user = (AnimatedSceneNode)ska.users.get (i);
+				AnimatedSceneNode user = (AnimatedSceneNode)ska.children.get (i);
 				if (user != null)
 				{
 					user.setRange(user.startFrame, user.endFrame);
 				}
 			}
 			// Users are cleared so their ranges are applied only once.
-			ska.users = null;
+			ska.children = null;
 		}
 	}
 	private void readGlobalSettings ()
@@ -1541,7 +1542,7 @@ public final class SceneLoader {
 		}
 	}
 	
-	private void readSceneGraph (SceneBase scene)
+	private void readSceneGraph (SceneObject scene)
 		throws IOException
 	{
 		System.out.println("reading scene graph.");
@@ -1566,7 +1567,7 @@ public final class SceneLoader {
 		while (hasMore() && position < end) {		
 			switch (readTag ()) {
 				case 13:
-					SkinnedMesh ska = null;
+					SkinnedAnimator ska = null;
 					int flags = readInt ();
 					String fileName = readString ();
 					int length = readInt ();
@@ -1593,15 +1594,15 @@ public final class SceneLoader {
 						EmbeddedFileStore efs2 = this.embeddedFiles;
 						int soundOffset = position;
 						EmbeddedFile sd = efs2.getOrCreateSound (fileName);
-						sd.fileOffset = soundOffset;
-						sd.dataLength = length;
+						sd.offset = soundOffset;
+						sd.size = length;
 						efs2.loadSound (sd);
 						input.skipBytes(length);
 						position += length;
 					} else if ((flags & 4) != 0) {
-						Element mesh = meshLibrary.findMesh(fileName);
-						if (mesh instanceof SkinnedMesh) {
-							ska = (SkinnedMesh)mesh;
+						AnimationBase mesh = meshLibrary.findMesh(fileName);
+						if (mesh instanceof SkinnedAnimator) {
+							ska = (SkinnedAnimator)mesh;
 						}
 						// A skinned mesh is only read when a scene node has already registered its
 						// name; otherwise the skipTag below drops the data.
@@ -1718,10 +1719,10 @@ public final class SceneLoader {
 	 * The layout is fixed. The discarded reads only advance the stream and must keep this order
 	 * and width.
 	 */
-	private MaterialData readMaterial ()
+	private RenderState readMaterial ()
 	{
 		int t = 0;
-		MaterialData mat = new MaterialData ();
+		RenderState mat = new RenderState ();
 		mat.type = readInt ();
 		readInt ();
 		readInt ();
@@ -1732,10 +1733,10 @@ public final class SceneLoader {
 		readInt ();
 		t = readBool () ? 1 : 0;
 		t = readBool () ? 1 : 0;
-		mat.backFaceCulling = readBool () ? true : false;
+		mat.zWrite = readBool () ? true : false;
 		t = readBool () ? 1 : 0;
 		t = readByte ();
-		mat.clampAll = readBool();
+		mat.enabled = readBool();
 		t = readBool () ? 1 : 0;
 		t = readBool () ? 1 : 0;
 		t = readBool () ? 1 : 0;
@@ -1763,7 +1764,7 @@ public final class SceneLoader {
 				switch (i)
 				{
 					case 0:
-						mat.textureScaled = true;
+						mat.lighting = true;
 						break;
 				}
 			}						
@@ -1802,21 +1803,21 @@ public final class SceneLoader {
 		position += toSkip;	
 	}
 
-	private Dimensions readDimensions ()
+	private BoundingBox readDimensions ()
 	{
-		Dimensions dim = new Dimensions();
-		dim.min = readVector3();
-		dim.max = readVector3();
+		BoundingBox dim = new BoundingBox();
+		dim.minEdge = readVector3();
+		dim.maxEdge = readVector3();
 		return dim;
 	}
 
-	private ColorData readColor ()
+	private FloatRect readColor ()
 	{
-		ColorData rs = new ColorData();
-		rs.red = Float.intBitsToFloat (readInt ());
-		rs.green = Float.intBitsToFloat (readInt ());
-		rs.blue = Float.intBitsToFloat (readInt ());
-		rs.alpha = Float.intBitsToFloat (readInt ());
+		FloatRect rs = new FloatRect();
+		rs.top = Float.intBitsToFloat (readInt ());
+		rs.right = Float.intBitsToFloat (readInt ());
+		rs.bottom = Float.intBitsToFloat (readInt ());
+		rs.left = Float.intBitsToFloat (readInt ());
 		return rs;
 	}
 	
@@ -2052,10 +2053,10 @@ public final class SceneLoader {
 		return input.available() > 0;
 	}
 
-	public final SceneData load(Context sys)
+	public final ItemList load(Context sys)
 	{
 		openSceneFile(sys);
-		scene = new SceneData();
+		scene = new ItemList();
 		if (input != null) {
 			try {
 				long tagCount = 0;
@@ -2104,18 +2105,18 @@ public final class SceneLoader {
 		return scene;
 	}
 
-	public final SceneBase loadSceneAt(Context sys, int sceneNumber)
+	public final SceneObject loadSceneAt(Context sys, int sceneNumber)
 	{
 		openSceneFile(sys);
 		if (input != null) 
 		{
-			scene = new SceneData();
+			scene = new ItemList();
 			try {
 				readInt ();
 				readInt ();
 				readInt ();
  
-				SceneBase scene3d = null;
+				SceneObject scene3d = null;
 				int tag = readTag (); // first tag should be document
 				if (tag == 1) 
 				{
@@ -2137,12 +2138,12 @@ public final class SceneLoader {
 								switch (sceneType) 
 								{
 									case 1:
-										scene3d = new PanoramaScene ();
-										readPanoramaScene ((PanoramaScene)scene3d);
+										scene3d = new TextureLayer ();
+										readPanoramaScene ((TextureLayer)scene3d);
 										break;
 									case 0:
-										scene3d = new Free3dScene ();
-										readFree3dScene ((Free3dScene)scene3d);
+										scene3d = new VectorPair ();
+										readFree3dScene ((VectorPair)scene3d);
 										break;
 									default:
 										skipTag ();
@@ -2204,9 +2205,9 @@ public final class SceneLoader {
 		openSceneFile(sys);
 		if (input != null) 
 		{
-			// Only global settings are reread, into a fresh SceneData, so earlier scene contents
+			// Only global settings are reread, into a fresh ItemList, so earlier scene contents
 			// are dropped.
-			scene = new SceneData();
+			scene = new ItemList();
 			try {
 				readInt ();
 				readInt ();

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 this class loads the scenes and renders the active one into the actual player.
 
-it holds the TextureLibrary and MeshLibrary for all assets, so they get resolved on a
+it holds the TextureCache and MeshRegistry for all assets, so they get resolved on a
 level above any individual scene.
 
  */
@@ -17,9 +17,9 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 	private int width, height;
 
 	// asset management
-	private TextureLibrary resources;
+	private TextureCache resources;
 	private EmbeddedFileStore archive;
-	private MeshLibrary renderQueue;
+	private MeshRegistry renderQueue;
 
 	// scene management
 	private ItemList scene;
@@ -34,7 +34,7 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 	 */
 	private int loadCountdown = 2;
 
-	public ScenePlayer(float width, float height, TextureLibrary resources, EmbeddedFileStore archive, MeshLibrary renderQueue) 
+	public ScenePlayer(float width, float height, TextureCache resources, EmbeddedFileStore archive, MeshRegistry renderQueue) 
 	{
 		this.resources = resources;
 		this.archive = archive;
@@ -64,7 +64,7 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 		}
 
 		for (int index = 0; index < sceneNode.children.size(); index++) {
-			SceneNode child = sceneNode.children.get(index);
+			SceneNode child = (SceneNode) sceneNode.children.get(index);
 
 			if (child != null) {
 				bindScene(child);
@@ -83,7 +83,7 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 		}
 
 		for (int index = 0; index < sceneNode.components.size(); index++) {
-			InputBehaviour component = sceneNode.components.get(index);
+			InputBehaviour component = (InputBehaviour) sceneNode.components.get(index);
 			PathFollower follower = component instanceof PathFollower ? (PathFollower) component : null;
 
 			if (follower != null) {
@@ -113,7 +113,7 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 		}
 
 		for (int index = 0; index < sceneNode.children.size(); index++) {
-			SceneNode child = sceneNode.children.get(index);
+			SceneNode child = (SceneNode) sceneNode.children.get(index);
 
 			if (child != null) {
 				applyStyle(child, behavior);
@@ -209,14 +209,14 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 					ScreenSpaceGroup overlayGroup = candidate instanceof ScreenSpaceGroup ? (ScreenSpaceGroup) candidate : null;
 
 					// Only looping, non-screen-space groups contribute. A group's existing
-					// viewport is reused. Otherwise a group whose createPose() exceeds 100 gets an
+					// viewport is reused. Otherwise a group whose getTriangleCount() exceeds 100 gets an
 					// octree element, and any other group gets a static mesh element.
 					if (overlayGroup == null && defaultGroup != null && defaultGroup.looping) {
 						Behavior layer;
 
 						if (defaultGroup.viewport != null) {
 							layer = defaultGroup.viewport;
-						} else if (defaultGroup.nodes != null && defaultGroup.nodes.createPose() > 100) {
+						} else if (defaultGroup.nodes != null && defaultGroup.nodes.getTriangleCount() > 100) {
 							layer = new OctreeElement(defaultGroup.nodes, defaultGroup);
 						} else {
 							layer = new StaticMeshElement(defaultGroup.nodes, defaultGroup);
@@ -245,9 +245,10 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 		}
 
 		// This runs on every show, including entries that were already set up.
-		entry.renderContext.setRenderState(scene.scale);
+		entry.renderContext.setMode(scene.scale);
 		entry.renderContext.requestUpdate();
 		System.out.println("Scene ready.");
+		CopperCubePlayerActivity.instance.dismissLoadingDialog();
 		// The other methods here treat a non-null currentEntry2 as "a scene has been shown".
 		currentEntry2 = entry;
 		return true;
@@ -282,7 +283,7 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 		name.toLowerCase();
 
 		for (int index = 0; index < scene.items.size(); index++) {
-			SceneObject candidate = scene.items.get(index);
+			SceneObject candidate = (SceneObject) scene.items.get(index);
 
 			if (candidate != null && candidate.name != null) {
 				if (candidate.name.equals(name)) {
@@ -309,7 +310,7 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 					ItemList list = scene;
 					// The start entry is the item at list.index, or null when that index is out of
 					// range.
-					pendingEntry = list.index >= 0 && list.index < list.items.size() ? list.items.get(list.index) : null;
+					pendingEntry = list.index >= 0 && list.index < list.items.size() ? (SceneObject) list.items.get(list.index) : null;
 				}
 			}
 		}
@@ -367,7 +368,7 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 
 		// locate the entry by name
 		for (int i = 0; i < scene.items.size(); i++) {
-			SceneObject candidate = scene.items.get(i);
+			SceneObject candidate = (SceneObject) scene.items.get(i);
 
 			if (candidate != null && candidate.name != null && name.equals(candidate.name)) {
 				milestone = candidate;

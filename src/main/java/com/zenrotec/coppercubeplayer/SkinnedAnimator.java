@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Drives a bone hierarchy from position, rotation and scale keyframes and skins the vertices of
  * the joints mesh parts. Call order: finalize once, then advance and rebuild each frame.
  */
-public final class SkinnedAnimator extends Element
+public final class SkinnedAnimator extends AnimationBase
 {
     public MeshPart[] joints;
 
@@ -168,7 +168,7 @@ public final class SkinnedAnimator extends Element
      * Case-insensitive match using toLowerCase in the default locale. A null key gives null,
      * tracks with a null name are skipped, and the first match wins.
      */
-    public final NamedTrack findTrack(String key)
+    public final Waypoint findTrack(String key)
     {
         if (key != null)
         {
@@ -177,7 +177,7 @@ public final class SkinnedAnimator extends Element
             key = key.toLowerCase();
             for (int i = 0; i < count; i++)
             {
-                NamedTrack checked = (NamedTrack)namedTracks.get(i);
+                Waypoint checked = (Waypoint)namedTracks.get(i);
 
                 if ((checked.name != null) && (checked.name.toLowerCase().equals(key)))
                     return checked;

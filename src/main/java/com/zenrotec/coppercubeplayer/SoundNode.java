@@ -2,13 +2,13 @@ package com.zenrotec.coppercubeplayer;
 
 public final class SoundNode extends SceneNode
 {
-	public SoundNode(SoundManager soundManager)
+	public SoundNode(EmbeddedFileStore soundManager)
 	{
 		super();
 		this.soundManager = soundManager;
 	}
 	
-	public SoundManager soundManager;
+	public EmbeddedFileStore soundManager;
 	
 	/** the sound file within the CCB (if there is any) */
 	public EmbeddedFile sound;

@@ -3,7 +3,7 @@ package com.zenrotec.coppercubeplayer;
 /**
  * Action that moves a node's translation, either at once or through an attached PathMover.
  */
-public final class ValueSetter extends Action {
+public final class ValueSetter extends SceneAttachment {
 
 	     public int sourceMode;
 		 public int sourceNodeIndex;
@@ -24,7 +24,7 @@ public final class ValueSetter extends Action {
 	     * Copy in which node indices equal to oldId become newId. offset and range are copied only
 	     * when non-null.
 	     */
-	    public final Action copyWithRemappedIds(int oldId, int newId){
+	    public final SceneAttachment withSize(int oldId, int newId){
 	    	ValueSetter action = new ValueSetter();
 	    	 action.sourceMode = this.sourceMode;
 	    	 action.sourceNodeIndex = this.sourceNodeIndex;
@@ -45,7 +45,7 @@ public final class ValueSetter extends Action {
 	    	 return action;
 	    	 }
 	    
-	    public final void attach(SceneNode node, ParentContext parentContext ){
+	    public final void attach(SceneNode node, SceneManager parentContext ){
 			 if (node != null && parentContext != null) {
 				 SceneNode target ;
 				 SceneNode otherNode = null;
