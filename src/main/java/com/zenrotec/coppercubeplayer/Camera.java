@@ -114,7 +114,7 @@ public class Camera extends SceneNode {
 		Vector3 lookat = this.position.copy();
 		// When the eye and target coincide, the target is nudged 1 unit along x so the direction
 		// is not zero length before normalizing.
-		if (translation.equalsTo(lookat)) {
+		if (translation.isEqualTo(lookat)) {
 			lookat.x += 1.0f;
 		}
 		Matrix4 viewMat = this.viewMatrix;

@@ -30,7 +30,7 @@ public class CollisionChecker extends InputBehaviour {
 	 * optional ray test. retDistance may be null and is written only when the node counts as
 	 * reachable. The result is false when the world transform cannot be inverted.
 	 */
-	public static boolean canReachTarget( SceneManager scene, SceneNode rootNode, Segment ray, boolean checkOcclusion, boolean useBounds, Behavior otherMesh, Vector1D retDistance ) {
+	public static boolean canReachTarget( SceneManager scene, SceneNode rootNode, Segment ray, boolean checkOcclusion, boolean useBounds, Behavior otherMesh, DoubleValue retDistance ) {
 	
 		BoundingBox bBox = rootNode.createPose();
 		Matrix4 invWorldTransform = new Matrix4(false);
@@ -212,7 +212,7 @@ public class CollisionChecker extends InputBehaviour {
 				 ( Clock.currentMillis() - clickTime < 1500 ) )
 		{
 			clickTime = 0;
-			if ( renderer.pickable ) {
+			if ( renderer.visible ) {
 				if ( hitsScreenPoint( renderer, clickX, clickY ) ) {
 					if ( action != null ) action.applyTo(renderer);
 					return true;
@@ -251,7 +251,7 @@ public class CollisionChecker extends InputBehaviour {
 			if ( view == null || projection == null ) {				
 				target = null;
 			} else {				
-				Matrix4 viewProjMat = view.multiply( projection );			   
+				Matrix4 viewProjMat = projection.multiply( view );			   
 				
 				Frustum frustum = new Frustum();
 				// extract the six frustum planes from the view-projection matrix

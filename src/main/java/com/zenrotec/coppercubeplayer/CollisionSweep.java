@@ -36,8 +36,8 @@ public final class CollisionSweep
         BoundingBox bounds = new BoundingBox();
         bounds.includePoint(state.controlPoint);
         bounds.extendPoint(state.controlPoint.add(state.endPoint));
-        bounds.min.subtractInPlace(state.startPoint);
-        bounds.max.addInPlace(state.startPoint);
+        bounds.minEdge.subtractInPlace(state.startPoint);
+        bounds.maxEdge.addInPlace(state.startPoint);
 
         ArrayList triangles = new ArrayList();
         // Diagonal scale by the reciprocal radius. This matches the division of positions in
@@ -156,7 +156,7 @@ public final class CollisionSweep
                 Vector3 direction = state.tangent.copy();
                 Vector3 origin = state.offset.copy();
                 double dotDirDir = direction.lengthSquared();
-                Vector1D solved = new Vector1D();
+                DoubleValue solved = new DoubleValue();
                 solved.value = 0.0;
 
                 // Vertex test: |origin + t·direction − vertex|² = 1, expanded into a·t² + b·t + c.
@@ -403,9 +403,9 @@ public final class CollisionSweep
 
                     // Keep the point only if it lies on the inner side of all three edges.
                     if ((intersection != null) &&
-                        ((!Triangle.isSameSide(intersection, triangle.vertex1, triangle.vertex2, triangle.vertex3)) ||
-                         (!Triangle.isSameSide(intersection, triangle.vertex2, triangle.vertex1, triangle.vertex3)) ||
-                         (!Triangle.isSameSide(intersection, triangle.vertex3, triangle.vertex1, triangle.vertex2))))
+                        ((!Triangle.isOnSameSide(intersection, triangle.vertex1, triangle.vertex2, triangle.vertex3)) ||
+                         (!Triangle.isOnSameSide(intersection, triangle.vertex2, triangle.vertex1, triangle.vertex3)) ||
+                         (!Triangle.isOnSameSide(intersection, triangle.vertex3, triangle.vertex1, triangle.vertex2))))
                     {
                         intersection = null;
                     }
@@ -440,7 +440,7 @@ public final class CollisionSweep
                                      Vector3 radius,
                                      Vector3 targetPoint,
                                      Triangle triangle,
-                                     Vector1D collisionCount,
+                                     DoubleValue collisionCount,
                                      double available,
                                      Vector3 originalTarget)
     {
@@ -515,7 +515,7 @@ public final class CollisionSweep
     /**
      * Solves a*t^2 + b*t + c = 0 and returns the smallest root in (0, maxRoot).
      */
-    private static boolean solveQuadratic(double a, double b, double c, double maxRoot, Vector1D outRoot)
+    private static boolean solveQuadratic(double a, double b, double c, double maxRoot, DoubleValue outRoot)
     {
         // A negative discriminant means no real root.
         double discriminant = (b * b) - (4.0 * a * c);

@@ -54,8 +54,8 @@ public final class OctreeElement extends Behavior {
                 this.nodeCount++;
                 // Seeded from a copy of the first vertex so extendPoint never moves a triangle's
                 // own vertex.
-                octreeNode.bounds.min = ((Triangle)octreeNode.triangles.get(0)).vertex1.copy();
-                octreeNode.bounds.max = octreeNode.bounds.min.copy();
+                octreeNode.bounds.minEdge = ((Triangle)octreeNode.triangles.get(0)).vertex1.copy();
+                octreeNode.bounds.maxEdge = octreeNode.bounds.minEdge.copy();
                 
                 int triangles = octreeNode.triangles.size();
                 
@@ -68,7 +68,7 @@ public final class OctreeElement extends Behavior {
                 }
                 
                 // When every vertex coincides the box has no extent, and the node stays a leaf.
-                if (!octreeNode.bounds.min.isEqualTo(octreeNode.bounds.max)) {
+                if (!octreeNode.bounds.minEdge.isEqualTo(octreeNode.bounds.maxEdge)) {
                 	
                         if (triangles > this.leafCapacity)  {
                                 Vector3 center = octreeNode.bounds.getCenter();
@@ -80,8 +80,8 @@ public final class OctreeElement extends Behavior {
                                 	
                                 	ArrayList leftover = new ArrayList();
                                                 
-                                	bounds.min = center.copy();
-                                	bounds.max = center.copy();
+                                	bounds.minEdge = center.copy();
+                                	bounds.maxEdge = center.copy();
                                     bounds.extendPoint(corners[i]);
 
                                     octreeNode.children.add(new OctreeNode());
@@ -172,7 +172,7 @@ public final class OctreeElement extends Behavior {
         public final void execute(BoundingBox box, Matrix4 transformation, ArrayList triangles, boolean compareCollision) {
         	 // Nothing is collected when the node has no world transform, or when filtering is
         	 // requested and the node is not collidable.
-        	 if ((this.node.worldTransform != null) && ((!(compareCollision) || (this.node == null)) || this.node.collidable)) {
+        	 if ((this.node.worldTransform != null) && ((!(compareCollision) || (this.node == null)) || this.node.visible)) {
         		 Matrix4 nodeTransformInverted, nodeTransform = new Matrix4();
         		 // The caller's box is copied, then moved into mesh-local space by the inverted
         		 // world transform.

@@ -407,17 +407,17 @@ public final class ParticleEmitter extends SceneNode {
                // Pads every side by half of endSize so quads at the edge stay inside.
                double padding = this.endSize * 0.5D;
                BoundingBox bounds = this.mesh.bounds;
-               bounds.max.x = (float)(bounds.max.x + padding);
+               bounds.maxEdge.x = (float)(bounds.maxEdge.x + padding);
                bounds = this.mesh.bounds;
-               bounds.max.y = (float)(bounds.max.y + padding);
+               bounds.maxEdge.y = (float)(bounds.maxEdge.y + padding);
                bounds = this.mesh.bounds;
-               bounds.max.z = (float)(bounds.max.z + padding);
+               bounds.maxEdge.z = (float)(bounds.maxEdge.z + padding);
                bounds = this.mesh.bounds;
-               bounds.min.x = (float)(bounds.min.x - padding);
+               bounds.minEdge.x = (float)(bounds.minEdge.x - padding);
                bounds = this.mesh.bounds;
-               bounds.min.y = (float)(bounds.min.y - padding);
+               bounds.minEdge.y = (float)(bounds.minEdge.y - padding);
                bounds = this.mesh.bounds;
-               bounds.min.z = (float)(bounds.min.z - padding);
+               bounds.minEdge.z = (float)(bounds.minEdge.z - padding);
                // The world-space bounds are mapped back through the inverse world transform.
                // createPose returns them in node space.
                Matrix4 inverseTransform = new Matrix4(false);

@@ -115,7 +115,7 @@ public class PathFollower extends InputBehaviour
 				camPos = cam.position.subtract(cam.translation);
 			}
 			Triangle hit = new Triangle();
-			Vector1D distance = new Vector1D();
+			DoubleValue distance = new DoubleValue();
 			distance.value = 0;
 			collision.setNode(node);
 

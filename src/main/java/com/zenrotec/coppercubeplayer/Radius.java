@@ -35,7 +35,7 @@ public class Radius extends SceneAttachment
 				if (!chaser.isAlive()) continue;
 			}
 
-			Vector1D dist = new Vector1D();
+			DoubleValue dist = new DoubleValue();
 			if (CollisionChecker.canReachTarget(manager, (SceneNode)colliders.get(i), segment, false, false, null, dist))
 			{
 				if (dist.value < closestDist)
@@ -134,7 +134,7 @@ public class Radius extends SceneAttachment
 			{
 				Matrix4 m;
 
-				seg.start = origin.createPose().getPosition();
+				seg.start = origin.createPose().getCenter();
 				// shiftedStart is the same object as seg.start, so the offset and the world
 				// transform move seg.start itself.
 				Vector3 shiftedStart = seg.start;

@@ -51,9 +51,9 @@ public final class RotationAnimator extends InputBehaviour {
 				// convert the euler angles (degrees) to quaternions and interpolate between them
 				Quaternion quat1 = new Quaternion();
 				// Degrees to radians. The factor at the end of the branch converts back.
-				quat1.setFromEuler( startRotation.x * 0.017453292f, startRotation.y * 0.017453292f, startRotation.z * 0.017453292f ); 
+				quat1.setEuler( startRotation.x * 0.017453292f, startRotation.y * 0.017453292f, startRotation.z * 0.017453292f ); 
 				Quaternion quat2 = new Quaternion();
-				quat2.setFromEuler( endRotation.x * 0.017453292f, endRotation.y * 0.017453292f, endRotation.z * 0.017453292f );
+				quat2.setEuler( endRotation.x * 0.017453292f, endRotation.y * 0.017453292f, endRotation.z * 0.017453292f );
 				
 				quat2.interpolate( quat2, quat1, scale );				
 				Vector3 result = new Vector3();										

@@ -286,7 +286,7 @@ public final class SkinnedAnimator extends Element
                             // Both deltas are zero or negative, and the factor is (tA - t) / (tA -
                             // tB). Example: tB 0, tA 10, t 4 gives deltaA -6, deltaB -4 and factor
                             // 0.6, so the result is 0.4 A + 0.6 B.
-                            localPos.set(kB.position.subtract(kA.position).multiply(1 / (deltaB + deltaA)).multiply(deltaA).add(kA.position));
+                            localPos.copyFrom(kB.position.subtract(kA.position).scale(1 / (deltaB + deltaA)).scale(deltaA).add(kA.position));
                         }
                     }
                     else
@@ -332,7 +332,7 @@ public final class SkinnedAnimator extends Element
                             ScaleKey kB = (ScaleKey)scaleKeys.get(scaleID - 1);
                             deltaA = totalTime - kA.time;
                             deltaB = kB.time - totalTime;
-                            localScale.set(kB.scale.subtract(kA.scale).multiply(1 / (deltaB + deltaA)).multiply(deltaA).add(kA.scale));
+                            localScale.copyFrom(kB.scale.subtract(kA.scale).scale(1 / (deltaB + deltaA)).scale(deltaA).add(kA.scale));
                         }
                     }
                     else
@@ -475,7 +475,7 @@ public final class SkinnedAnimator extends Element
                 {
                     // Scaling rows 0 to 2 applies the scale in local space before rotation. The
                     // translation row is not scaled.
-                    if ((bone.scale != null) && !(MathHelper.isEqual(bone.scale.x, 1.0f) && MathHelper.isEqual(bone.scale.y, 1.0f) && MathHelper.isEqual(bone.scale.z, 1.0f)))
+                    if ((bone.scale != null) && !(FloatUtils.isOne(bone.scale.x) && FloatUtils.isOne(bone.scale.y) && FloatUtils.isOne(bone.scale.z)))
                     {
                         Vector3 scaleV = bone.scale;
 
@@ -527,8 +527,8 @@ public final class SkinnedAnimator extends Element
 
         MeshPart part = joints[0];
         part.updateBounds();
-        currentPose.min = part.bounds.min.copy();
-        currentPose.max = part.bounds.max.copy();
+        currentPose.minEdge = part.bounds.minEdge.copy();
+        currentPose.maxEdge = part.bounds.maxEdge.copy();
 
         for (int i = 1; i < joints.length; i++)
         {
@@ -715,8 +715,8 @@ public final class SkinnedAnimator extends Element
         {
             MeshPart part = joints[0];
             // Same merge as computePose, but the parts' bounds are not recomputed first.
-            currentPose.min = part.bounds.min.copy();
-            currentPose.max = part.bounds.max.copy();
+            currentPose.minEdge = part.bounds.minEdge.copy();
+            currentPose.maxEdge = part.bounds.maxEdge.copy();
 
             for (int i = 1; i < joints.length; i++)
             {

@@ -83,7 +83,7 @@ public final class StaticMeshElement extends Behavior {
         public final void execute(BoundingBox box, Matrix4 transformation, ArrayList triangles, boolean compareCollision) {
                 // Runs unless collision filtering is requested and the node is marked not
                 // collidable.
-                if (!(compareCollision) || (this.node == null)|| this.node.collidable)
+                if (!(compareCollision) || (this.node == null)|| this.node.visible)
                      process(transformation, triangles);
         }
 

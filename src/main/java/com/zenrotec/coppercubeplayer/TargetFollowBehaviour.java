@@ -106,9 +106,9 @@ public class TargetFollowBehaviour extends InputBehaviour
 			{
 				target.updateWorldTransform();
 				cam.updateWorldTransform();
-				// Keeps only half the pose height: a pose translation of (4, 10, 2) gives an
+				// Keeps only half the pose height: a pose size of (4, 10, 2) gives an
 				// offset of (0, 5, 0).
-				offset = target.createPose().getTranslation();
+				offset = target.createPose().getSize();
 				offset.y /= 2f;
 				offset.x = 0f;
 				offset.z = 0f;
@@ -162,7 +162,7 @@ public class TargetFollowBehaviour extends InputBehaviour
                 // of 25 jumps.
                 boolean tooFar = (dst > lookOffset.length()*2.2);
 
-				if (!FloatUtils.approxEquals(maxSpeed, 0f) && !tooFar)
+				if (!FloatUtils.aspectRatioEquals(maxSpeed, 0f) && !tooFar)
 				{
 					// Speed grows with the square root of the distance: 40 ms, distance 16 and
 					// maxSpeed 15 give 0.04*4*15 = 2.4. The cap below keeps it from overshooting.

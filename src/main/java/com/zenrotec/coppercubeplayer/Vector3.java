@@ -164,7 +164,7 @@ public final class Vector3 {
   }
 
   final public boolean isEqualTo(Vector3 vect) {
-    if (FloatUtils.approxEquals(x, vect.x) && FloatUtils.approxEquals(y, vect.y) && FloatUtils.approxEquals(z, vect.z)) 
+    if (FloatUtils.aspectRatioEquals(x, vect.x) && FloatUtils.aspectRatioEquals(y, vect.y) && FloatUtils.aspectRatioEquals(z, vect.z)) 
       return true;
 
     return false;
