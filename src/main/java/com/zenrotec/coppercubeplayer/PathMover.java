@@ -152,7 +152,7 @@ public final class PathMover extends InputBehaviour
 				}
 				if (attachChild)
 				{
-					node.addComponent(this);
+					node.removeComponent(this);
 				}
 				if (removeOnEnd)
 				{

@@ -61,8 +61,8 @@ public final class VariableCompareAction extends SceneAttachment
         boolean same = false;
         if (stat.isStringType() && compareTo.isStringType())
         {
-          // if both are strings, the values are compared by reference
-          if (stat.getStringValue() == compareTo.getStringValue())
+          // if both are strings, the values are compared by content
+          if (java.util.Objects.equals(stat.getStringValue(), compareTo.getStringValue()))
             same = true;
         }
         else
