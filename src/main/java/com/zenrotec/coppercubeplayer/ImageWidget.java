@@ -58,9 +58,9 @@ public final class ImageWidget extends TextElement
 		}
 
 		if (displayFill && hasHoverColor) {
-			pass.fillRect(finalBox.x, finalBox.y, finalBox.width, finalBox.height, hoverColor);
+			pass.fillRectangle(finalBox.x, finalBox.y, finalBox.width, finalBox.height, hoverColor);
 		} else if (hasBackground) {
-			pass.fillRect(finalBox.x, finalBox.y, finalBox.width, finalBox.height, backgroundColor);
+			pass.fillRectangle(finalBox.x, finalBox.y, finalBox.width, finalBox.height, backgroundColor);
 		}
 
 		activeTexture = image;
@@ -73,14 +73,14 @@ public final class ImageWidget extends TextElement
 		imageHeight = 0;
 
 		if (activeTexture != null) {
-			pass.bindTexture(activeTexture);
+			pass.setTexture(activeTexture);
 			int textureWidth = activeTexture.getWidth();
 			int textureHeight = activeTexture.getHeight();
 
 			if (!keepAspect) {
 				imageWidth = finalBox.width;
 				imageHeight = finalBox.height;
-				pass.drawTexture(finalBox.x, finalBox.y, finalBox.width, finalBox.height, activeTexture, null, 1.0f, 1.0f);
+				pass.drawImage(finalBox.x, finalBox.y, finalBox.width, finalBox.height, activeTexture, null, 1.0f, 1.0f);
 			} else if (textureWidth != 0 && textureHeight != 0 && finalBox.height != 0 && finalBox.width != 0) {
 				float scale = (float) textureHeight / textureWidth;
 				int targetWidth = (int)(finalBox.width);
@@ -97,7 +97,7 @@ public final class ImageWidget extends TextElement
 				// The box shrinks to the image, which stays anchored at the top-left.
 				finalBox.width = imageWidth;
 				finalBox.height = imageHeight;
-				pass.drawTexture(finalBox.x, finalBox.y, finalBox.width, finalBox.height, activeTexture, null, 1.0f, 1.0f);
+				pass.drawImage(finalBox.x, finalBox.y, finalBox.width, finalBox.height, activeTexture, null, 1.0f, 1.0f);
 			}
 
 		}
@@ -115,7 +115,7 @@ public final class ImageWidget extends TextElement
 			float overlayWidth;
 			float overlayHeight;
 
-			pass.bindTexture(texture);
+			pass.setTexture(texture);
 			// Maps the square of tilt values onto a disk. Tilt (1,1) gives offsets of about
 			// (0.707, 0.707).
 			offsetX = tiltX * (float) Math.sqrt(1.0 - 0.5 * (tiltY * tiltY));
@@ -128,7 +128,7 @@ public final class ImageWidget extends TextElement
 			overlayHeight = imageHeight * scaleY;
 			// Centres the overlay on the image, shifted by offset times half the size. An offset
 			// of 1 puts the knob centre on the right edge.
-			pass.drawTexture(finalBox.x + imageWidth * (1.0f + offsetX) * 0.5f - 0.5f * overlayWidth, finalBox.y + imageHeight * (1.0f + offsetY) * 0.5f - 0.5f * overlayHeight, overlayWidth, overlayHeight, texture, null, 1.0f, 1.0f);
+			pass.drawImage(finalBox.x + imageWidth * (1.0f + offsetX) * 0.5f - 0.5f * overlayWidth, finalBox.y + imageHeight * (1.0f + offsetY) * 0.5f - 0.5f * overlayHeight, overlayWidth, overlayHeight, texture, null, 1.0f, 1.0f);
 		}
 
 	}

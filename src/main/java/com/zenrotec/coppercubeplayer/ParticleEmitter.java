@@ -109,16 +109,16 @@ public final class ParticleEmitter extends SceneNode {
             this.mesh.vertices = new Vertex[vertexCount];
 
             for (int i = 0; i < vertexCount; i += 4) {
-               Vertex v = Vertex.obtain();
+               Vertex v = Vertex.create();
                v.uv.set(0.0F, 0.0F);
                this.mesh.vertices[i + 0] = v;
-               v = Vertex.obtain();
+               v = Vertex.create();
                v.uv.set(0.0F, 1.0F);
                this.mesh.vertices[i + 1] = v;
-               v = Vertex.obtain();
+               v = Vertex.create();
                v.uv.set(1.0F, 1.0F);
                this.mesh.vertices[i + 2] = v;
-               v = Vertex.obtain();
+               v = Vertex.create();
                v.uv.set(1.0F, 0.0F);
                this.mesh.vertices[i + 3] = v;
             }
@@ -142,7 +142,7 @@ public final class ParticleEmitter extends SceneNode {
          }
 
          // billboard quads face the camera using the axes of the current transform
-         Matrix4 view = renderContext.getTransform();
+         Matrix4 view = renderContext.getViewMatrix();
          // This normal is the negated third column of the current transform. Every vertex shares
          // this one object.
          Vector3 normal = new Vector3(-view.m02, -view.m12, -view.m22);
@@ -177,9 +177,9 @@ public final class ParticleEmitter extends SceneNode {
 
          // Positions were already moved into world space at spawn, so a fresh matrix replaces the
          // world transform here and it is not applied twice.
-         renderContext.setTransform(new Matrix4(true));
+         renderContext.setWorldTransform(new Matrix4(true));
          this.mesh.setDirty(false, true);
-         renderContext.setState(this.mesh.material);
+         renderContext.setMaterial(this.mesh.material);
          // Only particles*6 indices are drawn, even if the buffers hold more.
          renderContext.drawPart(this.mesh, this.particles.size() * 2 * 3);
       }

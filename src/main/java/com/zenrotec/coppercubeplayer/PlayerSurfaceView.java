@@ -42,7 +42,7 @@ final class PlayerSurfaceView extends GLSurfaceView {
 		if (this.engine != null) {
 			// Only the direction of the pinch is used: any factor below 1 steps the level down,
 			// any other factor steps it up.
-			this.engine.setLevel(scaleFactor < 1.0 ? -1 : +1);
+			this.engine.setPowerLevel(scaleFactor < 1.0 ? -1 : +1);
 			this.engine.onIdle();
 		}
 	}
@@ -124,7 +124,7 @@ final class PlayerSurfaceView extends GLSurfaceView {
 					this.renderThread.join();
 					retry = false;
 					if (this.shutdownListener != null) {
-						this.shutdownListener.onRenderThreadStopped();
+						this.shutdownListener.stopAll();
 					}
 				} catch (InterruptedException e) {
 				}

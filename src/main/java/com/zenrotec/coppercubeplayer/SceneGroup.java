@@ -37,7 +37,7 @@ public class SceneGroup extends SceneNode {
    }
 
    public void accept(RenderContext renderContext) {
-      renderContext.setTransform(this.worldTransform);
+      renderContext.setWorldTransform(this.worldTransform);
       renderContext.draw(this.nodes);
    }
 

@@ -379,7 +379,7 @@ public final class SceneManager
 
         if (this.camera != null)
         {
-            this.camera.prepare(renderer);
+            this.camera.accept(renderer);
             // cameraPosition keeps its last value if the camera is later removed.
             this.cameraPosition = this.camera.worldTransform.getTranslation();
         }
@@ -397,7 +397,7 @@ public final class SceneManager
             NearestFirstComparator c = new NearestFirstComparator(this, this.cameraPosition);
             Collections.sort(this.nearNodes, c);
             int cnt = Math.min(this.nearNodes.size(), 4);
-            for (int i = 0; i < this.nearNodes.size(); ++i)
+            for (int i = 0; i < cnt; ++i)
                 ((SceneNode)this.nearNodes.get(i)).accept(renderer);
         }
 

@@ -30,7 +30,7 @@ public final class ScreenSpaceGroup extends SceneGroup {
          float scale = (camera.getFarPlane() + nearPlane) * 0.5F;
          Matrix4 scaleMatrix = new Matrix4();
          scaleMatrix.setScale(new Vector3(scale, scale, scale));
-         renderContext.setTransform(transform.multiply(scaleMatrix));
+         renderContext.setWorldTransform(transform.multiply(scaleMatrix));
          renderContext.draw(this.nodes);
       }
 
