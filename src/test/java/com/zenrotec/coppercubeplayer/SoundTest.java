@@ -1,0 +1,85 @@
+package com.zenrotec.coppercubeplayer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import java.nio.file.Files;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class SoundTest {
+	@Before
+	public void everyFileIsPlayable() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
+	}
+
+	static byte[] data(int size) {
+		byte[] d = new byte[size];
+		for (int i = 0; i < size; i++) d[i] = (byte) (i * 7 + i / 251);
+		return d;
+	}
+
+	/** A sound node at (x,0,0) playing sound in playMode: full volume within 2, falling off to 10. */
+	static SceneWriter soundNode(float x, String sound, int playMode) {
+		return new SceneWriter().node(SceneWriter.kind("f3ds"), 9, "s", new float[] {x, 0, 0}, new float[3], new float[] {1, 1, 1}, true, 0,
+				new SceneWriter().f(new float[6]).s(sound).f(2, 10).i(playMode).b(true).i(0, 0).f(1).b(false).i(0), null);
+	}
+
+	@Test
+	public void embeddedSoundsAreCachedThenLoadedBySoundPoolWhenSmallAndByMediaPlayerWhenLarge() throws Exception {
+		byte[][] sounds = {data(60000), data(60001), data(100001)};
+		String[] names = {"s.wav", "m.ogg", "l.wav"};
+		Harness h = new Harness(SceneLoadingTest.file(soundNode(0, "s.wav", 0),
+				new SceneWriter().sound(names[0], sounds[0]).sound(names[1], sounds[1]).sound(names[2], sounds[2]))).frames(2);
+
+		EmbeddedFileStore store = ((SoundNode) h.node(9)).soundManager;
+		for (int k = 0; k < 3; k++) {
+			EmbeddedFile sound = store.getOrCreateSound(names[k]);
+			assertArrayEquals(sounds[k], Files.readAllBytes(sound.file.toPath()));
+			assertTrue(sound.loaded);
+			if (k == 0) {
+				assertNull(sound.player);
+			} else {
+				assertEquals(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(sound.file)),
+						shadowOf(sound.player).getDataSource());
+			}
+		}
+		h.stop();
+	}
+
+	@Test
+	public void soundNodePlaysItsSoundWithAVolumeFallingWithDistance() throws Exception {
+		Harness h = new Harness(SceneLoadingTest.file(SceneLoadingTest.cam(1, true).add(soundNode(7, "l.wav", 2)),
+				new SceneWriter().sound("l.wav", data(100001)))).frames(3);
+		SoundNode node = (SoundNode) h.node(9);
+		ShadowMediaPlayer player = shadowOf(node.sound.player);
+		assertTrue(node.sound.player.isPlaying() && node.sound.player.isLooping());
+		// 6 from the camera: 2 / (6 - 2)
+		assertEquals(.5f, player.getLeftVolume(), 1e-6);
+		// 20 away is held at 10
+		h.node(1).translation.x = -13;
+		h.frames(1);
+		assertEquals(.25f, player.getLeftVolume(), 1e-6);
+		// within 2 it is full
+		h.node(1).translation.x = 6;
+		h.frames(1);
+		assertEquals(1, player.getLeftVolume(), 1e-6);
+		// a paused node keeps its volume
+		node.paused = true;
+		h.node(1).translation.x = -13;
+		h.frames(1);
+		assertEquals(1, player.getLeftVolume(), 1e-6);
+		h.stop();
+	}
+}
