@@ -11,6 +11,8 @@ import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * OpenGL ES 2.0 drawing for the scene and the 2D elements. Matrices are column-major and
@@ -101,6 +103,8 @@ public class RenderContext {
 	// context drop the names of the lost one.
 	private final ArrayList uploaded = new ArrayList();
 	private int generation;
+	// Copies of the images given to createTexture, which a new context uploads again.
+	private final HashMap created = new HashMap();
 
 	private final FloatBuffer quad = ByteBuffer.allocateDirect(16 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
@@ -118,6 +122,10 @@ public class RenderContext {
 			t.textureId = t.embedded ? -2 : 0;
 		}
 		uploaded.clear();
+		for (Iterator i = created.keySet().iterator(); i.hasNext();) {
+			Texture t = (Texture) i.next();
+			upload(t, (Bitmap) created.get(t), false);
+		}
 
 		int program = GLES20.glCreateProgram();
 		GLES20.glAttachShader(program, compile(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
@@ -387,12 +395,13 @@ public class RenderContext {
 		uploaded.add(t);
 	}
 
-	/** Uploads the bitmap now; the caller may recycle it afterwards. */
+	/** Uploads the bitmap now and keeps a copy for a new context; the caller may recycle it afterwards. */
 	public final Texture createTexture(Bitmap bitmap) {
 		Texture t = new Texture();
 		t.originalWidth = bitmap.getWidth();
 		t.originalHeight = bitmap.getHeight();
 		upload(t, bitmap, false);
+		created.put(t, bitmap.copy(bitmap.getConfig(), false));
 		return t;
 	}
 
@@ -403,6 +412,7 @@ public class RenderContext {
 		GLES20.glDeleteTextures(1, new int[] { t.textureId }, 0);
 		t.textureId = 0;
 		uploaded.remove(t);
+		created.remove(t);
 	}
 
 	public final void fillRectangle(float x, float y, float w, float h, int argb) {
