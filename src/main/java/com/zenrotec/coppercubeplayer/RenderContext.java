@@ -334,11 +334,11 @@ public class RenderContext {
 	private boolean bind(Texture t, int unit) {
 		if (t == null)
 			return false;
+		GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
 		if (t.textureId == -2)
 			load(t);
 		if (t.textureId <= 0)
 			return false;
-		GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, t.textureId);
 		return true;
 	}
@@ -380,7 +380,6 @@ public class RenderContext {
 	private void upload(Texture t, Bitmap bitmap, boolean repeat) {
 		int[] id = new int[1];
 		GLES20.glGenTextures(1, id, 0);
-		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, id[0]);
 		int wrap = repeat ? GLES20.GL_REPEAT : GLES20.GL_CLAMP_TO_EDGE;
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, wrap);
