@@ -45,7 +45,9 @@ public final class RotationAnimator extends InputBehaviour {
 			if ( ( endTime - startTime ) == 0 ) return false;
 			float scale = (float)( time - startTime ) / ( endTime - startTime );
 			if ( scale > 1.0 ) {
-				// Past the end, the component removes itself from the node.
+				// Past the end, the node takes the rotation asked for (startRotation, see start's
+				// caller) and the component removes itself from the node.
+				renderer.rotation = startRotation.copy();
 				renderer.removeComponent(this);
 			} else {
 				// convert the euler angles (degrees) to quaternions and interpolate between them
