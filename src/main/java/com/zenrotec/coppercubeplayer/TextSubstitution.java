@@ -63,7 +63,7 @@ public final class TextSubstitution extends SceneAttachment
 									String prefix = result.substring(0, pos1) + stat.getStringValue();
 									String newResult = prefix + result.substring(pos2+1, result.length());
 									result = newResult;
-									searchStart = prefix.length() + 1;
+									searchStart = prefix.length();
 								}
 							}
 							else
