@@ -32,7 +32,7 @@ public class PathFollower extends InputBehaviour
 		copy.anchor = anchor.copy();
 		copy.speed = speed.copy();
 		copy.offset = offset.copy();
-		copy.lastPosition = lastPosition.copy();
+		copy.lastPosition = lastPosition != null ? lastPosition.copy() : null;
 		copy.slide = slide;
 		copy.collision = collision;
 		return copy;

@@ -303,6 +303,8 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 			loadCountdown--;
 
 			if (loadCountdown == 0) {
+				// Animators take their start time from the clock while loading, so it is read first.
+				Clock.markPause();
 				SceneLoader loader = new SceneLoader(resources, archive, this, renderQueue);
 				scene = loader.load(CopperCubePlayerActivity.instance);
 
