@@ -3,6 +3,7 @@ package com.zenrotec.coppercubeplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetManager;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Runs the player as the activity builds it: Robolectric creates the activity, and each frame
  * does what GLSurfaceView's GL thread does on a device (onDrawFrame on the view's renderer), then
- * runs the main looper. A scene from SceneWriter is served as an asset of its own, so every run
+ * runs the main looper; the view is told its size as its surface would tell it. A scene from SceneWriter is served as an asset of its own, so every run
  * opens a file of a new name.
  */
 final class Harness {
@@ -50,6 +51,7 @@ final class Harness {
 		view = (PlayerSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		gl = (SurfaceHandler) view.engine.getGraphics();
 		player = (ScenePlayer) view.engine;
+		view.surfaceChanged(view.getHolder(), PixelFormat.RGB_565, WIDTH, HEIGHT);
 		gl.onSurfaceCreated(null, null);
 		gl.onSurfaceChanged(null, WIDTH, HEIGHT);
 	}
