@@ -22,7 +22,7 @@ public final class ImageWidget extends TextElement
 	@Override
 	public final SceneNode findNode(SceneNode shared, int position, int depth)
 	{
-		ImageWidget obj = new ImageWidget(input, null);
+		ImageWidget obj = new ImageWidget(input, renderContext);
 		copyInto(obj, shared, position, depth);
 
 		return obj;

@@ -364,7 +364,10 @@ public class ActionsTest {
 
 	@Test
 	public void cloneActionAddsACopyBesideTheTargetAndRunsItsActionsOnIt() throws Exception {
-		play(once(act(22, w().i(2).b(false).i(0).add(list(move(0, 0, true, 9, 9, 9, 0))))).add(box(2)));
+		SceneWriter image = w().node(SceneWriter.kind("f2dm"), 3, "i3", w().i(0).b(false).f(0, 0, 0.5f, 0.2f).b(false).i(0).s("", "").b(false).s("").i(0), null);
+		play(once(act(22, w().i(3).b(false).i(0, 0)), act(22, w().i(2).b(false).i(0).add(list(move(0, 0, true, 9, 9, 9, 0))))).add(box(2)).add(image));
+		ArrayList children = h.scene().rootNode.children;
+		assertTrue(children.get(children.size() - 2) instanceof ImageWidget);
 		SceneNode clone = lastChild();
 		assertNotSame(h.node(2), clone);
 		assertSame(clone, h.node(clone.depth));
