@@ -280,7 +280,14 @@ public final class EmbeddedFileStore {
 			if (instance.entry != null)
 			{
 				if (instance.entry.player != null)
+				{
 					instance.entry.player.stop();
+					// a stopped MediaPlayer starts again only once it is prepared again
+					try {
+						instance.entry.player.prepare();
+					} catch (Exception e) {
+					}
+				}
 				else
 					soundPool.stop(instance.streamId);
 			}					

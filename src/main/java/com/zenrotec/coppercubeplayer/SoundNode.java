@@ -109,6 +109,7 @@ public final class SoundNode extends SceneNode
 			{
 				this.soundStarted = false;
 				this.playingSound = this.soundManager.playSound(this.sound, loop, 1.0f);
+				this.soundStarted = true;
 			
 				if (!this.paused)
 				{
@@ -184,7 +185,7 @@ public final class SoundNode extends SceneNode
 				if (!(this.playCount>0))
 				if (this.sound!=null)
 				{
-					this.playSound(true);
+					this.playSound(this.loop);
 					this.playCount++;
 				}
 				break;

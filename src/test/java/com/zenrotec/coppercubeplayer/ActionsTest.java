@@ -95,12 +95,12 @@ public class ActionsTest {
 		return w().actions(l);
 	}
 
-	private static SceneWriter once(SceneWriter... actions) { return w().animator(116, w().b(true).i(0).add(list(actions))); }
+	static SceneWriter once(SceneWriter... actions) { return w().animator(116, w().b(true).i(0).add(list(actions))); }
 
 	/** Runs the actions on a pointer press (key code 1). */
-	private static SceneWriter onTap(SceneWriter... actions) { return w().animator(112, w().i(0, 1).b(false).i(0).add(list(actions))); }
+	static SceneWriter onTap(SceneWriter... actions) { return w().animator(112, w().i(0, 1).b(false).i(0).add(list(actions))); }
 
-	private static SceneWriter act(int type, SceneWriter fields) { return w().action(type, fields); }
+	static SceneWriter act(int type, SceneWriter fields) { return w().action(type, fields); }
 
 	private static SceneWriter flag(int mode, int target, boolean self) { return act(0, w().i(mode, target).b(self).i(0)); }
 
@@ -237,7 +237,7 @@ public class ActionsTest {
 	public void stopSoundsActionStopsThePlayingSounds() throws Exception {
 		MediaPlayer player = sound(act(6, w().i(0)));
 		tap();
-		assertEquals(State.STOPPED, shadowOf(player).getState());
+		assertFalse(player.isPlaying());
 	}
 
 	@Test

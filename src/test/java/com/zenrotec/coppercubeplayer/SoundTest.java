@@ -2,11 +2,14 @@ package com.zenrotec.coppercubeplayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.view.MotionEvent;
 import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
@@ -14,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,17 +35,25 @@ public class SoundTest {
 		return d;
 	}
 
-	/** A sound node at (x,0,0) playing sound in playMode: full volume within 2, falling off to 10. */
-	static SceneWriter soundNode(float x, String sound, int playMode) {
+	/**
+	 * A sound node at (x,0,0) playing sound in playMode: full volume within 2, falling off to 10; the
+	 * loop flag, and the interval between plays from startTime to duration ms.
+	 */
+	static SceneWriter soundNode(float x, String sound, int playMode, boolean loop, int startTime, int duration) {
 		return new SceneWriter().node(SceneWriter.kind("f3ds"), 9, "s", new float[] {x, 0, 0}, new float[3], new float[] {1, 1, 1}, true, 0,
-				new SceneWriter().f(new float[6]).s(sound).f(2, 10).i(playMode).b(true).i(0, 0).f(1).b(false).i(0), null);
+				new SceneWriter().f(new float[6]).s(sound).f(2, 10).i(playMode).b(loop).i(duration, startTime).f(1).b(false).i(0), null);
+	}
+
+	/** The player of l.wav, large enough for MediaPlayer, in a scene of the given nodes. */
+	static Harness longSound(SceneWriter nodes) throws Exception {
+		return new Harness(SceneLoadingTest.file(nodes, new SceneWriter().sound("l.wav", data(100001)))).frames(3);
 	}
 
 	@Test
 	public void embeddedSoundsAreCachedThenLoadedBySoundPoolWhenSmallAndByMediaPlayerWhenLarge() throws Exception {
 		byte[][] sounds = {data(60000), data(60001), data(100001)};
 		String[] names = {"s.wav", "m.ogg", "l.wav"};
-		Harness h = new Harness(SceneLoadingTest.file(soundNode(0, "s.wav", 0),
+		Harness h = new Harness(SceneLoadingTest.file(soundNode(0, "s.wav", 0, true, 0, 0),
 				new SceneWriter().sound(names[0], sounds[0]).sound(names[1], sounds[1]).sound(names[2], sounds[2]))).frames(2);
 
 		EmbeddedFileStore store = ((SoundNode) h.node(9)).soundManager;
@@ -60,8 +73,7 @@ public class SoundTest {
 
 	@Test
 	public void soundNodePlaysItsSoundWithAVolumeFallingWithDistance() throws Exception {
-		Harness h = new Harness(SceneLoadingTest.file(SceneLoadingTest.cam(1, true).add(soundNode(7, "l.wav", 2)),
-				new SceneWriter().sound("l.wav", data(100001)))).frames(3);
+		Harness h = longSound(SceneLoadingTest.cam(1, true).add(soundNode(7, "l.wav", 2, true, 0, 0)));
 		SoundNode node = (SoundNode) h.node(9);
 		ShadowMediaPlayer player = shadowOf(node.sound.player);
 		assertTrue(node.sound.player.isPlaying() && node.sound.player.isLooping());
@@ -80,6 +92,50 @@ public class SoundTest {
 		h.node(1).translation.x = -13;
 		h.frames(1);
 		assertEquals(1, player.getLeftVolume(), 1e-6);
+		h.stop();
+	}
+
+	@Test
+	public void intervalNodePlaysAgainBetweenStartTimeAndDurationAfterEachPlay() throws Exception {
+		int depth = Clock.pauseDepth, time = Clock.pausedTime;
+		Clock.pauseDepth = 1;
+		try {
+			Harness h = longSound(soundNode(0, "l.wav", 1, false, 50, 100)).frames(1);
+			MediaPlayer player = ((SoundNode) h.node(9)).sound.player;
+			assertTrue(player.isPlaying());
+			player.pause();
+			Clock.pausedTime += 45;
+			h.frames(1);
+			assertFalse(player.isPlaying());
+			Clock.pausedTime += 60;
+			h.frames(1);
+			assertTrue(player.isPlaying());
+			h.stop();
+		} finally {
+			Clock.pauseDepth = depth;
+			Clock.pausedTime = time;
+		}
+	}
+
+	@Test
+	public void playOnceNodeLoopsOnlyWithTheLoopFlag() throws Exception {
+		for (boolean loop : new boolean[] {false, true}) {
+			Harness h = longSound(soundNode(0, "l.wav", 3, loop, 0, 0));
+			MediaPlayer player = ((SoundNode) h.node(9)).sound.player;
+			assertTrue(player.isPlaying());
+			assertEquals(loop, player.isLooping());
+			h.stop();
+		}
+	}
+
+	@Test
+	public void longSoundPlaysAgainAfterStopSounds() throws Exception {
+		SceneWriter play = ActionsTest.act(5, new SceneWriter().i(0).s("l.wav").f(1, 1, 100).b(false).i(0).b(false).f(0, 0, 0));
+		Harness h = longSound(ActionsTest.once(play).add(ActionsTest.onTap(ActionsTest.act(6, new SceneWriter().i(0)), play)));
+		MediaPlayer player = h.view.shutdownListener.getOrCreateSound("l.wav").player;
+		shadowOf(player).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+		h.touch(MotionEvent.ACTION_DOWN, 1, 1).frames(1);
+		assertEquals(State.STARTED, shadowOf(player).getState());
 		h.stop();
 	}
 }
