@@ -43,7 +43,7 @@ public final class AnimationPlay extends SceneAttachment
 		if (useSelf) source = node;
 		else if (targetId != -1) source = manager.getNodeById(targetId);
 
-		Camera target = (Camera)source;
+		Camera target = source instanceof Camera ? (Camera)source : null;
 		if (target != null)
 		{
 			// An unknown mode, or mode 2 with no other node, leaves the destination at the

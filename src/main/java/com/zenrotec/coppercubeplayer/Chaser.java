@@ -122,8 +122,8 @@ public class Chaser extends InputBehaviour
 
 	/**
 	 * Blends from the current rotation toward facing forward with offset applied, by the fraction
-	 * elapsed / duration: 250 of 500 gives halfway. When keepHeight is false, forward's y is
-	 * cleared in place.
+	 * elapsed / duration: 250 of 500 gives halfway, and a duration of 0 turns at once. When
+	 * keepHeight is false, forward's y is cleared in place.
 	 */
 	private boolean turnToward(SceneNode node, int elapsed, Vector3 forward, int duration)
 	{
@@ -137,7 +137,7 @@ public class Chaser extends InputBehaviour
 			offsetMatrix.setRotation(offset);
 			Vector3 v = targetMatrix.multiply(offsetMatrix).getRotation();
 			Vector3 l = node.rotation.copy();
-			float amount = FloatUtils.clamp((float)Math.min(elapsed, duration) / duration, 0.0f, 1.0f);
+			float amount = duration <= 0 ? 1.0f : FloatUtils.clamp((float)Math.min(elapsed, duration) / duration, 0.0f, 1.0f);
 			// The quaternion works in radians, and the result is converted back to degrees.
 			v.scaleInPlace(0.017453292f);
 			l.scaleInPlace(0.017453292f);
@@ -258,8 +258,7 @@ public class Chaser extends InputBehaviour
 	@Override
 	public final InputBehaviour duplicate(SceneManager toScene, int syncId, int texId)
 	{
-		// The copy keeps this chaser's scene manager; toScene is not used.
-		Chaser copy = new Chaser(this.context);
+		Chaser copy = new Chaser(toScene);
 		copy.mode = this.mode;
 		copy.speed = this.speed;
 		copy.range = this.range;
@@ -278,6 +277,7 @@ public class Chaser extends InputBehaviour
 		copy.onArrive = onArrive != null ? onArrive.copyWithRemappedIds(syncId, texId) : null;
 		copy.onUpdate = onUpdate != null ? onUpdate.copyWithRemappedIds(syncId, texId) : null;
 		copy.onDeath = onDeath != null ? onDeath.copyWithRemappedIds(syncId, texId) : null;
+		copy.navigation = this.navigation;
 
 		return copy;
 	}
@@ -386,9 +386,10 @@ public class Chaser extends InputBehaviour
 					// The step is delta * speed / 1000, so 100 units/s over 16 ms gives 1.6 units.
 					dv.normalizeTo(delta * (speed / 1000.0f));
 					node.translation.addInPlace(dv);
+					dirty = true;
 				}
 				// priority serves as the turn duration in ms.
-				dirty = turnToward(node, timeMs - moveStart, moveTarget.subtract(position), priority);
+				dirty = turnToward(node, timeMs - moveStart, moveTarget.subtract(position), priority) || dirty;
 			}
 		}
 		else if (phase == 2) // attacking state
@@ -414,7 +415,7 @@ public class Chaser extends InputBehaviour
 			}
 			else
 			{
-				dirty = turnToward(node, timeMs - moveStart, moveTarget.subtract(position), Math.min(priority, duration));
+				dirty = turnToward(node, timeMs - moveStart, moveTarget.subtract(position), Math.min(priority, duration)) || dirty;
 			}
 		}
 		else if (phase == 0 && (mode == 1 || mode == 2))

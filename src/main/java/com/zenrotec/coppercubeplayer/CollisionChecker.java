@@ -170,7 +170,7 @@ public class CollisionChecker extends InputBehaviour {
 	@Override
 	public InputBehaviour duplicate(SceneManager newScene, int addTexId, int addMatId) {
 		// Passing true means the copy registers itself as an input listener.
-		CollisionChecker newAction = new CollisionChecker( scene, true );
+		CollisionChecker newAction = new CollisionChecker( newScene, true );
 		newAction.checkOcclusion = checkOcclusion;
 		newAction.useBounds = useBounds;
 		newAction.action = action != null ? action.copyWithRemappedIds( addTexId, addMatId ) : null;

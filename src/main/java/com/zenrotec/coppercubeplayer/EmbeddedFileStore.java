@@ -53,9 +53,10 @@ public final class EmbeddedFileStore {
 				f.delete();
 				f.createNewFile();
 			}
-			FileOutputStream output = new FileOutputStream(f);
-			output.write(data, 0, data.length);
-			output.close();
+			try (FileOutputStream output = new FileOutputStream(f))
+			{
+				output.write(data, 0, data.length);
+			}
 		}
 		catch (Exception e)
 		{
@@ -95,12 +96,13 @@ public final class EmbeddedFileStore {
 		if (FloatUtils.aspectRatioEquals(volume, 1.0f))
 			volume = 0.99f;
 		
-		// drop instances of the same entry from the list of playing sounds
+		// drop instances of the same entry from the list of playing sounds when they share its
+		// MediaPlayer; each SoundPool stream stays listed, so that stopAll and setPaused reach it
 
 		for (int i=0; i<playingSounds.size(); ++i)
 		{
 			SoundInstance instance = (SoundInstance) playingSounds.get(i);
-			if (instance.entry == entry)
+			if (instance.entry == entry && entry.player != null)
 			{
 				playingSounds.remove(i);
 				// Step back so the element that moved into slot i is still checked.
@@ -178,7 +180,7 @@ public final class EmbeddedFileStore {
 				fileInputStream = new FileInputStream(entry.file);
 				fileDescriptor = fileInputStream.getFD();
 			} catch (Exception e) {
-
+				System.out.println("Could not open sound cache file " + e);
 			}		
 		}
 		
@@ -320,7 +322,8 @@ public final class EmbeddedFileStore {
 	}
 	
 	/**
-	 * True pauses and false resumes every tracked instance; the list is not changed.
+	 * True pauses and false resumes every tracked instance; pausing drops a MediaPlayer instance
+	 * that has finished, so resuming does not play it again.
 	 */
 	public final void setPaused(boolean value)
 	{
@@ -333,6 +336,11 @@ public final class EmbeddedFileStore {
 				{
 					if (value)
 					{
+						if (!instance.entry.player.isPlaying())
+						{
+							playingSounds.remove(i--);
+							continue;
+						}
 						instance.entry.player.pause();
 					}
 					else

@@ -10,7 +10,7 @@ public final class IntervalTrigger extends InputBehaviour {
 
 	@Override
 	public final InputBehaviour duplicate(SceneManager newScene, int addTexId, int addMatId) {
-		IntervalTrigger newHandler = new IntervalTrigger(scene);
+		IntervalTrigger newHandler = new IntervalTrigger(newScene);
 		newHandler.action = action != null ? action.copyWithRemappedIds( addTexId, addMatId ) : null;		
 		newHandler.lastFireTime = lastFireTime;
 		newHandler.intervalMs = intervalMs;

@@ -21,7 +21,7 @@ public final class KeyTapTrigger extends InputBehaviour {
 
 	@Override
 	public final InputBehaviour duplicate(SceneManager newScene, int addTexId, int addMatId) {
-		KeyTapTrigger newAction = new KeyTapTrigger( scene );
+		KeyTapTrigger newAction = new KeyTapTrigger( newScene );
 		newAction.phase = phase;
 		newAction.autoRepeat = autoRepeat;
 		newAction.keyCode = keyCode;

@@ -27,7 +27,7 @@ public final class OctreeElement extends Behavior {
                         this.allTriangles = new ArrayList();
                         for (int j = 0; j < mesh.parts.size(); j++) {
                                 MeshPart part = (MeshPart)mesh.parts.get(j);
-                                if (part != null) {
+                                if (part != null && part.indices != null) {
                                         int indexCount = part.indices.length;
                                         for(int n = 0; n < indexCount; n += 3) {
                                         	Vertex a = part.vertices[part.indices[n]];

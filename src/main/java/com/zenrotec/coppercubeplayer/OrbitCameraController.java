@@ -300,7 +300,7 @@ public class OrbitCameraController extends InputBehaviour
 
 		// x:
 		float mouseX = 0;
-		if (!behindObject)
+		if (!behindObject && pointer != null)
 		{
 			if (resetPending)
 			{
@@ -332,7 +332,7 @@ public class OrbitCameraController extends InputBehaviour
 
 		// y:
 		int mouseY = 0;
-		if (!behindObject)
+		if (!behindObject && pointer != null)
 		{
 			if (resetPending)
 			{
@@ -353,7 +353,7 @@ public class OrbitCameraController extends InputBehaviour
 		if (mouseY < -300) mouseY = -300;
 		pitch += delta*(turnSpeed*yawAdjust)*mouseY;
 
-		if (firstFrame)
+		if (firstFrame && pointer != null)
 		{
 			pointer.resetHealth();
 		}

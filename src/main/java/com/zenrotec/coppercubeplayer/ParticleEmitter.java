@@ -82,7 +82,7 @@ public final class ParticleEmitter extends SceneNode {
       emitter.startAlpha = this.startAlpha;
       emitter.endSize = this.endSize;
       emitter.endAlpha = this.endAlpha;
-      emitter.fadeEnabled = true;
+      emitter.fadeEnabled = this.fadeEnabled;
       emitter.fadeTime = this.fadeTime;
       emitter.fadeValue = this.fadeValue;
       emitter.gravityEnabled = this.gravityEnabled;

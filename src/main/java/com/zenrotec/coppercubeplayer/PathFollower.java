@@ -197,7 +197,7 @@ public class PathFollower extends InputBehaviour
 			}
 		}
 
-		dirty = lastPosition.isEqualTo(node.translation);
+		dirty = !lastPosition.isEqualTo(node.translation);
 		// Stored after the comparison, so the next frame's offset is measured from this frame's
 		// position.
 		lastPosition = node.translation.copy();

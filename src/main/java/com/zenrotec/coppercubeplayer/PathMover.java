@@ -54,8 +54,12 @@ public final class PathMover extends InputBehaviour
 		copy.stepLength = stepLength;
 		copy.steps = steps;
 		copy.pingPong = pingPong;
+		copy.attachChild = attachChild;
 		copy.rotateWithChild = rotateWithChild;
 		copy.removeOnEnd = removeOnEnd;
+		copy.reverse = reverse;
+		copy.owner = owner;
+		copy.priority = priority;
 		copy.sound = sound != null ? sound.copyWithRemappedIds(syncId, texId) : null;
 		return copy;
 	}

@@ -23,7 +23,7 @@ public final class ProximityTrigger extends InputBehaviour {
 
 	@Override
 	public final InputBehaviour duplicate(SceneManager newScene, int addTexId, int addMatId) {
-		ProximityTrigger newAction = new ProximityTrigger(scene);
+		ProximityTrigger newAction = new ProximityTrigger(newScene);
 		newAction.edgeMode = edgeMode;
 		newAction.targetSelector = targetSelector;
 		newAction.radius = radius;

@@ -2152,6 +2152,7 @@ public final class SceneLoader {
 								}
 								// Returns as soon as the wanted scene is read, without reading
 								// later tags. Returns null if that scene's type is unknown.
+								input.close();
 								return scene3d;
 							}
 							else
@@ -2190,7 +2191,7 @@ public final class SceneLoader {
 				input.skipBytes(pos);
 				byte[] result2 = new byte[length];
 				input.readFully(result2,0,length);
-				
+				input.close();
 				return result2;
 			}
 			

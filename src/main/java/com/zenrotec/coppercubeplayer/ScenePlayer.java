@@ -280,13 +280,13 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 			return handled;
 		}
 
-		name.toLowerCase();
+		name = name.toLowerCase();
 
 		for (int index = 0; index < scene.items.size(); index++) {
 			SceneObject candidate = (SceneObject) scene.items.get(index);
 
 			if (candidate != null && candidate.name != null) {
-				if (candidate.name.equals(name)) {
+				if (candidate.name.toLowerCase().equals(name)) {
 					return showEntry(candidate);
 				}
 			}

@@ -27,7 +27,7 @@ public final class SceneSwitch extends SceneAttachment
 		// Id -1 means no target. A found target must be an ExtendedSceneNode for the shared loader
 		// to be applied to it.
 		if (targetId != -1) target = manager.getNodeById(targetId);
-		if (target != null)
+		if (target instanceof ExtendedSceneNode)
 		{
 			if (ActionList.sharedLoader != null) ActionList.sharedLoader.visit((ExtendedSceneNode)target);
 		}

@@ -134,6 +134,15 @@ public final class SoundNode extends SceneNode
 		SoundNode n = new SoundNode(this.soundManager);
 		this.copyInto(n, current, mask, frame);
 		if (this.material!=null) n.material = this.material.copy();
+		n.sound = this.sound;
+		n.minDistance = this.minDistance;
+		n.maxDistance = this.maxDistance;
+		n.playMode = this.playMode;
+		n.loop = this.loop;
+		n.duration = this.duration;
+		n.startTime = this.startTime;
+		n.volume = this.volume;
+		n.paused = this.paused;
 		return n;
 	}
 	

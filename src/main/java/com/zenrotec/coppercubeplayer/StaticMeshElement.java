@@ -18,10 +18,9 @@ public final class StaticMeshElement extends Behavior {
                         this.triangles = new ArrayList();
                         for (int j = 0; j < mesh.parts.size(); j++ ) {
                                 MeshPart part = (MeshPart)mesh.parts.get(j);
-                                if (part != null) {
-                                        // Each part needs non-null indices whose count is a
-                                        // multiple of 3, each one indexing into vertices;
-                                        // otherwise this throws.
+                                if (part != null && part.indices != null) {
+                                        // A part's index count must be a multiple of 3, each one
+                                        // indexing into vertices; otherwise this throws.
                                         int indexCount = part.indices.length;
                                         for (int n = 0; n < indexCount; n += 3) {
                                                 Vertex a = part.vertices[part.indices[n]];

@@ -314,7 +314,7 @@ public class TextElement extends SceneNode
 		    {
 		        // A \r\n pair is collapsed so it yields a single break. A lone \r or \n also
 		        // breaks the line, and each is then treated as a space.
-		        if (text.charAt(i + 1) == '\n')
+		        if (i + 1 < length && text.charAt(i + 1) == '\n')
 		        {
 		            text = text.substring(0, i).concat(text.substring(i + 2));
 		            length--;

@@ -33,7 +33,7 @@ public final class TextSubstitution extends SceneAttachment
 
 		if (target != null)
 		{
-			TextElement element = (TextElement)target;
+			TextElement element = target instanceof TextElement ? (TextElement)target : null;
 			if (element != null)
 			{
 				if (template.indexOf('$') != -1)

@@ -27,9 +27,7 @@ public final class TransformNode extends SceneNode
 		this.copyInto(n, current, mask, frame);
 		
 		if (this.material!=null) n.material = this.material.copy();
-		// The copy shares this Matrix4 instance, so changing one node's transform in place changes
-		// the other's too.
-		if (this.transform!=null) n.transform = this.transform;
+		if (this.transform!=null) n.transform = this.transform.copy();
 		
 		return n;
 	}

@@ -29,7 +29,7 @@ public final class VisibilityTrigger extends CollisionChecker {
 
 	@Override
 	public final InputBehaviour duplicate(SceneManager newScene, int addTexId, int addMatId) {
-		VisibilityTrigger newAction = new VisibilityTrigger( scene, viewport );
+		VisibilityTrigger newAction = new VisibilityTrigger( newScene, viewport );
 		newAction.checkOcclusion = checkOcclusion;
 		newAction.useBounds = useBounds;
 		newAction.action = action != null ? action.copyWithRemappedIds( addTexId, addMatId ) : null;

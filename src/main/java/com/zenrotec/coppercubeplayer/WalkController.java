@@ -45,7 +45,7 @@ public class WalkController extends InputBehaviour {
 	protected SceneManager scene;
 	
 	/**
-	 * animType 0 is idle, 1 walk, 2 run and 3 jump. The return value is the track length in ms, (y
+	 * animType 0 is idle, 1 walk, 2 jump and 3 run. The return value is the track length in ms, (y
 	 * - x) * z * 1000, so a track with x=10, y=40, z=0.5 gives 15000. It is 0 when there is no
 	 * skinned model or no matching track.
 	 */
@@ -61,8 +61,8 @@ public class WalkController extends InputBehaviour {
 					switch (animType) {
 						case 0: animName = idleAnimation; break;
 						case 1: animName = walkAnimation; break;
-						case 2: animName = runAnimation; break;
-						case 3: animName = jumpAnimation; break;
+						case 2: animName = jumpAnimation; break;
+						case 3: animName = runAnimation; break;
 					}
 					Waypoint animInfo = model.findTrack( animName );
 					if ( animInfo != null ) {
@@ -103,7 +103,7 @@ public class WalkController extends InputBehaviour {
 	public final InputBehaviour duplicate(SceneManager newScene, int addTexId, int addMatId) {
 		// Only configuration is copied. Pressed keys, velocity and timing state start fresh in the
 		// copy.
-		WalkController newAction = new WalkController(this.scene);
+		WalkController newAction = new WalkController(newScene);
 		newAction.walkSpeed = walkSpeed;
 		newAction.runSpeed = runSpeed;
 		newAction.turnSpeed = turnSpeed;

@@ -467,6 +467,29 @@ public class ActionsTest {
 		}
 	}
 
+	/** Camera switch, look-at and text aimed at a mesh skip it (they threw, and the actions after them never ran). */
+	@Test
+	public void actionsAimedAtTheWrongKindOfNodeSkipIt() throws Exception {
+		play(once(act(11, w().i(2, 0)), look(0, 2, 5, 0, 0, 0, -1), act(15, w().i(0, 2).b(false).s("x")), flag(0, 3, false))
+				.add(box(2)).add(box(3)));
+		assertFalse(h.node(3).visible);
+		assertSame(h.node(1), h.scene().renderContext.getCamera());
+	}
+
+	/** A clone's mover removes itself at its end, and a clone's particles fade only as the original's do (the copies lost both). */
+	@Test
+	public void clonesKeepTheirMoverAndParticleSettings() throws Exception {
+		SceneWriter particles = w().f(0, 1, 0).i(0).f(0, 0, 0).i(10000, 10000, 5, 100, 100, -1, -1).f(1, 1, 1, 1).i(0);
+		play(once(move(0, 2, false, 0, 0, 5, 100), act(22, w().i(2).b(false).i(0, 0)), act(22, w().i(4).b(false).i(0, 0)))
+				.add(box(2)).add(w().node(SceneWriter.kind("fptc"), 4, "p4", particles, null)));
+		assertFalse(((ParticleEmitter) lastChild()).fadeEnabled);
+		ArrayList children = h.scene().rootNode.children;
+		SceneNode moved = (SceneNode) children.get(children.size() - 2);
+		later(150);
+		vec(moved.translation, 0, 0, 5);
+		assertTrue(moved.components.isEmpty());
+	}
+
 	/** A cloned node's actions are copied with its id remapped (ValueSetter copies were dropped). */
 	@Test
 	public void clonedNodesActionsActOnTheClone() throws Exception {

@@ -4,6 +4,7 @@ import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_MOVE;
 import static android.view.MotionEvent.ACTION_UP;
 import static com.zenrotec.coppercubeplayer.SceneWriter.kind;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -31,10 +32,15 @@ public class BehavioursTest {
 
 	/** Plays a scene of a camera at (0,0,-10) looking at the origin (camera tags in camMore), the given nodes and a FLAG node. */
 	private void play(SceneWriter camMore, SceneWriter nodes) throws Exception {
+		play(camMore, nodes, null);
+	}
+
+	/** play(), with the scene file's embedded files. */
+	private void play(SceneWriter camMore, SceneWriter nodes, SceneWriter files) throws Exception {
 		SceneWriter all = new SceneWriter().node(kind("fcam"), CAM, "cam", new float[] {0, 0, -10}, O, ONE, true, 0,
 				new SceneWriter().camera(O, new float[] {0, 1, 0}, 1, 0, 0.1f, 100, true), camMore).add(nodes).add(box(FLAG, 0, 50, 0, null));
 		h = new Harness(SceneWriter.file(new SceneWriter().globalSettings("t", false, 0, null, 2, false, false)
-				.free3dScene("s", 1, new SceneWriter().root("root", 1, 1, 1, 1, all), null, null).sceneIndex(0), null)).frames(2);
+				.free3dScene("s", 1, new SceneWriter().root("root", 1, 1, 1, 1, all), null, null).sceneIndex(0), files)).frames(2);
 	}
 
 	/** A node 'fbll' with bounds -1..1 at (x, y, z), named "n" + id. */
@@ -311,6 +317,67 @@ public class BehavioursTest {
 	}
 
 	// ---- branches ----
+
+	/** In redraw-on-change mode, whether the second of two frames 100 ms apart is drawn (the first after a still one always is). */
+	private boolean redraws() {
+		SceneManager scene = h.scene().renderContext;
+		scene.setMode(1);
+		boolean drawn = true;
+		for (int i = 0; i < 2; i++) {
+			Clock.pausedTime += 100;
+			drawn = scene.updateFrame(h.gl);
+		}
+		return drawn;
+	}
+
+	/** A chaser stepping toward the target it faces and a falling node said nothing changed; a follower at rest said it had. */
+	@Test
+	public void behavioursReportWhetherTheyMovedTheirNode() throws Exception {
+		// the shot's radius 10 keeps the chaser moving to its target 50 away
+		SceneWriter shoot = new SceneWriter().actions(new SceneWriter().action(13, new SceneWriter().i(0, 100).f(0).i(-1).f(10).i(0)));
+		play(null, box(A, 0, 0, 0, tag(113, chaser(1, 20, 100, "", "enemy").add(shoot).i(0, 0, 0)))
+				.add(box(B, 50, 0, 0, tag(113, chaser(0, 0, 0, "enemy", "").i(0, 0, 0, 0)))));
+		step(5, 100);
+		assertTrue(redraws());
+		h.stop();
+		play(null, box(A, 0, 0, 0, tag(103, new SceneWriter().f(1, 1, 1, 0, -1, 0, 0, 0, 0).i(0, 0, 0).f(0))));
+		assertTrue(redraws());
+		h.stop();
+		play(null, box(A, 0, 0, 0, tag(103, new SceneWriter().f(1, 1, 1, 0, 0, 0, 0, 0, 0).i(0, 0, 0).f(0))));
+		assertFalse(redraws());
+	}
+
+	/** A wall between a chaser's clone and its target keeps it from attacking (the clone lost the collision geometry). */
+	@Test
+	public void clonedChaserDoesNotAttackThroughAWall() throws Exception {
+		SceneWriter wall = new SceneWriter();
+		for (int c = 0; c < 4; c++) wall.vertex(15, c < 2 ? -10 : 10, c == 1 || c == 2 ? 10 : -10, -1, 0, 0, -1, 0, 0);
+		float[] bounds = {15, -10, -10, 15, 10, 10};
+		play(null, tag(116, new SceneWriter().b(true).i(0).actions(new SceneWriter().action(22, new SceneWriter().i(A).b(false).i(0, 0))))
+				.add(new SceneWriter().node(kind("fmsh"), 4, "wall", new SceneWriter().f(bounds).b(false, false, true, false).begin(14).f(bounds)
+						.meshBuffer(null, new int[] {0, 2, 1, 0, 3, 2}, wall).end(), null))
+				.add(box(A, 0, 0, 0, tag(113, chaser(1, 20, 100, "", "enemy").add(flag(0, FLAG)).i(0, 0, 0))))
+				.add(box(B, 30, 0, 0, tag(113, chaser(0, 0, 0, "enemy", "").i(0, 0, 0, 0)))));
+		step(5, 100);
+		assertTrue(shown(FLAG));
+		assertTrue(at(A).x > 0 && last().translation.x > 0);
+	}
+
+	/** Space plays the jump clip of a node with a path follower (it played the run clip). */
+	@Test
+	public void walkControllerPlaysTheJumpClipOnSpace() throws Exception {
+		float[] i4 = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
+		SceneWriter mesh = new SceneWriter().skinnedMesh("m", 0.75f, new SceneWriter().bone("b", i4, i4, -1, new int[] {0},
+				new SceneWriter().i(2).f(0, 0, 0, 0, 100, 0, 0, 0).i(0, 0, 0)).meshBuffer(null, new int[0], new SceneWriter())
+				.track("run", 10, 30, 0.5f).track("jump", 40, 60, 0.5f));
+		// walk, run, turn, jump 1, rotation offset; idle, walk, jump, run clips
+		SceneWriter walk = tag(115, new SceneWriter().i(0).f(0.01f, 0.02f, 90, 1, 0, 0, 0).s("", "", "jump", "run").i(0));
+		play(null, button(' ', 0).add(new SceneWriter().node(kind("fanm"), A, "a", new SceneWriter().f(new float[6]).b(false).i(0, 5, 20)
+				.f(0.25f).u8(0).b(false).i(0).s("m"), walk.add(tag(103, new SceneWriter().f(1, 1, 1, 0, 0, 0, 0, 0, 0).i(0, 0, 0).f(0))))), mesh);
+		press(0, true);
+		AnimatedSceneNode node = (AnimatedSceneNode) h.node(A);
+		assertArrayEquals(new float[] {40, 60}, new float[] {node.startFrame, node.endFrame}, 0);
+	}
 
 	@Test
 	public void firstPersonCameraJumpsByPushForceFromTheGround() throws Exception {

@@ -52,15 +52,19 @@ public class MathCollisionTest {
 		assertArrayEquals(end.toArray(), turnOf(player.node(2).rotation).toArray(), 1e-4f);
 	}
 
+	/** Over its turn time, or at once when that is 0 (0 / 0 turned it to NaN). */
 	@Test
 	public void chaserTurnsToFaceItsTarget() throws Exception {
-		start(new SceneWriter().add(mesh(2, ZERO, false, chaser(1, "a", "b"), SQUARE))
-				.add(mesh(3, new float[] {10, 0, 10}, false, chaser(0, "b", ""), SQUARE)));
-		frames(3, 100);
-		Vector3 forward = new Vector3(0, 0, 1);
-		player.node(2).worldTransform.rotateVector(forward);
-		assertEquals(S, forward.x, 1e-4f);
-		assertEquals(S, forward.z, 1e-4f);
+		for (int turn : new int[] {200, 0}) {
+			if (player != null) player.stop();
+			start(new SceneWriter().add(mesh(2, ZERO, false, chaser(1, "a", "b", turn), SQUARE))
+					.add(mesh(3, new float[] {10, 0, 10}, false, chaser(0, "b", "", turn), SQUARE)));
+			frames(3, 100);
+			Vector3 forward = new Vector3(0, 0, 1);
+			player.node(2).worldTransform.rotateVector(forward);
+			assertEquals(S, forward.x, 1e-4f);
+			assertEquals(S, forward.z, 1e-4f);
+		}
 	}
 
 	@Test
@@ -95,6 +99,32 @@ public class MathCollisionTest {
 		frames(40, 50);
 		assertEquals(4, player.node(4).translation.x, 0.01f);
 		assertEquals(1, player.node(4).translation.y, 0.01f);
+	}
+
+	/** A part without indices is skipped, in a small mesh and in one large enough for an octree (both threw). */
+	@Test
+	public void collisionMeshesMayHoldAPartWithoutIndices() throws Exception {
+		SceneWriter floor = new SceneWriter(), wall = new SceneWriter();
+		for (int c = 0; c < 4; c++) {
+			float u = c < 2 ? -10 : 10, v = c == 1 || c == 2 ? 10 : -10;
+			floor.vertex(u, 0, v, 0, 0, 0, -1, 0, 0);
+			wall.vertex(5, u + 10, v, 0, 0, 0, -1, 0, 0);
+		}
+		int[] quads = new int[6 * 51];
+		for (int k = 0; k < quads.length; k++) quads[k] = new int[] {0, 1, 2, 0, 2, 3}[k % 6];
+		SceneWriter fall = new SceneWriter().animator(103, new SceneWriter().f(1, 1, 1).f(3, -10, 0).f(ZERO).i(0, 0, 0).f(0));
+		start(new SceneWriter().add(collider(2, floor, quads)).add(collider(3, wall, new int[] {0, 1, 2, 0, 2, 3}))
+				.add(mesh(4, new float[] {0, 4, 0}, false, fall, SQUARE)));
+		frames(40, 50);
+		assertEquals(4, player.node(4).translation.x, 0.01f);
+		assertEquals(1, player.node(4).translation.y, 0.01f);
+	}
+
+	/** A collision 'fmsh' at the origin: a part of the vertices without indices, then a part of them with these indices. */
+	private static SceneWriter collider(int id, SceneWriter vertices, int[] indices) {
+		float[] bounds = {-10, 0, -10, 10, 20, 10};
+		return new SceneWriter().node(SceneWriter.kind("fmsh"), id, "node" + id, new SceneWriter().f(bounds).b(false, false, true, false)
+				.begin(14).f(bounds).begin(15).f(bounds).tag(17, vertices).end().meshBuffer(null, indices, vertices).end(), null);
 	}
 
 	@Test
@@ -206,10 +236,10 @@ public class MathCollisionTest {
 				new SceneWriter().raw(payload), more);
 	}
 
-	/** Animator 113: speed 1, range 100, health 100, search range 100, turning over 200 ms, no offset, clips or actions. */
-	private static SceneWriter chaser(int mode, String tags, String targetTag) {
+	/** Animator 113: speed 1, range 100, health 100, search range 100, turning over turn ms, no offset, clips or actions. */
+	private static SceneWriter chaser(int mode, String tags, String targetTag, int turn) {
 		return new SceneWriter().animator(113, new SceneWriter().i(mode).f(1, 100).b(false).i(100).s(tags, targetTag)
-				.f(100).i(200).f(ZERO).s("", "", "", "").i(0).actions(null).actions(null).actions(null).actions(null));
+				.f(100).i(turn).f(ZERO).s("", "", "", "").i(0).actions(null).actions(null).actions(null).actions(null));
 	}
 
 	/** Animator 107 (click, no occlusion test) whose action sets the node's rotation to (0, 45, 0). */

@@ -177,6 +177,15 @@ public class RendererTest {
 		player.stop();
 	}
 
+	/** Multi-line text ending in a carriage return gets its texture (reading past the end threw). */
+	@Test
+	public void multiLineTextEndingInACarriageReturnIsDrawn() throws Exception {
+		Harness player = play(camera().add(node("f2do", 3, box("").b(true).u8(2).s("Hi\r", "#fnt_12").i(-1)
+				.b(false, false).i(0).b(false).i(0).b(false), null)), null, 0, false);
+		assertTrue(((TextElement) player.node(3)).cachedTexture.textureId > 0);
+		player.stop();
+	}
+
 	@Test
 	public void lightingGetsTheAmbientColourAndTheFourNearestLights() throws Exception {
 		SceneWriter graph = camera();

@@ -8,22 +8,45 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.media.SoundPool;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MotionEvent;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
+	/** ShadowSoundPool giving each play a stream of its own, and keeping the streams stopped. */
+	@Implements(SoundPool.class)
+	public static class Streams extends ShadowSoundPool {
+		static int played;
+		static final List<Integer> stopped = new ArrayList<>();
+
+		@Implementation
+		protected int _play(int sound, float left, float right, int priority, int loop, float rate, int player) { return ++played; }
+
+		@Implementation
+		protected void stop(int stream) { stopped.add(stream); }
+	}
+
 	@Before
 	public void everyFileIsPlayable() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
@@ -136,6 +159,42 @@ public class SoundTest {
 		shadowOf(player).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
 		h.touch(MotionEvent.ACTION_DOWN, 1, 1).frames(1);
 		assertEquals(State.STARTED, shadowOf(player).getState());
+		h.stop();
+	}
+
+	/** A small looping sound played twice: stop-sounds stops both streams (the first was no longer tracked). */
+	@Test
+	@Config(shadows = Streams.class)
+	public void stopSoundsStopsEveryStreamOfASmallSound() throws Exception {
+		Streams.stopped.clear();
+		SceneWriter play = ActionsTest.act(5, new SceneWriter().i(0).s("s.wav").f(1, 1, 100).b(true).i(0).b(false).f(0, 0, 0));
+		Harness h = new Harness(SceneLoadingTest.file(ActionsTest.once(play, play).add(ActionsTest.onTap(ActionsTest.act(6, new SceneWriter().i(0)))),
+				new SceneWriter().sound("s.wav", data(1000)))).frames(2);
+		h.touch(MotionEvent.ACTION_DOWN, 1, 1).frames(1);
+		assertEquals(Arrays.asList(Streams.played - 1, Streams.played), Streams.stopped);
+		h.stop();
+	}
+
+	/** A sound that has played to its end stays quiet after a pause and resume (resuming played it again). */
+	@Test
+	public void finishedSoundIsNotPlayedAgainOnResume() throws Exception {
+		Harness h = longSound(soundNode(0, "l.wav", 3, false, 0, 0));
+		MediaPlayer player = ((SoundNode) h.node(9)).sound.player;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(player.isPlaying());
+		h.controller.pause().resume();
+		assertFalse(player.isPlaying());
+		h.stop();
+	}
+
+	/** A clone of a sound node plays the node's sound (the copy had none). */
+	@Test
+	public void clonedSoundNodePlaysTheSound() throws Exception {
+		Harness h = longSound(soundNode(0, "l.wav", 3, false, 0, 0).add(ActionsTest.onTap(ActionsTest.act(22, new SceneWriter().i(9).b(false).i(0, 0)))));
+		MediaPlayer player = ((SoundNode) h.node(9)).sound.player;
+		player.pause();
+		h.touch(MotionEvent.ACTION_DOWN, 1, 1).frames(2);
+		assertTrue(player.isPlaying());
 		h.stop();
 	}
 }
