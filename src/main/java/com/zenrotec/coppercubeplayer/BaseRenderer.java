@@ -1,9 +1,8 @@
 package com.zenrotec.coppercubeplayer;
 
 /**
- * The Damageable getters report pointer state. isAlive means the pointer is down. Health and max
- * health give the press start x/y, and armor and max armor give the current x/y. isInvulnerable
- * gives the dirty flag, and lives give the graphics width and height.
+ * The Damageable getters report pointer state: whether the pointer is down, the press start x/y,
+ * the current x/y and the dirty flag, and the graphics width and height.
  */
 public class BaseRenderer implements Damageable 
 {
@@ -22,20 +21,20 @@ public class BaseRenderer implements Damageable
 	private int startY;
 	private boolean dirty = true;
 	private boolean finished = false;
-	private boolean started = false;
+	private boolean pointerDown = false;
 	protected boolean paused = false;
 	private int currentX;
 	private int currentY;
 
-	public void onIdle() 
+	public void requestRedraw() 
 	{
 	}
 
-	public final void setPowerLevel(int level)
+	public final void onWheel(int level)
 	{
 		if (currentEntry != null && currentEntry.renderContext != null) {
 			if (currentEntry.renderContext.getCamera() != null) {
-				currentEntry.renderContext.getCamera().dispatchKeyDown(level);
+				currentEntry.renderContext.getCamera().dispatchWheel(level);
 			}
 		}
 	}
@@ -48,11 +47,11 @@ public class BaseRenderer implements Damageable
 	public boolean handleResize(int width, int height)
 	{
 		if (graphics != null) {
-			// onIdle runs only when there is no graphics context.
+			// requestRedraw runs only when there is no graphics context.
 			return graphics.handleResize(width, height);
 		}
 
-		onIdle();
+		requestRedraw();
 		return false;
 	}
 
@@ -60,15 +59,15 @@ public class BaseRenderer implements Damageable
 	{
 	}
 
-	public final void onSurfaceChanged(int newX, int newY)
+	public final void onPointerPress(int newX, int newY)
 	{
 		// in a mouse or touch event we always have a potential event
 		// forwarding to the copperlicht application as camera control
 		// so let's forward to the camera
 		dirty = true;
-		// The start point is recorded once per press, until onSurfaceLost clears started.
-		if (!started) {
-			started = true;
+		// The start point is recorded once per press, until onPointerRelease clears pointerDown.
+		if (!pointerDown) {
+			pointerDown = true;
 			startX = newX;
 			startY = newY;
 		}
@@ -90,10 +89,10 @@ public class BaseRenderer implements Damageable
 	{
 	}
 
-	public final void onSurfaceLost(int newX, int newY)
+	public final void onPointerRelease(int newX, int newY)
 	{
 		dirty = true;
-		started = false;
+		pointerDown = false;
 		currentX = newX;
 		currentY = newY;
 
@@ -110,7 +109,7 @@ public class BaseRenderer implements Damageable
 	/**
 	 * Acts as a pointer move. It changes neither the start point nor the dirty flag.
 	 */
-	public final void setSize(int newX, int newY)
+	public final void onPointerMove(int newX, int newY)
 	{
 		currentX = newX;
 		currentY = newY;
@@ -157,25 +156,25 @@ public class BaseRenderer implements Damageable
 	}
 
 	@Override
-	public final boolean isAlive() { return started; }
+	public final boolean isPointerDown() { return pointerDown; }
 
 	@Override
-	public final int getHealth() { return startX; }
+	public final int getPressX() { return startX; }
 
 	@Override
-	public final int getMaxHealth() { return startY; }
+	public final int getPressY() { return startY; }
 
 	@Override
-	public final boolean isInvulnerable() { return dirty; }
+	public final boolean isPointerDirty() { return dirty; }
 
 	@Override
-	public final int getArmor() { return currentX; }
+	public final int getPointerX() { return currentX; }
 
 	@Override
-	public final int getMaxArmor() { return currentY; }
+	public final int getPointerY() { return currentY; }
 
 	@Override
-	public final void resetHealth() 
+	public final void resetPressPoint() 
 	{
 		// Moves the start point to the current pointer position.
 		startX = currentX;
@@ -183,13 +182,13 @@ public class BaseRenderer implements Damageable
 	}
 
 	@Override
-	public final int getLives() { return graphics != null ? graphics.width : 0; }
+	public final int getViewWidth() { return graphics != null ? graphics.width : 0; }
 
 	@Override
-	public final int getMaxLives() { return graphics != null ? graphics.height : 0; }
+	public final int getViewHeight() { return graphics != null ? graphics.height : 0; }
 
 	@Override
-	public final void applyDamage() 
+	public final void requestQuit() 
 	{
 		// Nothing shown here clears finished again.
 		finished = true;

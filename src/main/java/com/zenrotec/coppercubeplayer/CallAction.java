@@ -26,7 +26,7 @@ public final class CallAction extends SceneAttachment
     if (target == null)
       return;
     
-    target.applyDamage();
+    target.requestQuit();
   }
   
 }

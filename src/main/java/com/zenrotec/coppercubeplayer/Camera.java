@@ -61,7 +61,7 @@ public class Camera extends SceneNode {
 		return result;
 	}
 	
-	public final void dispatchCharacter(char c) {
+	public final void dispatchKeyDown(char c) {
 		// Every component is cast to InputBehaviour, so a component of another type throws
 		// ClassCastException in all dispatch methods.
 		for (int i = 0; i < this.components.size(); i++) {
@@ -179,7 +179,7 @@ public class Camera extends SceneNode {
 	      this.projectionMatrix.isIdentity = false;
 	   }
 
-	public final void dispatchKeyDown(int i) {
+	public final void dispatchWheel(int i) {
 		// The value goes to each component's onWheel.
 		for (int j = 0; j < this.components.size(); j++) {
 			((InputBehaviour) this.components.get(j)).onWheel(i);

@@ -74,13 +74,13 @@ public final class ChaseCameraController extends InputBehaviour
 		float truck = 0f;
 
 		// pointer is used without a null check, so this controller needs a tracker.
-		if (pointer.isAlive())
+		if (pointer.isPointerDown())
 		{
 			// Pointer deltas become truck (sideways) and boom (up) speeds. A delta of 500 with
 			// moveSpeed 0.06 gives 0.0006, times scaleY.
-			float horizontalInput = (pointer.getArmor() - pointer.getHealth())*moveSpeed/50000f;
+			float horizontalInput = (pointer.getPointerX() - pointer.getPressX())*moveSpeed/50000f;
 			truck = Settings.scaleY*horizontalInput;
-			boom = (pointer.getMaxArmor() - pointer.getMaxHealth())*moveSpeed/50000f*Settings.scaleY;
+			boom = (pointer.getPointerY() - pointer.getPressY())*moveSpeed/50000f*Settings.scaleY;
 		}
 		// Input sets a velocity. Without input, the velocity decays by 0.9*scaleY and then by
 		// delta/damping toward zero without crossing it.
@@ -156,8 +156,8 @@ public final class ChaseCameraController extends InputBehaviour
 		{
 			newPos = pos;
 		}
-		// resetHealth is called every update, after the inputs have been read.
-		pointer.resetHealth();
+		// resetPressPoint is called every update, after the inputs have been read.
+		pointer.resetPressPoint();
 
 		// adjust zoom:
 		if (autoRotate)

@@ -169,7 +169,7 @@ public class CopperCubePlayerActivity extends Activity
 		}
 		if (loader != null)
 		{
-			loader.onIdle();
+			loader.requestRedraw();
 		}
 		glView.onResume();
 	}

@@ -1,17 +1,17 @@
 package com.zenrotec.coppercubeplayer;
 
 /**
- * Contract for health, armor and lives; no behaviour is defined here.
+ * Contract for pointer and view state and the quit request; no behaviour is defined here.
  */
 public interface Damageable {
-    public void applyDamage();
-    public boolean isAlive();
-    public int getHealth();
-    public int getMaxHealth();
-    public boolean isInvulnerable();
-    public int getArmor();
-    public int getMaxArmor();
-    public void resetHealth();
-    public int getLives();
-    public int getMaxLives();
+    public void requestQuit();
+    public boolean isPointerDown();
+    public int getPressX();
+    public int getPressY();
+    public boolean isPointerDirty();
+    public int getPointerX();
+    public int getPointerY();
+    public void resetPressPoint();
+    public int getViewWidth();
+    public int getViewHeight();
 }

@@ -48,8 +48,8 @@ public final class ImageWidget extends TextElement
 
 		if (input != null) {
 			// These give the current pointer x/y when input is a BaseRenderer.
-			int mx = input.getArmor();
-			int my = input.getMaxArmor();
+			int mx = input.getPointerX();
+			int my = input.getPointerY();
 			// The hit test includes the box edges.
 			hovered = finalBox.x <= mx && finalBox.y <= my && finalBox.x+finalBox.width >= mx && finalBox.y+finalBox.height >= my;
 			displayFill = hoverable ? hovered : false;

@@ -291,7 +291,7 @@ public class OrbitCameraController extends InputBehaviour
 		{
 			// While a node is picked under the pointer, pointer turning is skipped for this
 			// update.
-			behindObject = node.renderContext.pickNodeAt(pointer.getArmor(), pointer.getMaxArmor()) != null;
+			behindObject = node.renderContext.pickNodeAt(pointer.getPointerX(), pointer.getPointerY()) != null;
 		}
 		else
 		{
@@ -304,16 +304,16 @@ public class OrbitCameraController extends InputBehaviour
 		{
 			if (resetPending)
 			{
-				int maxLives = pointer.getMaxLives();
-				int maxArmor = pointer.getMaxArmor();
-				if (maxLives > 0 && maxArmor > 0 && pointer.isInvulnerable())
+				int viewHeight = pointer.getViewHeight();
+				int pointerY = pointer.getPointerY();
+				if (viewHeight > 0 && pointerY > 0 && pointer.isPointerDirty())
 				{
-					mouseX = (float)Math.sin((float)((maxArmor - maxLives/2)/maxLives)) * 100f * 0.5f;
+					mouseX = (float)Math.sin((float)((pointerY - viewHeight/2)/viewHeight)) * 100f * 0.5f;
 				}
 			}
-			else if ((firstFrame || useLookAt) && pointer.isAlive())
+			else if ((firstFrame || useLookAt) && pointer.isPointerDown())
 			{
-				mouseX = pointer.getMaxArmor() - pointer.getMaxHealth();
+				mouseX = pointer.getPointerY() - pointer.getPressY();
 			}
 		}
 		mouseX += 0;
@@ -336,16 +336,16 @@ public class OrbitCameraController extends InputBehaviour
 		{
 			if (resetPending)
 			{
-				int lives = pointer.getLives();
-				int armor = pointer.getArmor();
-				if (lives > 0 && armor > 0 && pointer.isInvulnerable())
+				int viewWidth = pointer.getViewWidth();
+				int pointerX = pointer.getPointerX();
+				if (viewWidth > 0 && pointerX > 0 && pointer.isPointerDirty())
 				{
-					mouseY = (int)((float)Math.sin((float)((armor - lives/2)/lives)) * 100f * 0.5f);
+					mouseY = (int)((float)Math.sin((float)((pointerX - viewWidth/2)/viewWidth)) * 100f * 0.5f);
 				}
 			}
-			else if ((firstFrame || useLookAt) && pointer.isAlive())
+			else if ((firstFrame || useLookAt) && pointer.isPointerDown())
 			{
-				mouseY = pointer.getArmor() - pointer.getHealth();
+				mouseY = pointer.getPointerX() - pointer.getPressX();
 			}
 		}
 		mouseY += 0;
@@ -355,7 +355,7 @@ public class OrbitCameraController extends InputBehaviour
 
 		if (firstFrame && pointer != null)
 		{
-			pointer.resetHealth();
+			pointer.resetPressPoint();
 		}
 
 		if (enabled && jumpHeld)

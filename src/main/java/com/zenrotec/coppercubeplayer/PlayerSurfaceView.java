@@ -40,10 +40,10 @@ final class PlayerSurfaceView extends GLSurfaceView {
 
 	public final void zoomBy(float scaleFactor) {
 		if (this.engine != null) {
-			// Only the direction of the pinch is used: any factor below 1 steps the level down,
-			// any other factor steps it up.
-			this.engine.setPowerLevel(scaleFactor < 1.0 ? -1 : +1);
-			this.engine.onIdle();
+			// Only the direction of the pinch is used: any factor below 1 steps the wheel by -1,
+			// any other factor by +1.
+			this.engine.onWheel(scaleFactor < 1.0 ? -1 : +1);
+			this.engine.requestRedraw();
 		}
 	}
 
@@ -59,7 +59,7 @@ final class PlayerSurfaceView extends GLSurfaceView {
 		switch (action) {
 		case MotionEvent.ACTION_DOWN: {
 			if(this.engine != null) {
-				this.engine.onSurfaceChanged((int)x, (int)y);
+				this.engine.onPointerPress((int)x, (int)y);
 			}
 			touching = true;
 			break;
@@ -67,12 +67,12 @@ final class PlayerSurfaceView extends GLSurfaceView {
 		case MotionEvent.ACTION_MOVE: {
 			// Moves are not forwarded during a pinch, so a zoom gesture does not also drag.
 			if (this.engine != null && (this.scaleDetector == null || !this.scaleDetector.isInProgress()))
-				this.engine.setSize((int)x, (int)y);
+				this.engine.onPointerMove((int)x, (int)y);
 			break;
 		}
 		case MotionEvent.ACTION_UP: {
 			if (this.engine != null) {
-				this.engine.onSurfaceLost((int)x, (int)y);
+				this.engine.onPointerRelease((int)x, (int)y);
 			}
 			touching = false;
 			break;			
@@ -80,7 +80,7 @@ final class PlayerSurfaceView extends GLSurfaceView {
 		}
 
 		if (this.engine != null)
-			this.engine.onIdle();
+			this.engine.requestRedraw();
 		// Returning true keeps the rest of the gesture coming to this view.
 		return true;
 	}

@@ -255,7 +255,7 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 	}
 
 	@Override
-	public final void onIdle() 
+	public final void requestRedraw() 
 	{
 		if (currentEntry2 != null) {
 			currentEntry2.renderContext.requestUpdate();

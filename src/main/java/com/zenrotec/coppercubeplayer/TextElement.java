@@ -52,8 +52,8 @@ public class TextElement extends SceneNode
 		{
 			if (this.hoverable)
 			{
-				int x = this.input.getArmor();
-				int y = this.input.getMaxArmor();
+				int x = this.input.getPointerX();
+				int y = this.input.getPointerY();
 				// The hover test includes all four edges, so a point on the right or bottom border
 				// counts as inside.
 				if ((r.x<=x)&&(r.y<=y))

@@ -41,7 +41,7 @@ public final class TouchInputHandler extends InputBehaviour
 
 			if (state) {
 				if (owner.renderContext.getCamera() != null) {
-					owner.renderContext.getCamera().dispatchCharacter((char) key);
+					owner.renderContext.getCamera().dispatchKeyDown((char) key);
 				}
 				inputSource.dispatchChar((char) key);
 			} else {

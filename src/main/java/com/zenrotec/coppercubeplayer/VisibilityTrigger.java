@@ -55,10 +55,10 @@ public final class VisibilityTrigger extends CollisionChecker {
 		if ( !firstTime && ( currentTime - lastCheckTime <= 100 ) ) return false; // only check every 100 ms, but always on the first run
 		lastCheckTime = currentTime;
 
-		// The screen x and y come from viewport.getArmor() and getMaxArmor(). With no viewport,
+		// The screen x and y come from viewport.getPointerX() and getPointerY(). With no viewport,
 		// the node counts as hidden.
 		boolean isVisible = viewport != null ?
-				hitsScreenPoint( renderer, viewport.getArmor(), viewport.getMaxArmor() ) :
+				hitsScreenPoint( renderer, viewport.getPointerX(), viewport.getPointerY() ) :
 				false;
 		
 
