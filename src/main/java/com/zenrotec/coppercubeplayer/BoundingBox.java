@@ -2,7 +2,7 @@ package com.zenrotec.coppercubeplayer;
 
 /**
  * Axis-aligned box held as two corner vectors. minEdge <= maxEdge holds on every axis only after
- * includePoint has set both corners to one point.
+ * resetToPoint has set both corners to one point.
  */
 public final class BoundingBox {
 	public Vector3 minEdge;
@@ -50,7 +50,7 @@ public final class BoundingBox {
 	}
 	
 	// Collapses the box onto the given point.
-	public final void includePoint(Vector3 point) {
+	public final void resetToPoint(Vector3 point) {
 		this.maxEdge.set(point.x, point.y, point.z);
 		this.minEdge.set(point.x, point.y, point.z);
 	}

@@ -71,7 +71,7 @@ public class Camera extends SceneNode {
 
 	public final void setAspectRatio(float f) {
 		// Changes within 1e-6 are ignored and do not rebuild the projection.
-		if (!FloatUtils.aspectRatioEquals(this.aspectRatio, f)) {
+		if (!FloatUtils.approxEquals(this.aspectRatio, f)) {
 			this.aspectRatio = f;
 			updateProjectionMatrix();
 		}
@@ -193,7 +193,7 @@ public class Camera extends SceneNode {
 	}
 
 	public final void setFieldOfView(float f) {
-		if (!FloatUtils.aspectRatioEquals(this.fieldOfView, f)) {
+		if (!FloatUtils.approxEquals(this.fieldOfView, f)) {
 			this.fieldOfView = f;
 			updateProjectionMatrix();
 		}
@@ -226,7 +226,7 @@ public class Camera extends SceneNode {
 	public final void updateAspectRatio(int width, int height) {
 		// Only applies when both sizes are non-zero and the current ratio is still about 0. An
 		// already set ratio is never replaced here.
-		if (!(width == 0 || height == 0 || !FloatUtils.aspectRatioEquals(this.aspectRatio, 0.0F))) {
+		if (!(width == 0 || height == 0 || !FloatUtils.approxEquals(this.aspectRatio, 0.0F))) {
 			setAspectRatio(((float) width) / ((float) height));
 		}
 	}

@@ -34,7 +34,7 @@ public final class CollisionSweep
         // The query box covers the start and the end of the move, widened by the radius on every
         // axis so that triangles the ellipsoid only grazes are included.
         BoundingBox bounds = new BoundingBox();
-        bounds.includePoint(state.controlPoint);
+        bounds.resetToPoint(state.controlPoint);
         bounds.extendPoint(state.controlPoint.add(state.endPoint));
         bounds.minEdge.subtractInPlace(state.startPoint);
         bounds.maxEdge.addInPlace(state.startPoint);
@@ -341,7 +341,7 @@ public final class CollisionSweep
             return null;
 
         BoundingBox bbox = new BoundingBox();
-        bbox.includePoint(p1);
+        bbox.resetToPoint(p1);
         bbox.extendPoint(p2);
         ArrayList triangles = new ArrayList();
         easing.execute(bbox, null, triangles, true);
@@ -468,7 +468,7 @@ public final class CollisionSweep
         // Reset here; only the second sweep below can raise it.
         collisionCount.value = 0.0;
 
-        if (!originalTarget.isFinite())
+        if (!originalTarget.isZero())
         {
             // The second sweep starts where the first ended. stepCount is reset so that it
             // reflects this pass only.

@@ -93,7 +93,7 @@ public final class EmbeddedFileStore {
 			return null;
 		
 		// a volume of exactly 1.0 is lowered slightly
-		if (FloatUtils.aspectRatioEquals(volume, 1.0f))
+		if (FloatUtils.approxEquals(volume, 1.0f))
 			volume = 0.99f;
 		
 		// drop instances of the same entry from the list of playing sounds when they share its

@@ -35,7 +35,7 @@ public final class FloatUtils {
 		// exactly 1e-6.
 		return( f < 1.0E-06f) && (f > -0.000001f);
 	}
-	 public static boolean aspectRatioEquals(float f, float b) {
+	 public static boolean approxEquals(float f, float b) {
 		 return f + 1.0E-06f >= b && f - 1.0E-06f <= b;
 	}
    public static boolean isOne(float x) {

@@ -128,7 +128,7 @@ public final class Matrix4 {
                         transformPointInPlace(corners[i]);
                 }
                 
-                bbox.includePoint(corners[0]);
+                bbox.resetToPoint(corners[0]);
                 for (int i = 1; i < 8; i++) {
                         bbox.extendPoint(corners[i]);
                 }
@@ -291,7 +291,7 @@ public final class Matrix4 {
         	return inverted;
         }
 
-        public final boolean isFinite() {
+        public final boolean checkIdentity() {
                 // Tests for identity within FloatUtils tolerance. A positive result is stored in
                 // isIdentity so later multiply and invertInto calls take their shortcuts. Writing
                 // the public fields directly does not clear the flag.
@@ -308,7 +308,7 @@ public final class Matrix4 {
                 return this.isIdentity;
         }
         
-        public final boolean isAffineTransform () {
+        public final boolean isTranslationOnly () {
         	// True when only the translation may differ from identity: upper 3x3 is identity, m03,
         	// m13, m23 are 0 and m33 is 1, while m30..m32 are not checked. The flag is not
         	// updated.
@@ -356,7 +356,7 @@ public final class Matrix4 {
         }
         
         public final Vector3 addTranslation (Vector3 v) {
-        	// Adds only the translation; this matches transformPoint only when isAffineTransform
+        	// Adds only the translation; this matches transformPoint only when isTranslationOnly
         	// holds.
         	return new Vector3(v.x + m30, v.y + m31, v.z + m32);
         }

@@ -68,7 +68,7 @@ public final class MeshPart {
                 else {
                         Vertex v1 = this.vertices[0];
                         
-                        bounds.includePoint( v1.position );
+                        bounds.resetToPoint( v1.position );
                         for (int i = 1; i < this.vertices.length; i++) {
                                  Vertex v2 = this.vertices[i];
                                  bounds.extendPoint( v2.position );

@@ -130,13 +130,13 @@ public final class OctreeElement extends Behavior {
                         	
                         // Identity adds the stored triangles themselves, translation-only offsets
                         // each vertex, and otherwise every vertex is fully transformed.
-                        if (transformation.isFinite()) {
+                        if (transformation.checkIdentity()) {
                         	for (int i = 0; i < count; i++)
                         		triangles.add((Triangle)node.triangles.get(i));
                         }
                         
                         // translation only
-                        else if (transformation.isAffineTransform()) {
+                        else if (transformation.isTranslationOnly()) {
                                 for (int j = 0; j < count; j++) {
                                         triangles.add(new Triangle(transformation.addTranslation(((Triangle)node.triangles.get(j)).vertex1), 
                                         						   transformation.addTranslation(((Triangle)node.triangles.get(j)).vertex2), 

@@ -123,7 +123,7 @@ public class OrbitCameraController extends InputBehaviour
 	{
 		// Wheel zoom applies only while disabled or while moveSpeed is zero, and is clamped to
 		// [minZoom, maxZoom].
-		if (!enabled || FloatUtils.aspectRatioEquals(moveSpeed, 0f))
+		if (!enabled || FloatUtils.approxEquals(moveSpeed, 0f))
 		{
 			zoomTarget += direction*zoomStep;
 			if (zoomTarget < minZoom)

@@ -246,9 +246,9 @@ public final class ParticleEmitter extends SceneNode {
                      Vector3 direction = this.emitterTransform.copy();
                      this.worldTransform.rotateVector(direction);
                      float scale = this.worldTransform.getScale().x;
-                     // When isFinite() is true, particles start at the local origin with no random
+                     // When isZero() is true, particles start at the local origin with no random
                      // offset.
-                     boolean noSpawnRange = this.spawnRange.isFinite();
+                     boolean noSpawnRange = this.spawnRange.isZero();
 
                      for (int i = count; i < count + toSpawn; ++i) {
                         Particle particle = new Particle();
@@ -382,7 +382,7 @@ public final class ParticleEmitter extends SceneNode {
                boolean modified = updated || spawned;
                // The bounds start at the emitter's world position and then take in each live
                // particle.
-               this.mesh.bounds.includePoint(this.worldTransform.getTranslation());
+               this.mesh.bounds.resetToPoint(this.worldTransform.getTranslation());
                float elapsed = delta;
                // A non-empty emitter always reports a change, so it keeps being redrawn.
                changed = this.particles.size() != 0 ? true : modified;

@@ -105,7 +105,7 @@ public class PathFollower extends InputBehaviour
 			if (remaining < 0) remaining = 0;
 		}
 		Vector3 targetPos = offsetPos.add(speedVector);
-		if (!targetPos.isFinite())
+		if (!targetPos.isZero())
 		{
 			step = anchor.length() * 0.000001f;
 			Camera cam = node instanceof Camera ? (Camera)node : null;
@@ -144,7 +144,7 @@ public class PathFollower extends InputBehaviour
 			node.translation = result.copy();
 			if (slide)
 			{
-				if (!stuck && (!hit.vertex1.isFinite() || !hit.vertex2.isFinite() || !hit.vertex3.isFinite()))
+				if (!stuck && (!hit.vertex1.isZero() || !hit.vertex2.isZero() || !hit.vertex3.isZero()))
 				{
 					float ry = node.rotation.y;
 					Vector3 center = hit.vertex1.add(hit.vertex2).add(hit.vertex3);

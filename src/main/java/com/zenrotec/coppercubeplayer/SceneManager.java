@@ -300,22 +300,22 @@ public final class SceneManager
             this.camera.projectionMatrix.copyTo(test);
             Matrix4 mul = test.multiply(this.camera.viewMatrix);
             Matrix4 thismul = this.lastTransform;
-            viewSame = FloatUtils.aspectRatioEquals(mul.m00, thismul.m00)
-                       && FloatUtils.aspectRatioEquals(mul.m01, thismul.m01)
-                       && FloatUtils.aspectRatioEquals(mul.m02, thismul.m02)
-                       && FloatUtils.aspectRatioEquals(mul.m03, thismul.m03)
-                       && FloatUtils.aspectRatioEquals(mul.m10, thismul.m10)
-                       && FloatUtils.aspectRatioEquals(mul.m11, thismul.m11)
-                       && FloatUtils.aspectRatioEquals(mul.m12, thismul.m12)
-                       && FloatUtils.aspectRatioEquals(mul.m13, thismul.m13)
-                       && FloatUtils.aspectRatioEquals(mul.m20, thismul.m20)
-                       && FloatUtils.aspectRatioEquals(mul.m21, thismul.m21)
-                       && FloatUtils.aspectRatioEquals(mul.m22, thismul.m22)
-                       && FloatUtils.aspectRatioEquals(mul.m23, thismul.m23)
-                       && FloatUtils.aspectRatioEquals(mul.m30, thismul.m30)
-                       && FloatUtils.aspectRatioEquals(mul.m31, thismul.m31)
-                       && FloatUtils.aspectRatioEquals(mul.m32, thismul.m32)
-                       && FloatUtils.aspectRatioEquals(mul.m33, thismul.m33);
+            viewSame = FloatUtils.approxEquals(mul.m00, thismul.m00)
+                       && FloatUtils.approxEquals(mul.m01, thismul.m01)
+                       && FloatUtils.approxEquals(mul.m02, thismul.m02)
+                       && FloatUtils.approxEquals(mul.m03, thismul.m03)
+                       && FloatUtils.approxEquals(mul.m10, thismul.m10)
+                       && FloatUtils.approxEquals(mul.m11, thismul.m11)
+                       && FloatUtils.approxEquals(mul.m12, thismul.m12)
+                       && FloatUtils.approxEquals(mul.m13, thismul.m13)
+                       && FloatUtils.approxEquals(mul.m20, thismul.m20)
+                       && FloatUtils.approxEquals(mul.m21, thismul.m21)
+                       && FloatUtils.approxEquals(mul.m22, thismul.m22)
+                       && FloatUtils.approxEquals(mul.m23, thismul.m23)
+                       && FloatUtils.approxEquals(mul.m30, thismul.m30)
+                       && FloatUtils.approxEquals(mul.m31, thismul.m31)
+                       && FloatUtils.approxEquals(mul.m32, thismul.m32)
+                       && FloatUtils.approxEquals(mul.m33, thismul.m33);
         }
 
         // Mode 0 redraws when the view changed, mode 1 also when the scene changed, mode 2 always.

@@ -88,8 +88,8 @@ public final class SkinnedAnimator extends AnimationBase
             bone.worldMatrix = bone.parentMatrix.copy();
 
             // poseMatrix becomes the inverse of the accumulated bind pose only while the current
-            // poseMatrix is finite. Otherwise it is left as it is.
-            if(bone.poseMatrix.isFinite())
+            // poseMatrix is identity. Otherwise it is left as it is.
+            if(bone.poseMatrix.checkIdentity())
             {
                 bone.poseMatrix = bone.parentMatrix.copy();
                 bone.poseMatrix.invert();

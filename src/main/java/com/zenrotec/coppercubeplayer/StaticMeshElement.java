@@ -49,16 +49,16 @@ public final class StaticMeshElement extends Behavior {
                 else
                         transform = node.worldTransform;
                 
-                // isFinite caches its answer in the matrix flag, and when transformation is null
+                // checkIdentity caches its answer in the matrix flag, and when transformation is null
                 // this matrix is the node's own worldTransform. On identity the source Triangle
                 // objects themselves are added, not copies.
-                if (transform.isFinite()) {
+                if (transform.checkIdentity()) {
                 	for (int i = 0; i < src.size(); i++)
                 		triangles.add( (Triangle) src.get(i));                	
                 }
                 
                 // translation only
-                else if (transform.isAffineTransform()) {
+                else if (transform.isTranslationOnly()) {
 	                for ( int j = 0; j < src.size(); j++)
 	        		        triangles.add(new Triangle(transform.addTranslation(((Triangle)src.get(j)).vertex1), 
 	        		                				   transform.addTranslation(((Triangle)src.get(j)).vertex2), 

@@ -122,8 +122,8 @@ public class TargetFollowBehaviour extends InputBehaviour
 				return false;
 			}
 
-			// lookOffset is recomputed every frame while its components stay finite.
-			if (lookOffset.isFinite())
+			// lookOffset is recomputed every frame while its components stay zero.
+			if (lookOffset.isZero())
 			{
 				lookOffset = target.worldTransform.getTranslation().subtract(cam.worldTransform.getTranslation());
 				// remap the look offset into the target's rotation space
@@ -162,7 +162,7 @@ public class TargetFollowBehaviour extends InputBehaviour
                 // of 25 jumps.
                 boolean tooFar = (dst > lookOffset.length()*2.2);
 
-				if (!FloatUtils.aspectRatioEquals(maxSpeed, 0f) && !tooFar)
+				if (!FloatUtils.approxEquals(maxSpeed, 0f) && !tooFar)
 				{
 					// Speed grows with the square root of the distance: 40 ms, distance 16 and
 					// maxSpeed 15 give 0.04*4*15 = 2.4. The cap below keeps it from overshooting.

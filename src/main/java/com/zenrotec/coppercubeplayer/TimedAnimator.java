@@ -210,7 +210,7 @@ public final class TimedAnimator extends InputBehaviour
 					}
 					else
 					{
-						if (offsetVector != null && !offsetVector.isFinite())
+						if (offsetVector != null && !offsetVector.isZero())
 						{
 							Matrix4 targetMatrix = new Matrix4();
 							targetMatrix.setRotation(lookVector.toAngles());

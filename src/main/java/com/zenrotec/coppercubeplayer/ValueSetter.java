@@ -118,7 +118,7 @@ public final class ValueSetter extends SceneAttachment {
 						     // Starting from the offset point and extending to range gives correct
 						     // min and max whichever is larger. Offset (4,0,0) with range (-2,1,1)
 						     // spans x from -2 to 4.
-						     boundingBox.includePoint(this.offset);
+						     boundingBox.resetToPoint(this.offset);
 						     boundingBox.extendPoint(this.range);
 					        newPosition = new Vector3();
 					        newPosition.x = boundingBox.minEdge.x + (float) (Math.random() * (boundingBox.maxEdge.x - boundingBox.minEdge.x));

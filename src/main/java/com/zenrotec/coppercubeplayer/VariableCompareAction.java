@@ -72,7 +72,7 @@ public final class VariableCompareAction extends SceneAttachment
           float va = stat.getFloatValue();
           float vb = compareTo.getFloatValue();
           
-          same = (FloatUtils.aspectRatioEquals(va, vb));
+          same = (FloatUtils.approxEquals(va, vb));
         }  
         
         if (operator == 1)

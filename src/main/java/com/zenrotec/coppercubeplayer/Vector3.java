@@ -164,13 +164,13 @@ public final class Vector3 {
   }
 
   final public boolean isEqualTo(Vector3 vect) {
-    if (FloatUtils.aspectRatioEquals(x, vect.x) && FloatUtils.aspectRatioEquals(y, vect.y) && FloatUtils.aspectRatioEquals(z, vect.z)) 
+    if (FloatUtils.approxEquals(x, vect.x) && FloatUtils.approxEquals(y, vect.y) && FloatUtils.approxEquals(z, vect.z)) 
       return true;
 
     return false;
   }
 
-  final public boolean isFinite() {
+  final public boolean isZero() {
     return FloatUtils.isZero(x) && FloatUtils.isZero(y) && FloatUtils.isZero(z);
   }
 

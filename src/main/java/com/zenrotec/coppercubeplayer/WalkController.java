@@ -70,7 +70,7 @@ public class WalkController extends InputBehaviour {
 						if (reversed) speed *= -1.0;
 						// The range is reset only when start, end or step differ, so calling this
 						// every frame does not restart a clip that is already playing.
-						if ( ( animatedEntity.endFrame != animInfo.y ) || ( animatedEntity.startFrame != animInfo.x ) || !FloatUtils.aspectRatioEquals(animatedEntity.frameStep, speed) ) {
+						if ( ( animatedEntity.endFrame != animInfo.y ) || ( animatedEntity.startFrame != animInfo.x ) || !FloatUtils.approxEquals(animatedEntity.frameStep, speed) ) {
 							animatedEntity.setRange( (int)animInfo.x, (int)animInfo.y );
 							// A zero speed keeps the previous frameStep.
 							if (speed != 0) animatedEntity.frameStep = speed;
