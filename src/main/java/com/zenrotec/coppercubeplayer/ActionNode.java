@@ -29,12 +29,12 @@ public final class ActionNode extends SceneNode
 	 * scene node copy
 	 */
 	@Override
-	public final SceneNode findNode(SceneNode current, int mask, int frame)
+	public final SceneNode createClone(SceneNode parent, int oldId, int newId)
 	{
 		// The copy shares the input, handler and data with this node; only the bounding box is
 		// copied.
 		ActionNode n = new ActionNode(this.parent2, this.handler);
-		this.copyInto(n, current, mask, frame);
+		this.copyInto(n, parent, oldId, newId);
 		
 		n.width = this.width;
 		n.height = this.height;

@@ -81,10 +81,10 @@ public final class AnimatedSceneNode extends SceneNode
 	 * scene node copy
 	 */
 	@Override
-	public final SceneNode findNode(SceneNode current, int mask, int frame)
+	public final SceneNode createClone(SceneNode parent, int oldId, int newId)
 	{
 		AnimatedSceneNode n = new AnimatedSceneNode();
-		this.copyInto(n, current, mask, frame);
+		this.copyInto(n, parent, oldId, newId);
 		// The model is shared between copies, while the per-mesh materials and the bounding box
 		// are copied.
 		n.model = this.model;

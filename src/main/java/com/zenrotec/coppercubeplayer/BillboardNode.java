@@ -81,10 +81,10 @@ public final class BillboardNode extends SceneNode
 	 * scene node copy
 	 */
 	@Override
-	public final SceneNode findNode(SceneNode current, int mask, int frame)
+	public final SceneNode createClone(SceneNode parent, int oldId, int newId)
 	{
 		BillboardNode n = new BillboardNode();
-		this.copyInto(n, current, mask, frame);
+		this.copyInto(n, parent, oldId, newId);
 		
 		n.width = this.width;
 		n.height = this.height;

@@ -35,7 +35,7 @@ public class Camera extends SceneNode {
 	 * Returns a new Camera with this camera's settings. Vectors, matrices and the box are copied
 	 * only when non-null; otherwise the new camera keeps its constructor defaults.
 	 */
-	public SceneNode findNode(SceneNode parent, int oldId, int newId) {
+	public SceneNode createClone(SceneNode parent, int oldId, int newId) {
 		Camera result = new Camera();
 		copyInto(result, parent, oldId, newId);
 		

@@ -38,7 +38,7 @@ public final class CloneAction extends SceneAttachment
     if (target == null)
       return;
 
-    int oldDepth = target.depth;
+    int oldId = target.id;
       
     // find free id
     
@@ -55,11 +55,11 @@ public final class CloneAction extends SceneAttachment
       }
     }
     
-    SceneNode tn = target.findNode(target.parent, oldDepth, newId);
+    SceneNode tn = target.createClone(target.parent, oldId, newId);
     if (tn == null)
       return;
     
-    tn.depth = newId;
+    tn.id = newId;
     // The clone is added under the target's parent, and then the child actions run on the clone.
     target.parent.addChild(tn);
     

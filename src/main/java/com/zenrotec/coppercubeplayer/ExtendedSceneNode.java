@@ -8,10 +8,10 @@ public final class ExtendedSceneNode extends Camera
 	 * scene node copy
 	 */
 	@Override
-	public final SceneNode findNode(SceneNode current, int mask, int frame)
+	public final SceneNode createClone(SceneNode parent, int oldId, int newId)
 	{
 		ExtendedSceneNode n = new ExtendedSceneNode();
-		this.copyInto(n, current, mask, frame);
+		this.copyInto(n, parent, oldId, newId);
 		
 		n.enabled = this.enabled;
 		

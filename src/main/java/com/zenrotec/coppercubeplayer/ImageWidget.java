@@ -20,10 +20,10 @@ public final class ImageWidget extends TextElement
 	public final boolean isClickable() { return true; }
 
 	@Override
-	public final SceneNode findNode(SceneNode shared, int position, int depth)
+	public final SceneNode createClone(SceneNode parent, int oldId, int newId)
 	{
 		ImageWidget obj = new ImageWidget(input, renderContext);
-		copyInto(obj, shared, position, depth);
+		copyInto(obj, parent, oldId, newId);
 
 		return obj;
 	}

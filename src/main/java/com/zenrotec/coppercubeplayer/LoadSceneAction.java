@@ -19,10 +19,10 @@ public final class LoadSceneAction extends SceneAttachment
     if (owner == null || scene == null)
       return;
     
-    // Passes name to the shared loader's isLoadable only when a loader is set.
+    // Passes name to the shared loader's reloadScene only when a loader is set.
     if (ActionList.sharedLoader != null)
     {
-      ActionList.sharedLoader.isLoadable(name);
+      ActionList.sharedLoader.reloadScene(name);
     }
   }
   

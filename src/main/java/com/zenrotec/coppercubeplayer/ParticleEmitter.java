@@ -61,9 +61,9 @@ public final class ParticleEmitter extends SceneNode {
       return this.mesh.material;
    }
 
-   public final SceneNode findNode(SceneNode targetNode, int serializerVersion, int engineVersion) {
+   public final SceneNode createClone(SceneNode parent, int oldId, int newId) {
       ParticleEmitter emitter = new ParticleEmitter();
-      this.copyInto(emitter, targetNode, serializerVersion, engineVersion);
+      this.copyInto(emitter, parent, oldId, newId);
       if (this.mesh.bounds != null) {
          emitter.mesh.bounds = this.mesh.bounds.copy();
       }

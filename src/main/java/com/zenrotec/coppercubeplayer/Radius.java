@@ -221,14 +221,14 @@ public class Radius extends SceneAttachment
 				// spawn object in scene at hitposition without weapon
 				if (toSpawn != null)
 				{
-					SceneNode spawned = toSpawn.findNode(manager.getRoot(), -1, -1);
+					SceneNode spawned = toSpawn.createClone(manager.getRoot(), -1, -1);
 					manager.getRoot().addChild(spawned);
 					if (spawned != null)
 					{
 						spawned.translation = seg.start;
 						spawned.updateWorldTransform();
 						spawned.visible = true;
-						spawned.depth = -1;
+						spawned.id = -1;
 						spawned.name = "";
 						spawned.rotation = seg.transformedStart().toAngles();
 

@@ -20,9 +20,9 @@ public class SceneGroup extends SceneNode {
     * Builds a clone of this group. The mesh and box each go through their own copy(), and a null
     * one stays null.
     */
-   public SceneNode findNode(SceneNode targetNode, int serializerVersion, int engineVersion) {
+   public SceneNode createClone(SceneNode parent, int oldId, int newId) {
       SceneGroup group = new SceneGroup();
-      this.copyInto(group, targetNode, serializerVersion, engineVersion);
+      this.copyInto(group, parent, oldId, newId);
       if (this.nodes != null) {
          group.nodes = this.nodes.copy();
       }

@@ -23,6 +23,6 @@ public final class SceneLoadAction extends SceneAttachment
 		if (node == null || manager == null) return;
 
 		// Without a shared loader nothing happens. sceneName is passed on as is, even when null.
-		if (ActionList.sharedLoader != null) ActionList.sharedLoader.exists(sceneName);
+		if (ActionList.sharedLoader != null) ActionList.sharedLoader.switchToScene(sceneName);
 	}
 }

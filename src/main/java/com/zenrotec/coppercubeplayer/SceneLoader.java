@@ -591,7 +591,7 @@ public final class SceneLoader {
 		int end = tagEnd;
 		// This first int also selects the node kind when a tag 10 arrives.
 		int order = readInt ();
-		int depth = readInt ();
+		int id = readInt ();
 		FloatRect rs = null;
 		String name = readString ();
 		Vector3 translation = readVector3 ();
@@ -630,7 +630,7 @@ public final class SceneLoader {
 							geom.name = name;
 							geom.layer = layer;
 							geom.renderContext = renderContext;
-							geom.depth = depth;
+							geom.id = id;
 							readGeometry (geom);
 							parentNode.addChild (geom);
 							geom.updateWorldTransform();
@@ -647,7 +647,7 @@ public final class SceneLoader {
 							node.name = name;
 							node.layer = layer;
 							node.renderContext = renderContext;
-							node.depth = depth;
+							node.id = id;
 							((BillboardNode)node).material = readDimensions ();
 							((BillboardNode)node).width = Float.intBitsToFloat (readInt ());
 							((BillboardNode)node).height = Float.intBitsToFloat (readInt ());
@@ -666,7 +666,7 @@ public final class SceneLoader {
 							md.name = name;
 							md.layer = layer;
 							md.renderContext = renderContext;
-							md.depth = depth;
+							md.id = id;
 							readMeshData (md);
 							parentNode.addChild (md);
 							md.updateWorldTransform();
@@ -683,7 +683,7 @@ public final class SceneLoader {
 							sn.name = name;
 							sn.layer = layer;
 							sn.renderContext = renderContext;
-							sn.depth = depth;
+							sn.id = id;
 							sn.material = readDimensions ();
 							sn.sound = readEmbeddedFileRef ();
 							sn.minDistance = Float.intBitsToFloat (readInt ());
@@ -711,7 +711,7 @@ public final class SceneLoader {
 							ln.name = name;
 							ln.layer = layer;
 							ln.renderContext = renderContext;
-							ln.depth = depth;
+							ln.id = id;
 							ln.material = readDimensions ();
 							readInt ();
 							ln.sprite.rotation = readColor ();
@@ -744,7 +744,7 @@ public final class SceneLoader {
 							node.name = name;
 							node.layer = layer;
 							node.renderContext = renderContext;
-							node.depth = depth;
+							node.id = id;
 							readBillboard ((SplinePath)node);
 							parentNode.addChild (node);
 							node.updateWorldTransform();
@@ -759,7 +759,7 @@ public final class SceneLoader {
 							part.name = name;
 							part.layer = layer;
 							part.renderContext = renderContext;
-							part.depth = depth;
+							part.id = id;
 							part.emitterTransform = readVector3 ();
 							part.spreadAngle = readInt ();
 							part.spawnRange = readVector3 ();
@@ -807,7 +807,7 @@ public final class SceneLoader {
 							iw.name = name;
 							iw.layer = layer;
 							iw.renderContext = renderContext;
-							iw.depth = depth;
+							iw.id = id;
 							readInt ();
 							iw.boundsFixed = readBool ();
 							// Fixed bounds are four ints and relative bounds four floats, so both
@@ -851,7 +851,7 @@ public final class SceneLoader {
 							atn.name = name;
 							atn.layer = layer;
 							atn.renderContext = renderContext;
-							atn.depth = depth;
+							atn.id = id;
 							atn.material = readDimensions ();
 							readBool ();
 							readInt ();
@@ -910,7 +910,7 @@ public final class SceneLoader {
 							iw.name = name;
 							iw.layer = layer;
 							iw.renderContext = renderContext;
-							iw.depth = depth;
+							iw.id = id;
 							readInt ();
 							iw.boundsFixed = readBool ();
 							if (iw.boundsFixed)
@@ -956,7 +956,7 @@ public final class SceneLoader {
 							group.name = name;
 							group.layer = layer;
 							group.renderContext = renderContext;
-							group.depth = depth;
+							group.id = id;
 							readMeshData (group);
 							parentNode.addChild (group);
 							group.updateWorldTransform();
@@ -974,7 +974,7 @@ public final class SceneLoader {
 							stn.name = name;
 							stn.layer = layer;
 							stn.renderContext = renderContext;
-							stn.depth = depth;
+							stn.id = id;
 							stn.boundingBox = readDimensions ();
 							stn.position = readVector3 ();
 							stn.upVector = readVector3 ();
@@ -1001,7 +1001,7 @@ public final class SceneLoader {
 							tn.name = name;
 							tn.layer = layer;
 							tn.renderContext = renderContext;
-							tn.depth = depth;
+							tn.id = id;
 							readTransformData (tn);
 							parentNode.addChild (tn);
 							node = tn;

@@ -119,15 +119,15 @@ public final class SceneManager
     }
 
     /// Performs a recursive depth-id lookup.
-    private SceneNode findNodeById(SceneNode node, int depth)
+    private SceneNode findNodeById(SceneNode node, int id)
     {
-        // Compares the depth field; the first match in preorder wins.
-        if (node.depth == depth)
+        // Compares the id field; the first match in preorder wins.
+        if (node.id == id)
             return node;
 
         for (int i = 0; i < node.children.size(); ++i)
         {
-            SceneNode result = findNodeById((SceneNode)node.children.get(i), depth);
+            SceneNode result = findNodeById((SceneNode)node.children.get(i), id);
             if (result != null)
                 return result;
         }

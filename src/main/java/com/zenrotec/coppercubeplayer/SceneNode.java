@@ -22,7 +22,7 @@ public class SceneNode
     public SceneNode parent;
     public Matrix4 worldTransform;
 
-    public int depth;
+    public int id;
     public ArrayList children;
     public ArrayList components;
 
@@ -49,7 +49,7 @@ public class SceneNode
         return wpose;
     }
 
-    public SceneNode findNode(SceneNode parent, int sceneid, int nodeid)
+    public SceneNode createClone(SceneNode parent, int oldId, int newId)
     {
         return null; // SceneNodes do not contain anything by default.
     }
@@ -235,10 +235,10 @@ public class SceneNode
     }
 
     /**
-     * Copies this node's state into copy and attaches it under hook. Components are duplicated,
+     * Copies this node's state into copy and attaches it under parent. Components are duplicated,
      * while renderContext is shared rather than copied.
      */
-    protected final void copyInto(SceneNode copy, SceneNode hook, int texCount, int texWidth)
+    protected final void copyInto(SceneNode copy, SceneNode parent, int oldId, int newId)
     {
         // name must not be null here.
         copy.name = new String(name);
@@ -248,16 +248,16 @@ public class SceneNode
         copy.rotation = rotation.copy();
         copy.scale = scale.copy();
         copy.order = order;
-        copy.parent = hook;
+        copy.parent = parent;
 
         for(int i = 0; i < children.size(); i++)
         {
             SceneNode node = (SceneNode)children.get(i);
             if(node != null)
             {
-                // The base findNode returns null, so children are copied only where a subclass
-                // overrides findNode.
-                SceneNode found = node.findNode(copy, -1, -1);
+                // The base createClone returns null, so children are copied only where a subclass
+                // overrides createClone.
+                SceneNode found = node.createClone(copy, -1, -1);
                 if(found != null)
                     copy.addChild(found);
             }
@@ -267,7 +267,7 @@ public class SceneNode
         {
             InputBehaviour behaviour = (InputBehaviour)components.get(i);
             // A null duplicate is dropped by addComponent.
-            copy.addComponent(behaviour.duplicate(renderContext, texCount, texWidth));
+            copy.addComponent(behaviour.duplicate(renderContext, oldId, newId));
         }
 
         if(worldTransform != null)

@@ -15,7 +15,7 @@ public class SceneObject {
 	   public SceneObject() {
 	      this.name = "";
 	      this.rootNode = new SceneNode();
-	      this.rootNode.depth = -1;
+	      this.rootNode.id = -1;
 	      this.renderContext = new SceneManager(this.rootNode);
 	      this.rootNode.renderContext = this.renderContext;
 	      this.visible = false;

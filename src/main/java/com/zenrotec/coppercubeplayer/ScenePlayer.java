@@ -264,7 +264,7 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 	}
 
 	@Override
-	public final boolean exists(String name) 
+	public final boolean switchToScene(String name) 
 	{
 		// this method only takes care of the top level.
 		// it iterates through elements until one of them matches the requested name.
@@ -324,7 +324,7 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 	}
 
 	@Override
-	public final void visit(ExtendedSceneNode sceneNode)
+	public final void switchToCamera(ExtendedSceneNode sceneNode)
 	{
 		// applied after the current frame has been rendered
 		if (sceneNode != null) {
@@ -353,7 +353,7 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 	}
 
 	@Override
-	public final boolean isLoadable(String name) 
+	public final boolean reloadScene(String name) 
 	{
 		// Reloads the named entry from the archive at the same index, replaces it in the list, and
 		// shows it again if it was current. The result is false on every path.

@@ -29,7 +29,7 @@ public final class SceneSwitch extends SceneAttachment
 		if (targetId != -1) target = manager.getNodeById(targetId);
 		if (target instanceof ExtendedSceneNode)
 		{
-			if (ActionList.sharedLoader != null) ActionList.sharedLoader.visit((ExtendedSceneNode)target);
+			if (ActionList.sharedLoader != null) ActionList.sharedLoader.switchToCamera((ExtendedSceneNode)target);
 		}
 	}
 }

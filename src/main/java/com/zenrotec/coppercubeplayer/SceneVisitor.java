@@ -1,10 +1,10 @@
 package com.zenrotec.coppercubeplayer;
 
 /**
- * Receives each ExtendedSceneNode and answers two questions about a path.
+ * Switches to a camera node or a named scene, and reloads a named scene.
  */
 public interface SceneVisitor {
-	void visit(ExtendedSceneNode node);
-	boolean exists(String path);
-	boolean isLoadable(String path);
+	void switchToCamera(ExtendedSceneNode node);
+	boolean switchToScene(String path);
+	boolean reloadScene(String path);
 }

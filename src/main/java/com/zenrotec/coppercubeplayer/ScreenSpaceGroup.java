@@ -5,9 +5,9 @@ public final class ScreenSpaceGroup extends SceneGroup {
    /**
     * Unlike SceneGroup, the clone shares this mesh reference instead of calling copy().
     */
-   public final SceneNode findNode(SceneNode targetNode, int serializerVersion, int engineVersion) {
+   public final SceneNode createClone(SceneNode parent, int oldId, int newId) {
       ScreenSpaceGroup group = new ScreenSpaceGroup();
-      this.copyInto(group, targetNode, serializerVersion, engineVersion);
+      this.copyInto(group, parent, oldId, newId);
       group.nodes = this.nodes;
       group.enabled = this.enabled;
       if (this.transform != null) {

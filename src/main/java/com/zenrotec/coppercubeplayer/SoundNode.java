@@ -129,10 +129,10 @@ public final class SoundNode extends SceneNode
 	 * scene node copy
 	 */
 	@Override
-	public final SceneNode findNode(SceneNode current, int mask, int frame)
+	public final SceneNode createClone(SceneNode parent, int oldId, int newId)
 	{
 		SoundNode n = new SoundNode(this.soundManager);
-		this.copyInto(n, current, mask, frame);
+		this.copyInto(n, parent, oldId, newId);
 		if (this.material!=null) n.material = this.material.copy();
 		n.sound = this.sound;
 		n.minDistance = this.minDistance;

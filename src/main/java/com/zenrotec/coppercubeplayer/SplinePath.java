@@ -19,9 +19,9 @@ public final class SplinePath extends SceneNode {
       return this.looping?(val < 0?val + max:(val >= max?val - max:val)):(val < 0?0:(val >= max?max - 1:val));
    }
 
-    public final SceneNode findNode(SceneNode targetNode, int serializerVersion, int engineVersion) {
+    public final SceneNode createClone(SceneNode parent, int oldId, int newId) {
       SplinePath splinePath = new SplinePath();
-      this.copyInto(splinePath, targetNode, serializerVersion, engineVersion);
+      this.copyInto(splinePath, parent, oldId, newId);
       if (this.transform != null) {
          splinePath.transform = this.transform.copy();
       }

@@ -21,10 +21,10 @@ public final class SpriteNode extends SceneNode
 	 * scene node copy
 	 */
 	@Override
-	public final SceneNode findNode(SceneNode current, int mask, int frame)
+	public final SceneNode createClone(SceneNode parent, int oldId, int newId)
 	{
 		SpriteNode n = new SpriteNode();
-		this.copyInto(n, current, mask, frame);
+		this.copyInto(n, parent, oldId, newId);
 		
 		if (this.sprite!=null) n.sprite = this.sprite.copy();
 		if (this.material!=null) n.material = this.material.copy();

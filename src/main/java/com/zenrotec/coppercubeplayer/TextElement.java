@@ -29,11 +29,11 @@ public class TextElement extends SceneNode
 	 * scene node copy
 	 */
 	@Override
-	public SceneNode findNode(SceneNode current, int mask, int frame)
+	public SceneNode createClone(SceneNode parent, int oldId, int newId)
 	{
 		// The copy shares the same input as this element.
 		TextElement n = new TextElement(this.input);
-		this.copyInto(n, current, mask, frame);
+		this.copyInto(n, parent, oldId, newId);
 		return n;
 	}
 	

@@ -21,10 +21,10 @@ public final class TransformNode extends SceneNode
 	 * scene node copy
 	 */
 	@Override
-	public final SceneNode findNode(SceneNode current, int mask, int frame)
+	public final SceneNode createClone(SceneNode parent, int oldId, int newId)
 	{
 		TransformNode n = new TransformNode();
-		this.copyInto(n, current, mask, frame);
+		this.copyInto(n, parent, oldId, newId);
 		
 		if (this.material!=null) n.material = this.material.copy();
 		if (this.transform!=null) n.transform = this.transform.copy();

@@ -370,7 +370,7 @@ public class ActionsTest {
 		assertTrue(children.get(children.size() - 2) instanceof ImageWidget);
 		SceneNode clone = lastChild();
 		assertNotSame(h.node(2), clone);
-		assertSame(clone, h.node(clone.depth));
+		assertSame(clone, h.node(clone.id));
 		vec(clone.translation, 9, 9, 9);
 		vec(h.node(2).translation, 2, 0, 0);
 	}
@@ -461,7 +461,7 @@ public class ActionsTest {
 		play(box(2, true, once(flag(0, -1, false), move(0, -1, false, 0, 5, 0, 0), turn(0, -1, false, 90, 0), scale(0, -1, false, 2))));
 		for (SceneNode n : new SceneNode[] {h.scene().rootNode, h.node(2)}) {
 			assertTrue(n.visible);
-			vec(n.translation, n.depth == 2 ? 2 : 0, 0, 0);
+			vec(n.translation, n.id == 2 ? 2 : 0, 0, 0);
 			vec(n.rotation, 0, 0, 0);
 			vec(n.scale, 1, 1, 1);
 		}

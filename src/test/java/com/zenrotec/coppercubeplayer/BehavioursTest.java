@@ -193,7 +193,7 @@ public class BehavioursTest {
 		play(null, box(A, 0, 0, 0, tag(107, new SceneWriter().b(false, false).i(0).add(flag(0, A)))
 				.add(tag(116, new SceneWriter().b(true).i(0).actions(new SceneWriter().action(22, new SceneWriter().i(-1).b(true).i(0, 0)))))));
 		SceneNode clone = last();
-		assertNotEquals(A, clone.depth);
+		assertNotEquals(A, clone.id);
 		h.touch(ACTION_DOWN, 10, 10).touch(ACTION_UP, 10, 10);
 		step(1, 10);
 		assertTrue(shown(A) && clone.visible);

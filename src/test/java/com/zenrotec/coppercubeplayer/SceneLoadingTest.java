@@ -243,7 +243,7 @@ public class SceneLoadingTest {
 		assertSame(panorama.rootNode, camera.parent);
 		assertFalse(((FreeLookCamera) camera.getComponent(FreeLookCamera.class)).enabled);
 
-		assertTrue(h.player.exists("c"));
+		assertTrue(h.player.switchToScene("c"));
 		h.frames(2);
 		camera = h.scene().renderContext.getCamera();
 		assertSame(h.scene().rootNode, camera.parent);
