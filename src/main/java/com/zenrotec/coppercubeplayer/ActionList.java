@@ -28,7 +28,7 @@ public final class ActionList
   }
   
   /**
-   * Copies every action through withSize, remapping oldTarget ids to newTarget; the copy keeps the
+   * Copies every action through copyWithRemappedIds, remapping oldTarget ids to newTarget; the copy keeps the
    * same owner.
    */
   public ActionList copyWithRemappedIds(int oldTarget, int newTarget)
@@ -38,7 +38,7 @@ public final class ActionList
     for (int i=0; i<actions.size(); ++i)
     {
       SceneAttachment action = (SceneAttachment) actions.get(i);
-      result.addAction(action.withSize(oldTarget, newTarget));
+      result.addAction(action.copyWithRemappedIds(oldTarget, newTarget));
     }
     
     return result;

@@ -14,7 +14,7 @@ public final class AnimationPlay extends SceneAttachment
 	// copy of this action
 
 	@Override
-	public final SceneAttachment withSize(int size, int removed)
+	public final SceneAttachment copyWithRemappedIds(int oldId, int newId)
 	{
 		AnimationPlay copy = new AnimationPlay();
 		copy.mode = this.mode;
@@ -25,9 +25,9 @@ public final class AnimationPlay extends SceneAttachment
 		copy.vector = (this.vector != null) ? this.vector.copy() : null;
 		copy.animated = this.animated;
 		copy.duration = this.duration;
-		// Both node ids follow the same rule: only a value equal to size becomes removed.
-		if (copy.targetId == size) copy.targetId = removed;
-		if (copy.otherId == size) copy.otherId = removed;
+		// Both node ids follow the same rule: only a value equal to oldId becomes newId.
+		if (copy.targetId == oldId) copy.targetId = newId;
+		if (copy.otherId == oldId) copy.otherId = newId;
 
 		return copy;
 	}

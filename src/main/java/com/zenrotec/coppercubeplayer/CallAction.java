@@ -10,7 +10,7 @@ public final class CallAction extends SceneAttachment
   }
   
   @Override
-  public final SceneAttachment withSize(int oldTarget, int newTarget)
+  public final SceneAttachment copyWithRemappedIds(int oldTarget, int newTarget)
   {
     // The copy keeps the same target object; no ids are remapped.
     CallAction result = new CallAction(target);

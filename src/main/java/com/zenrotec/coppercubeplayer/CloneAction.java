@@ -7,7 +7,7 @@ public final class CloneAction extends SceneAttachment
   public ActionList children;
 
   @Override
-  public final SceneAttachment withSize(int oldTarget, int newTarget)
+  public final SceneAttachment copyWithRemappedIds(int oldTarget, int newTarget)
   {
     CloneAction result = new CloneAction();
     result.targetId = this.targetId;

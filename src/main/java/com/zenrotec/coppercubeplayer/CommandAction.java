@@ -16,7 +16,7 @@ public final class CommandAction extends SceneAttachment
 	// copy of this action
 
 	@Override
-	public final SceneAttachment withSize(int size, int removed)
+	public final SceneAttachment copyWithRemappedIds(int oldId, int newId)
 	{
 		// The copy shares the same sound manager.
 		CommandAction copy = new CommandAction(soundManager);

@@ -10,7 +10,7 @@ public final class DestroyAction extends SceneAttachment
    * Returns a copy, remapping targetId when it equals oldTarget.
    */
   @Override
-  public final SceneAttachment withSize(int oldTarget, int newTarget)
+  public final SceneAttachment copyWithRemappedIds(int oldTarget, int newTarget)
   {
     DestroyAction result = new DestroyAction();
     result.targetId = this.targetId;

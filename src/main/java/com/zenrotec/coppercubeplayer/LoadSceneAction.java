@@ -5,7 +5,7 @@ public final class LoadSceneAction extends SceneAttachment
   public String name;
   
   @Override
-  public final SceneAttachment withSize(int oldTarget, int newTarget)
+  public final SceneAttachment copyWithRemappedIds(int oldTarget, int newTarget)
   {
     LoadSceneAction result = new LoadSceneAction();
     result.name = this.name;

@@ -9,7 +9,7 @@ public final class OpenUrlAction extends SceneAttachment
   public String unused;
   
   @Override
-  public final SceneAttachment withSize(int oldTarget, int newTarget)
+  public final SceneAttachment copyWithRemappedIds(int oldTarget, int newTarget)
   {
     OpenUrlAction result = new OpenUrlAction();
     result.url = this.url;

@@ -19,7 +19,7 @@ public final class PlaySoundAction extends SceneAttachment
   }
   
   @Override
-  public final SceneAttachment withSize(int oldTarget, int newTarget)
+  public final SceneAttachment copyWithRemappedIds(int oldTarget, int newTarget)
   {
     // The copy shares the sound manager and sound entry but gets its own position vector.
     PlaySoundAction result = new PlaySoundAction(this.soundManager);

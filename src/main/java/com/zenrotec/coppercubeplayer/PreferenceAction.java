@@ -11,7 +11,7 @@ public final class PreferenceAction extends SceneAttachment
 	// copy of this action
 
 	@Override
-	public final SceneAttachment withSize(int size, int removed)
+	public final SceneAttachment copyWithRemappedIds(int oldId, int newId)
 	{
 		PreferenceAction copy = new PreferenceAction();
 		copy.load = this.load;

@@ -92,7 +92,7 @@ public class Radius extends SceneAttachment
 	// copy of this action
 
 	@Override
-	public final SceneAttachment withSize(int size, int removed)
+	public final SceneAttachment copyWithRemappedIds(int oldId, int newId)
 	{
 		Radius copy = new Radius();
 		copy.mode = this.mode;
@@ -104,11 +104,11 @@ public class Radius extends SceneAttachment
 		copy.useCamera = this.useCamera;
 		// The copy shares the same rotation vector object, while offset is duplicated.
 		copy.rotation = this.rotation;
-		// Ids inside the action list are remapped with the same size and removed values.
-		copy.actionList = (this.actionList != null) ? this.actionList.copyWithRemappedIds(size, removed) : null;
+		// Ids inside the action list are remapped with the same oldId and newId values.
+		copy.actionList = (this.actionList != null) ? this.actionList.copyWithRemappedIds(oldId, newId) : null;
 		copy.offset = this.offset.copy();
-		if (copy.spawnId == size) copy.spawnId = removed;
-		if (copy.originId == size) copy.originId = removed;
+		if (copy.spawnId == oldId) copy.spawnId = newId;
+		if (copy.originId == oldId) copy.originId = newId;
 
 		return copy;
 	}

@@ -1,7 +1,7 @@
 package com.zenrotec.coppercubeplayer;
 
 /**
- * Base attachment: attach does nothing and withSize returns null, so callers must handle null.
+ * Base attachment: attach does nothing and copyWithRemappedIds returns null, so callers must handle null.
  */
 public class SceneAttachment
 {
@@ -11,9 +11,9 @@ public class SceneAttachment
 	}
 
 	/**
-	 * Size hint for the attached component. The base implementation returns null.
+	 * Copy with node id oldId changed to newId. The base implementation returns null.
 	 */
-	public SceneAttachment withSize(int width, int height)
+	public SceneAttachment copyWithRemappedIds(int oldId, int newId)
 	{
 		return null;
 	}

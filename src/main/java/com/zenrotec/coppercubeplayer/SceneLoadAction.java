@@ -7,7 +7,7 @@ public final class SceneLoadAction extends SceneAttachment
 	// copy of this action
 
 	@Override
-	public final SceneAttachment withSize(int size, int removed)
+	public final SceneAttachment copyWithRemappedIds(int oldId, int newId)
 	{
 		SceneLoadAction copy = new SceneLoadAction();
 		copy.sceneName = this.sceneName;

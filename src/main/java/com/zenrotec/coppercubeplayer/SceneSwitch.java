@@ -7,11 +7,11 @@ public final class SceneSwitch extends SceneAttachment
 	// copy of this action
 
 	@Override
-	public final SceneAttachment withSize(int size, int removed)
+	public final SceneAttachment copyWithRemappedIds(int oldId, int newId)
 	{
 		SceneSwitch copy = new SceneSwitch();
 		copy.targetId = this.targetId;
-		if (copy.targetId == size) copy.targetId = removed;
+		if (copy.targetId == oldId) copy.targetId = newId;
 
 		return copy;
 	}

@@ -7,7 +7,7 @@ public final class SetFlagAction extends SceneAttachment
   public boolean useSelf;
   
   @Override
-  public final SceneAttachment withSize(int oldTarget, int newTarget)
+  public final SceneAttachment copyWithRemappedIds(int oldTarget, int newTarget)
   {
     SetFlagAction result = new SetFlagAction();
     // Returns a copy, remapping targetId when it equals oldTarget.

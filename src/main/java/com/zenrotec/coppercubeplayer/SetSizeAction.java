@@ -10,14 +10,14 @@ public final class SetSizeAction extends SceneAttachment
 	// copy of this action
 
 	@Override
-	public final SceneAttachment withSize(int size, int removed)
+	public final SceneAttachment copyWithRemappedIds(int oldId, int newId)
 	{
 		SetSizeAction copy = new SetSizeAction();
 		copy.targetId = this.targetId;
 		copy.useSelf = this.useSelf;
 		copy.pingPong = this.pingPong;
 		copy.trackName = this.trackName;
-		if (copy.targetId == size) copy.targetId = removed;
+		if (copy.targetId == oldId) copy.targetId = newId;
 
 		return copy;
 	}

@@ -13,7 +13,7 @@ public final class SetTextureAction extends SceneAttachment
    * shared.
    */
   @Override
-  public final SceneAttachment withSize(int oldTarget, int newTarget)
+  public final SceneAttachment copyWithRemappedIds(int oldTarget, int newTarget)
   {
     SetTextureAction result = new SetTextureAction();
     result.actionType = this.actionType;

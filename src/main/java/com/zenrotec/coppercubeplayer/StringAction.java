@@ -8,7 +8,7 @@ public final class StringAction extends SceneAttachment
    * The copy carries only the text; there are no ids to remap.
    */
   @Override
-  public final SceneAttachment withSize(int oldTarget, int newTarget)
+  public final SceneAttachment copyWithRemappedIds(int oldTarget, int newTarget)
   {
     StringAction result = new StringAction();
     result.text = this.text;

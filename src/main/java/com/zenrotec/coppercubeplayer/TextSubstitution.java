@@ -9,13 +9,13 @@ public final class TextSubstitution extends SceneAttachment
 	// copy of this action
 
 	@Override
-	public final SceneAttachment withSize(int size, int removed)
+	public final SceneAttachment copyWithRemappedIds(int oldId, int newId)
 	{
 		TextSubstitution copy = new TextSubstitution();
 		copy.template = this.template;
 		copy.targetId = this.targetId;
 		copy.useSelf = this.useSelf;
-		if (copy.targetId == size) copy.targetId = removed;
+		if (copy.targetId == oldId) copy.targetId = newId;
 
 		return copy;
 	}

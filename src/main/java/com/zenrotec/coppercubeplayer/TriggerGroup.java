@@ -8,14 +8,14 @@ public final class TriggerGroup extends SceneAttachment
 	// copy of this action
 
 	@Override
-	public final SceneAttachment withSize(int size, int removed)
+	public final SceneAttachment copyWithRemappedIds(int oldId, int newId)
 	{
 		TriggerGroup copy = new TriggerGroup();
 		copy.targetId = this.targetId;
 		copy.useSelf = this.useSelf;
-		// Only an id equal to size is rewritten to removed; every other id, including -1, is
+		// Only an id equal to oldId is rewritten to newId; every other id, including -1, is
 		// copied unchanged.
-		if (copy.targetId == size) copy.targetId = removed;
+		if (copy.targetId == oldId) copy.targetId = newId;
 
 		return copy;
 	}

@@ -12,7 +12,7 @@ public final class ValueAnimator extends SceneAttachment {
 	    * Clones the animator. A target of oldId is remapped to newId so the clone points at the
 	    * cloned node, and value is null-safe.
 	    */
-	   public final SceneAttachment withSize(int oldId, int newId) {
+	   public final SceneAttachment copyWithRemappedIds(int oldId, int newId) {
 	      ValueAnimator valueAnimator = new ValueAnimator();
 	      valueAnimator.mode = this.mode;
 	      valueAnimator.targetId = this.targetId;

@@ -10,7 +10,7 @@ public final class ValueArithmetic extends SceneAttachment
 	// copy of this action
 
 	@Override
-	public final SceneAttachment withSize(int size, int removed)
+	public final SceneAttachment copyWithRemappedIds(int oldId, int newId)
 	{
 		ValueArithmetic copy = new ValueArithmetic();
 		copy.statName = this.statName;

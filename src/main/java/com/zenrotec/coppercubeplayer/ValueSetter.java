@@ -24,7 +24,7 @@ public final class ValueSetter extends SceneAttachment {
 	     * Copy in which node indices equal to oldId become newId. offset and range are copied only
 	     * when non-null.
 	     */
-	    public final SceneAttachment withSize(int oldId, int newId){
+	    public final SceneAttachment copyWithRemappedIds(int oldId, int newId){
 	    	ValueSetter action = new ValueSetter();
 	    	 action.sourceMode = this.sourceMode;
 	    	 action.sourceNodeIndex = this.sourceNodeIndex;

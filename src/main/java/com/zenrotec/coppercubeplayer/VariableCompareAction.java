@@ -9,7 +9,7 @@ public final class VariableCompareAction extends SceneAttachment
   public ActionList actions;
   
   @Override
-  public final SceneAttachment withSize(int oldTarget, int newTarget)
+  public final SceneAttachment copyWithRemappedIds(int oldTarget, int newTarget)
   {
     VariableCompareAction result = new VariableCompareAction();
     result.variableName = this.variableName;

@@ -10,7 +10,7 @@ public final class VectorAction extends SceneAttachment {
 	   public boolean relative;
 	   public Vector3 value;
 
-	   public final SceneAttachment withSize(int oldId, int newId) {
+	   public final SceneAttachment copyWithRemappedIds(int oldId, int newId) {
 	      VectorAction vectorAction = new VectorAction();
 	      vectorAction.mode = this.mode;
 	      vectorAction.target = this.target;
