@@ -20,10 +20,10 @@ public final class ActionNode extends SceneNode
 	public int width, height;
 	
 	/** our bounding box */
-	public BoundingBox material;
+	public BoundingBox boundingBox;
 	
 	@Override
-	public final BoundingBox createPose() { return material; }
+	public final BoundingBox getBoundingBox() { return boundingBox; }
 	
 	/**
 	 * scene node copy
@@ -41,7 +41,7 @@ public final class ActionNode extends SceneNode
 		
 		n.data = this.data;
 		
-		if (this.material!=null) n.material = this.material.copy();
+		if (this.boundingBox!=null) n.boundingBox = this.boundingBox.copy();
 		
 		return n;
 	}

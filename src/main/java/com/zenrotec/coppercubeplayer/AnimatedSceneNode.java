@@ -72,10 +72,10 @@ public final class AnimatedSceneNode extends SceneNode
 	public float frameStep;
 	
 	/** our bounding box */
-	public BoundingBox material;
+	public BoundingBox boundingBox;
 	
 	@Override
-	public final BoundingBox createPose() { return material; }	
+	public final BoundingBox getBoundingBox() { return boundingBox; }	
 	
 	/**
 	 * scene node copy
@@ -96,7 +96,7 @@ public final class AnimatedSceneNode extends SceneNode
 			n.keyframes.add(cp);
 		}
 		
-		if (this.material!=null) n.material = this.material.copy();
+		if (this.boundingBox!=null) n.boundingBox = this.boundingBox.copy();
 		
 		return n;
 	}	
@@ -124,7 +124,7 @@ public final class AnimatedSceneNode extends SceneNode
 				// The bounding box is replaced by a copy of the skinned pose on every draw, taken
 				// before any rebuild this frame.
 				boolean needs_rebuild = skinning.advance(this.currentFrame);
-				this.material = skinning.getBoundingBox().copy();
+				this.boundingBox = skinning.getBoundingBox().copy();
 				
 				if (needs_rebuild)
 				{
@@ -322,7 +322,7 @@ public final class AnimatedSceneNode extends SceneNode
 	
 	/** Returns the number of materials */
 	@Override
-	public final int getNodeType()
+	public final int getMaterialCount()
 	{
 		if (this.keyframes!=null)
 			return this.keyframes.size();

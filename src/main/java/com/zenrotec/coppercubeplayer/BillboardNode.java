@@ -59,20 +59,20 @@ public final class BillboardNode extends SceneNode
 	private Vertex quadTopLeft;
 	
 	/** the material of the billboard */
-	private RenderState colorBuffer = new RenderState();
+	private RenderState material = new RenderState();
 	
 	@Override
-	public final RenderState getMaterial(int meshNumber) { return this.colorBuffer; }
+	public final RenderState getMaterial(int meshNumber) { return this.material; }
 	
 	/** our bounding box */
-	public BoundingBox material;
+	public BoundingBox boundingBox;
 	
 	@Override
-	public final BoundingBox createPose() { return material; }
+	public final BoundingBox getBoundingBox() { return boundingBox; }
 	
 	/** Returns the number of materials */
 	@Override
-	public final int getNodeType()
+	public final int getMaterialCount()
 	{
 		return 1;
 	}
@@ -91,8 +91,8 @@ public final class BillboardNode extends SceneNode
 		
 		n.bottomAligned = this.bottomAligned;
 		
-		if (this.colorBuffer!=null) n.colorBuffer = this.colorBuffer.copy();
 		if (this.material!=null) n.material = this.material.copy();
+		if (this.boundingBox!=null) n.boundingBox = this.boundingBox.copy();
 		
 		return n;
 	}
@@ -169,7 +169,7 @@ public final class BillboardNode extends SceneNode
 			// space.
 			modeCat.setWorldTransform(new Matrix4());
 			
-			this.mesh.material = this.colorBuffer;
+			this.mesh.material = this.material;
 			
 			modeCat.setMaterial(this.mesh.material);
 			modeCat.drawMesh(this.mesh);
@@ -183,7 +183,7 @@ public final class BillboardNode extends SceneNode
 		if (this.visible)
 		{
 			// Custom-type materials go to layer 5, all others to layer 0.
-			if (this.colorBuffer.isCustomType())
+			if (this.material.isCustomType())
 				mgr.addToLayer(this, 5);
 			else
 				mgr.addToLayer(this, 0);

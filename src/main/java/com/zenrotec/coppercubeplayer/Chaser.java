@@ -75,7 +75,7 @@ public class Chaser extends InputBehaviour
 	private static float radiusOf(SceneNode node)
 	{
 		if (node == null) return 10.0f;
-		Vector3 p = node.getWorldPose().getSize();
+		Vector3 p = node.getWorldBoundingBox().getSize();
 		p.y = 0;
 		return p.length();
 	}
@@ -466,8 +466,8 @@ public class Chaser extends InputBehaviour
 					boolean can_move = false;
 					if (target != null && node != null)
 					{
-						Vector3 a1 = target.getWorldPose().getCenter();
-						Vector3 a2 = node.getWorldPose().getCenter();
+						Vector3 a1 = target.getWorldBoundingBox().getCenter();
+						Vector3 a2 = node.getWorldBoundingBox().getCenter();
 						if (navigation != null && context != null)
 						{
 							// A null result from the navigation check allows the attack. Otherwise
@@ -483,8 +483,8 @@ public class Chaser extends InputBehaviour
 					if (can_move)
 					{
 						// Stores the line between the two centres, which getSegment returns.
-						segment.start = node.getWorldPose().getCenter();
-						segment.end = target.getWorldPose().getCenter();
+						segment.start = node.getWorldBoundingBox().getCenter();
+						segment.end = target.getWorldBoundingBox().getCenter();
 						Vector3 p = target.worldTransform.getTranslation();
 						phase = 2;
 						moveTarget = p;

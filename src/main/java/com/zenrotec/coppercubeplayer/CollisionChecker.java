@@ -26,13 +26,13 @@ public class CollisionChecker extends InputBehaviour {
 	}
 	
 	/**
-	 * First a segment-versus-box test against createPose in the node's local space, then an
+	 * First a segment-versus-box test against getBoundingBox in the node's local space, then an
 	 * optional ray test. retDistance may be null and is written only when the node counts as
 	 * reachable. The result is false when the world transform cannot be inverted.
 	 */
 	public static boolean canReachTarget( SceneManager scene, SceneNode rootNode, Segment ray, boolean checkOcclusion, boolean useBounds, Behavior otherMesh, DoubleValue retDistance ) {
 	
-		BoundingBox bBox = rootNode.createPose();
+		BoundingBox bBox = rootNode.getBoundingBox();
 		Matrix4 invWorldTransform = new Matrix4(false);
 		if ( !rootNode.worldTransform.invertInto( invWorldTransform ) ) return false;
 		
@@ -121,7 +121,7 @@ public class CollisionChecker extends InputBehaviour {
 						}
 						else
 						{
-							if ( retDistance != null ) retDistance.value = ray.start.distance( rootNode.getWorldPose().getCenter() );
+							if ( retDistance != null ) retDistance.value = ray.start.distance( rootNode.getWorldBoundingBox().getCenter() );
 						}
 					}
 					else
@@ -136,11 +136,11 @@ public class CollisionChecker extends InputBehaviour {
 				{
 					// Compare the distance to the nearest occluder with the node's bounding radius
 
-					Vector3 ballSize = rootNode.getWorldPose().getSize();
+					Vector3 ballSize = rootNode.getWorldBoundingBox().getSize();
 					ballSize.scaleInPlace( 0.5f );
 					float ballRad = Math.max( Math.max( ballSize.x, ballSize.y ), ballSize.z );						
 					ballRad = (float)Math.sqrt( ballRad * ballRad + ballRad * ballRad );
-					Vector3 boxCenter = rootNode.getWorldPose().getCenter();
+					Vector3 boxCenter = rootNode.getWorldBoundingBox().getCenter();
 
 					float distance = distanceToHit( scene, ray.start, boxCenter, otherMesh );										
 					float dist = boxCenter.distance( ray.start ) - ballRad;
@@ -152,7 +152,7 @@ public class CollisionChecker extends InputBehaviour {
 				}
 				else
 				{
-					if ( retDistance != null ) retDistance.value = ray.start.distance( rootNode.getWorldPose().getCenter() );
+					if ( retDistance != null ) retDistance.value = ray.start.distance( rootNode.getWorldBoundingBox().getCenter() );
 				}
 			}			        						
 		}

@@ -79,8 +79,8 @@ public final class MaterialCycler extends InputBehaviour
 			{
 				if (mode != 1)
 				{
-					// The material count here is taken from getNodeType.
-					int numMaterials = node.getNodeType();
+					// The material count here is taken from getMaterialCount.
+					int numMaterials = node.getMaterialCount();
 
 					for (int i = 0; i < numMaterials; i++)
 					{
@@ -99,7 +99,7 @@ public final class MaterialCycler extends InputBehaviour
 				}
 				else
 				{
-					if (targetIndex >= 0 && targetIndex < node.getNodeType())
+					if (targetIndex >= 0 && targetIndex < node.getMaterialCount())
 					{
 						RenderState material = node.getMaterial(targetIndex);
 						if (material != null)

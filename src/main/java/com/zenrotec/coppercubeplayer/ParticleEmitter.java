@@ -419,7 +419,7 @@ public final class ParticleEmitter extends SceneNode {
                bounds = this.mesh.bounds;
                bounds.minEdge.z = (float)(bounds.minEdge.z - padding);
                // The world-space bounds are mapped back through the inverse world transform.
-               // createPose returns them in node space.
+               // getBoundingBox returns them in node space.
                Matrix4 inverseTransform = new Matrix4(false);
                this.worldTransform.invertInto(inverseTransform);
                inverseTransform.transformBounds(this.mesh.bounds);
@@ -432,11 +432,11 @@ public final class ParticleEmitter extends SceneNode {
       return super.animate(scene, time) || changed;
    }
 
-   public final BoundingBox createPose() {
+   public final BoundingBox getBoundingBox() {
       return this.mesh.bounds;
    }
 
-   public final int getNodeType() {
+   public final int getMaterialCount() {
       // Always returns 1 for this node.
       return 1;
    }

@@ -113,7 +113,7 @@ public final class PathMover extends InputBehaviour
 				if (node != null)
 				{
 					node.updateWorldTransform();
-					BoundingBox bb = node.getWorldPose();
+					BoundingBox bb = node.getWorldBoundingBox();
 
 					boolean killed = false;
 
@@ -128,7 +128,7 @@ public final class PathMover extends InputBehaviour
 							Chaser target = (Chaser)n.getComponent(Chaser.class);
 							if (target == null || target.isAlive())
 							{
-								if (bb.intersects(n.getWorldPose()))
+								if (bb.intersects(n.getWorldBoundingBox()))
 								{
 									target.damage(priority, n);
 									killed = true;

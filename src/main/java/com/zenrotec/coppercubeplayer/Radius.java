@@ -134,7 +134,7 @@ public class Radius extends SceneAttachment
 			{
 				Matrix4 m;
 
-				seg.start = origin.createPose().getCenter();
+				seg.start = origin.getBoundingBox().getCenter();
 				// shiftedStart is the same object as seg.start, so the offset and the world
 				// transform move seg.start itself.
 				Vector3 shiftedStart = seg.start;

@@ -67,11 +67,11 @@ public class SceneGroup extends SceneNode {
       }
    }
 
-   public final BoundingBox createPose() {
+   public final BoundingBox getBoundingBox() {
       return this.transform;
    }
 
-   public final int getNodeType() {
+   public final int getMaterialCount() {
       // Returns the number of mesh parts, or 0 when there is no mesh.
       return this.nodes != null ? this.nodes.parts.size() : 0;
    }

@@ -390,7 +390,7 @@ public final class SceneLoader {
 	
 	private void readTransformData (TransformNode node)
 	{
-		node.material = readDimensions ();
+		node.boundingBox = readBoundingBox ();
 		for (int i = 0; i < 16; ++i) {
 			node.transform.setElement(i, Float.intBitsToFloat (readInt ()));
 		}
@@ -427,7 +427,7 @@ public final class SceneLoader {
 		throws IOException
 	{
 		int end = tagEnd;
-		geom.material = readDimensions ();
+		geom.boundingBox = readBoundingBox ();
 		geom.width = readInt ();
 		geom.height = readInt ();
 		while (hasMore() && position < end) {
@@ -475,7 +475,7 @@ public final class SceneLoader {
 		throws IOException
 	{
 		int end = tagEnd;
-		md.transform = readDimensions ();
+		md.transform = readBoundingBox ();
 		// The four flags are read in order; only the third is kept.
 		readBool ();
 		readBool ();
@@ -485,7 +485,7 @@ public final class SceneLoader {
 			switch (readTag ()) {
 				case 14:
 					MeshModel model = new MeshModel ();
-					model.bounds = readDimensions ();
+					model.bounds = readBoundingBox ();
 					int bufEnd = tagEnd;
 					while (hasMore() && position < bufEnd) {
 						switch (readTag ()) {
@@ -549,7 +549,7 @@ public final class SceneLoader {
 	 */
 	private void readBillboard (SplinePath splineNode)
 	{
-		splineNode.transform = readDimensions ();
+		splineNode.transform = readBoundingBox ();
 		splineNode.tension = Float.intBitsToFloat (readInt ());
 		splineNode.looping = readBool();
 		readInt();
@@ -648,7 +648,7 @@ public final class SceneLoader {
 							node.layer = layer;
 							node.renderContext = renderContext;
 							node.id = id;
-							((BillboardNode)node).material = readDimensions ();
+							((BillboardNode)node).boundingBox = readBoundingBox ();
 							((BillboardNode)node).width = Float.intBitsToFloat (readInt ());
 							((BillboardNode)node).height = Float.intBitsToFloat (readInt ());
 							int flags8 = readByte ();
@@ -684,7 +684,7 @@ public final class SceneLoader {
 							sn.layer = layer;
 							sn.renderContext = renderContext;
 							sn.id = id;
-							sn.material = readDimensions ();
+							sn.boundingBox = readBoundingBox ();
 							sn.sound = readEmbeddedFileRef ();
 							sn.minDistance = Float.intBitsToFloat (readInt ());
 							sn.maxDistance = Float.intBitsToFloat (readInt ());
@@ -712,7 +712,7 @@ public final class SceneLoader {
 							ln.layer = layer;
 							ln.renderContext = renderContext;
 							ln.id = id;
-							ln.material = readDimensions ();
+							ln.boundingBox = readBoundingBox ();
 							readInt ();
 							ln.sprite.rotation = readColor ();
 							Float.intBitsToFloat (readInt ());
@@ -852,7 +852,7 @@ public final class SceneLoader {
 							atn.layer = layer;
 							atn.renderContext = renderContext;
 							atn.id = id;
-							atn.material = readDimensions ();
+							atn.boundingBox = readBoundingBox ();
 							readBool ();
 							readInt ();
 							int startFrame = readInt ();
@@ -886,7 +886,7 @@ public final class SceneLoader {
 							if (mesh != null)
 							{
 								atn.model = mesh;
-								atn.material = atn.model.getBoundingBox();
+								atn.boundingBox = atn.model.getBoundingBox();
 								// Until the bones load, the range covers every frame the
 								// placeholder reports. The file's start and end frames are only
 								// stored below.
@@ -975,7 +975,7 @@ public final class SceneLoader {
 							stn.layer = layer;
 							stn.renderContext = renderContext;
 							stn.id = id;
-							stn.boundingBox = readDimensions ();
+							stn.boundingBox = readBoundingBox ();
 							stn.position = readVector3 ();
 							stn.upVector = readVector3 ();
 							stn.fieldOfView = Float.intBitsToFloat (readInt ());
@@ -1638,7 +1638,7 @@ public final class SceneLoader {
 	{
 		int bytes = 0;
 		MeshPart idv = new MeshPart ();
-		idv.bounds = readDimensions ();
+		idv.bounds = readBoundingBox ();
 		int end = tagEnd;
 		while (hasMore() && position < end) {
 			int tag = readTag ();
@@ -1803,7 +1803,7 @@ public final class SceneLoader {
 		position += toSkip;	
 	}
 
-	private BoundingBox readDimensions ()
+	private BoundingBox readBoundingBox ()
 	{
 		BoundingBox dim = new BoundingBox();
 		dim.minEdge = readVector3();

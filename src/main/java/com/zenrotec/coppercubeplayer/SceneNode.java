@@ -28,25 +28,25 @@ public class SceneNode
 
     public SceneManager renderContext;
 
-    public BoundingBox createPose()
+    public BoundingBox getBoundingBox()
     {
         return new BoundingBox();
     }
 
-    public BoundingBox getWorldPose()
+    public BoundingBox getWorldBoundingBox()
     {
-        BoundingBox pose = createPose();
-        // The bounds from createPose are copied first, so the transform below changes only the
+        BoundingBox box = getBoundingBox();
+        // The bounds from getBoundingBox are copied first, so the transform below changes only the
         // copy.
-        BoundingBox wpose = pose.copy();
+        BoundingBox worldBox = box.copy();
 
         Matrix4 matrix = worldTransform;
 
         // worldTransform is only as current as the last updateWorldTransform, which animate runs
         // each pass.
-        matrix.transformBounds(wpose);
+        matrix.transformBounds(worldBox);
 
-        return wpose;
+        return worldBox;
     }
 
     public SceneNode createClone(SceneNode parent, int oldId, int newId)
@@ -73,7 +73,7 @@ public class SceneNode
         components = new ArrayList();
     }
 
-    public int getNodeType()
+    public int getMaterialCount()
     {
         return 0;
     }

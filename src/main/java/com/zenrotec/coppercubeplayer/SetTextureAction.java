@@ -56,8 +56,8 @@ public final class SetTextureAction extends SceneAttachment
     }
     
       
-    int numLayers = target.getNodeType();
-    // actionType 0 sets every material up to the count from getNodeType(); 1 sets only the
+    int numLayers = target.getMaterialCount();
+    // actionType 0 sets every material up to the count from getMaterialCount(); 1 sets only the
     // material at layer, if it exists. Other values change nothing.
     if (actionType == 0)
     {

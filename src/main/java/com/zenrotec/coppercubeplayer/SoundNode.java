@@ -35,10 +35,10 @@ public final class SoundNode extends SceneNode
 	public boolean paused;
 	
 	/** our bounding box */
-	public BoundingBox material;
+	public BoundingBox boundingBox;
 	
 	@Override
-	public final BoundingBox createPose() { return material; }
+	public final BoundingBox getBoundingBox() { return boundingBox; }
 	
 	private float currentVolume = 1.0f;
 	private boolean soundStarted = false;
@@ -133,7 +133,7 @@ public final class SoundNode extends SceneNode
 	{
 		SoundNode n = new SoundNode(this.soundManager);
 		this.copyInto(n, parent, oldId, newId);
-		if (this.material!=null) n.material = this.material.copy();
+		if (this.boundingBox!=null) n.boundingBox = this.boundingBox.copy();
 		n.sound = this.sound;
 		n.minDistance = this.minDistance;
 		n.maxDistance = this.maxDistance;

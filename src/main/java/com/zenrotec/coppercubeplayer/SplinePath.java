@@ -91,7 +91,7 @@ public final class SplinePath extends SceneNode {
        return false;
     }
 
-    public final BoundingBox createPose() {
+    public final BoundingBox getBoundingBox() {
        return this.transform;
     }
 }

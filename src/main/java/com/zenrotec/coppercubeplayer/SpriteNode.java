@@ -12,10 +12,10 @@ public final class SpriteNode extends SceneNode
 	public KeyFrame sprite;
 	
 	/** our bounding box */
-	public BoundingBox material;
+	public BoundingBox boundingBox;
 	
 	@Override
-	public final BoundingBox createPose() { return material; }
+	public final BoundingBox getBoundingBox() { return boundingBox; }
 	
 	/**
 	 * scene node copy
@@ -27,7 +27,7 @@ public final class SpriteNode extends SceneNode
 		this.copyInto(n, parent, oldId, newId);
 		
 		if (this.sprite!=null) n.sprite = this.sprite.copy();
-		if (this.material!=null) n.material = this.material.copy();
+		if (this.boundingBox!=null) n.boundingBox = this.boundingBox.copy();
 		
 		return n;
 	}

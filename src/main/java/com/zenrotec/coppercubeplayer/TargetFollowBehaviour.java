@@ -108,7 +108,7 @@ public class TargetFollowBehaviour extends InputBehaviour
 				cam.updateWorldTransform();
 				// Keeps only half the pose height: a pose size of (4, 10, 2) gives an
 				// offset of (0, 5, 0).
-				offset = target.createPose().getSize();
+				offset = target.getBoundingBox().getSize();
 				offset.y /= 2f;
 				offset.x = 0f;
 				offset.z = 0f;

@@ -18,8 +18,8 @@ public class TextElement extends SceneNode
 	{
 		super();
 		this.input = par;
-		this.material = new BoundingBox();
-		this.material.reset();
+		this.boundingBox = new BoundingBox();
+		this.boundingBox.reset();
 		this.text = "";
 	}
 	
@@ -465,10 +465,10 @@ public class TextElement extends SceneNode
 		return false;
 	}
 	
-	public BoundingBox material;
+	public BoundingBox boundingBox;
 	
 	@Override
-	public final BoundingBox createPose() { return material; }
+	public final BoundingBox getBoundingBox() { return boundingBox; }
 	
 	@Override
 	public final void render(SceneManager manager)

@@ -12,10 +12,10 @@ public final class TransformNode extends SceneNode
 	public Matrix4 transform;
 	
 	/** our bounding box */
-	public BoundingBox material;
+	public BoundingBox boundingBox;
 	
 	@Override
-	public final BoundingBox createPose() { return material; }
+	public final BoundingBox getBoundingBox() { return boundingBox; }
 	
 	/**
 	 * scene node copy
@@ -26,7 +26,7 @@ public final class TransformNode extends SceneNode
 		TransformNode n = new TransformNode();
 		this.copyInto(n, parent, oldId, newId);
 		
-		if (this.material!=null) n.material = this.material.copy();
+		if (this.boundingBox!=null) n.boundingBox = this.boundingBox.copy();
 		if (this.transform!=null) n.transform = this.transform.copy();
 		
 		return n;

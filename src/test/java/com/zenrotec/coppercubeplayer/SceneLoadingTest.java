@@ -117,7 +117,7 @@ public class SceneLoadingTest {
 		BillboardNode billboard = (BillboardNode) h.node(3);
 		assertEquals(3, billboard.height, 0);
 		assertTrue(billboard.bottomAligned);
-		assertEquals(3, billboard.createPose().maxEdge.z, 0);
+		assertEquals(3, billboard.getBoundingBox().maxEdge.z, 0);
 		KeyFrame light = ((SpriteNode) h.node(4)).sprite;
 		assertArrayEquals(new float[] {.4f, .1f, .2f, .3f, 50, .02f}, new float[] {light.rotation.left,
 				light.rotation.top, light.rotation.right, light.rotation.bottom, light.speed, light.weight}, 1e-6f);
