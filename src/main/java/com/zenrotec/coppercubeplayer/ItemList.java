@@ -5,15 +5,15 @@ import java.util.ArrayList;
 public final class ItemList
 {
     public ArrayList items;
-    public int scale;
+    public int redrawMode;
     
-    public int index;
+    public int startIndex;
     
     public ItemList()
     {
     	super();
     	this.items = new ArrayList();
-    	// scale starts at 1 and index at 0.
-    	this.scale = 1;
+    	// redrawMode starts at 1 and startIndex at 0.
+    	this.redrawMode = 1;
     }
 }

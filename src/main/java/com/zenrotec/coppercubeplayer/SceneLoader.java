@@ -378,7 +378,7 @@ public final class SceneLoader {
 					break;
 				case 1004: 
 					index = readInt();
-					scene.index = index;
+					scene.startIndex = index;
 					break;
 					
 				default:
@@ -1518,7 +1518,7 @@ public final class SceneLoader {
 					break;
 				case 38:
 					int flags3 = readInt ();
-					scene.scale = readInt ();
+					scene.redrawMode = readInt ();
 					Settings.debugMode = (readInt () == 1);
 					readInt ();
 					readInt ();

@@ -245,7 +245,7 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 		}
 
 		// This runs on every show, including entries that were already set up.
-		entry.renderContext.setMode(scene.scale);
+		entry.renderContext.setMode(scene.redrawMode);
 		entry.renderContext.requestUpdate();
 		System.out.println("Scene ready.");
 		CopperCubePlayerActivity.instance.dismissLoadingDialog();
@@ -309,10 +309,9 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 				scene = loader.load(CopperCubePlayerActivity.instance);
 
 				if (scene != null) {
-					ItemList list = scene;
-					// The start entry is the item at list.index, or null when that index is out of
+					// The start entry is the item at scene.startIndex, or null when that index is out of
 					// range.
-					pendingEntry = list.index >= 0 && list.index < list.items.size() ? (SceneObject) list.items.get(list.index) : null;
+					pendingEntry = scene.startIndex >= 0 && scene.startIndex < scene.items.size() ? (SceneObject) scene.items.get(scene.startIndex) : null;
 				}
 			}
 		}
@@ -387,10 +386,9 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 		if (reloaded != null) {
 			// Identity is compared before the list slot is overwritten.
 			boolean wasStaying = currentEntry2 == milestone;
-			ItemList list = scene;
 
-			if (index >= 0 && index < list.items.size()) {
-				list.items.set(index, reloaded);
+			if (index >= 0 && index < scene.items.size()) {
+				scene.items.set(index, reloaded);
 			}
 
 			if (wasStaying) {
