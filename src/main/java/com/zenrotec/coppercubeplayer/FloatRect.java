@@ -1,12 +1,12 @@
 package com.zenrotec.coppercubeplayer;
 
 /**
- * Rectangle stored as four edges. No ordering between them is enforced.
+ * Colour stored as four float channels.
  */
 public final class FloatRect {
-	public float left;
-	public float top;
-	public float right;
-	public float bottom;
+	public float alpha;
+	public float red;
+	public float green;
+	public float blue;
 
 }

@@ -2,20 +2,20 @@ package com.zenrotec.coppercubeplayer;
 
 public final class KeyFrame {
 	public Vector3 position;
-	public FloatRect rotation;
-	public float speed;
-	public float weight;
+	public FloatRect color;
+	public float radius;
+	public float attenuation;
 	
 	public final KeyFrame copy () {
 		KeyFrame keyframe = new KeyFrame();
 		
 		if ( position != null )
 			keyframe.position = position.copy();
-		// The copy shares the rotation object with this key frame; position is copied only when it
+		// The copy shares the color object with this key frame; position is copied only when it
 		// is set.
-		keyframe.rotation = rotation;
-		keyframe.speed = speed;
-		keyframe.weight = weight;
+		keyframe.color = color;
+		keyframe.radius = radius;
+		keyframe.attenuation = attenuation;
 		
 		return keyframe;	
 	}

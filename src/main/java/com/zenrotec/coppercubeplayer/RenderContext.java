@@ -190,9 +190,9 @@ public class RenderContext {
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 	}
 
-	/** The scene's ambient light colour (left alpha, top red, right green, bottom blue). */
-	public final void applyRenderState(FloatRect ambient) {
-		GLES20.glUniform3f(uniforms[U_AMBIENT], ambient.top, ambient.right, ambient.bottom);
+	/** The scene's ambient light colour; its alpha is not used. */
+	public final void setAmbientLight(FloatRect ambient) {
+		GLES20.glUniform3f(uniforms[U_AMBIENT], ambient.red, ambient.green, ambient.blue);
 	}
 
 	public final void setProjectionMatrix(Matrix4 m) { projection = m; }
@@ -206,21 +206,21 @@ public class RenderContext {
 	public final void setWorldTransform(Matrix4 m) { world = m; }
 
 	/**
-	 * A light node's light for this frame: position, colour (rotation), radius (speed) and
-	 * attenuation (weight). Lights past the fourth are left out.
+	 * A light node's light for this frame: position, colour, radius and attenuation. Lights past
+	 * the fourth are left out.
 	 */
-	public final void drawSprite(KeyFrame light) {
+	public final void addLight(KeyFrame light) {
 		if (lightCount == 4)
 			return;
 		int i = lightCount++;
 		lightPos[i * 3] = light.position.x;
 		lightPos[i * 3 + 1] = light.position.y;
 		lightPos[i * 3 + 2] = light.position.z;
-		lightColor[i * 3] = light.rotation.top;
-		lightColor[i * 3 + 1] = light.rotation.right;
-		lightColor[i * 3 + 2] = light.rotation.bottom;
-		lightAtt[i * 2] = light.speed;
-		lightAtt[i * 2 + 1] = light.weight;
+		lightColor[i * 3] = light.color.red;
+		lightColor[i * 3 + 1] = light.color.green;
+		lightColor[i * 3 + 2] = light.color.blue;
+		lightAtt[i * 2] = light.radius;
+		lightAtt[i * 2 + 1] = light.attenuation;
 		uploadLights();
 	}
 

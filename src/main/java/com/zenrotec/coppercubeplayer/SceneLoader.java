@@ -714,7 +714,7 @@ public final class SceneLoader {
 							ln.id = id;
 							ln.boundingBox = readBoundingBox ();
 							readInt ();
-							ln.sprite.rotation = readColor ();
+							ln.light.color = readColor ();
 							Float.intBitsToFloat (readInt ());
 							Float.intBitsToFloat (readInt ());
 							Float.intBitsToFloat (readInt ());
@@ -722,12 +722,12 @@ public final class SceneLoader {
 							readBool ();
 							readVector3 ();
 							float radius = Float.intBitsToFloat (readInt ());
-							ln.sprite.speed = radius;
+							ln.light.radius = radius;
 							// A zero radius leaves attenuation unchanged. Otherwise radius 50
 							// gives 0.02.
 							if (radius != 0)
 							{
-								ln.sprite.weight = 1.0f/radius;
+								ln.light.attenuation = 1.0f/radius;
 							}
 							parentNode.addChild (ln);
 							ln.updateWorldTransform();
@@ -1009,10 +1009,10 @@ public final class SceneLoader {
 						}
 						default:
 							// At level 0 an unrecognised kind carries a colour that becomes the
-							// render state; the rest of the tag is skipped.
+							// ambient colour; the rest of the tag is skipped.
 							if (level == 0) {
 								rs = readColor ();
-								renderContext.setRenderState (rs);
+								renderContext.setAmbientColor (rs);
 							}
 							skipTag ();
 							break;
@@ -1814,10 +1814,10 @@ public final class SceneLoader {
 	private FloatRect readColor ()
 	{
 		FloatRect rs = new FloatRect();
-		rs.top = Float.intBitsToFloat (readInt ());
-		rs.right = Float.intBitsToFloat (readInt ());
-		rs.bottom = Float.intBitsToFloat (readInt ());
-		rs.left = Float.intBitsToFloat (readInt ());
+		rs.red = Float.intBitsToFloat (readInt ());
+		rs.green = Float.intBitsToFloat (readInt ());
+		rs.blue = Float.intBitsToFloat (readInt ());
+		rs.alpha = Float.intBitsToFloat (readInt ());
 		return rs;
 	}
 	

@@ -16,7 +16,7 @@ public final class SceneManager
     /**
      * The layer lists are rebuilt at the start of each render() and are null before the first one.
      */
-    private ArrayList nearNodes;
+    private ArrayList lightNodes;
     private ArrayList solidNodes;
     private ArrayList firstNodes;
     private ArrayList transparentNodes;
@@ -24,7 +24,7 @@ public final class SceneManager
     private Vector3 cameraPosition;
     private RenderContext renderer;
     private boolean forceUpdate;
-    private FloatRect renderState = new FloatRect();
+    private FloatRect ambientColor = new FloatRect();
     private int timeStamp;
     private ArrayList inputListeners;
     public Vector3 offset = new Vector3();
@@ -33,10 +33,10 @@ public final class SceneManager
     /// Creates a scene manager that owns traversal state for the specified root node.
     public SceneManager(SceneNode root)
     {
-        this.renderState.left = 1.0F;
-        this.renderState.top = 0.0F;
-        this.renderState.right = 0.0F;
-        this.renderState.bottom = 0.0F;
+        this.ambientColor.alpha = 1.0F;
+        this.ambientColor.red = 0.0F;
+        this.ambientColor.green = 0.0F;
+        this.ambientColor.blue = 0.0F;
         // Mode 1 redraws on a view or scene change. A timeStamp of 0 marks the start time as not
         // yet recorded.
         this.mode = 1;
@@ -205,10 +205,10 @@ public final class SceneManager
         this.camera = camera;
     }
 
-    /// Assigns the render state applied before the scene layers are drawn.
-    public final void setRenderState(FloatRect renderState)
+    /// Assigns the ambient colour applied before the scene layers are drawn.
+    public final void setAmbientColor(FloatRect ambientColor)
     {
-        this.renderState = renderState;
+        this.ambientColor = ambientColor;
     }
 
     /// Adds a node to the requested renderer layer during traversal.
@@ -227,7 +227,7 @@ public final class SceneManager
                 break;
 
             case 3:
-                this.nearNodes.add(node);
+                this.lightNodes.add(node);
                 break;
 
             case 4:
@@ -373,7 +373,7 @@ public final class SceneManager
         this.solidNodes = new ArrayList();
         this.transparentNodes = new ArrayList();
         this.firstNodes = new ArrayList();
-        this.nearNodes = new ArrayList();
+        this.lightNodes = new ArrayList();
         this.lastNodes = new ArrayList();
         this.root.render(this);
 
@@ -384,21 +384,21 @@ public final class SceneManager
             this.cameraPosition = this.camera.worldTransform.getTranslation();
         }
 
-        // Layer 1 is drawn before the clear and before the render state is applied.
+        // Layer 1 is drawn before the clear and before the ambient colour is applied.
         for (int i = 0; i < this.firstNodes.size(); ++i)
             ((SceneNode)this.firstNodes.get(i)).accept(renderer);
 
         renderer.clearFrame();
-        renderer.applyRenderState(this.renderState);
+        renderer.setAmbientLight(this.ambientColor);
 
         // Sorting is skipped while no camera position is known.
-        if ((this.nearNodes.size() > 0) && (this.cameraPosition != null))
+        if ((this.lightNodes.size() > 0) && (this.cameraPosition != null))
         {
             NearestFirstComparator c = new NearestFirstComparator(this, this.cameraPosition);
-            Collections.sort(this.nearNodes, c);
-            int cnt = Math.min(this.nearNodes.size(), 4);
+            Collections.sort(this.lightNodes, c);
+            int cnt = Math.min(this.lightNodes.size(), 4);
             for (int i = 0; i < cnt; ++i)
-                ((SceneNode)this.nearNodes.get(i)).accept(renderer);
+                ((SceneNode)this.lightNodes.get(i)).accept(renderer);
         }
 
         for (int i = 0; i < this.solidNodes.size(); ++i)

@@ -5,11 +5,11 @@ public final class SpriteNode extends SceneNode
 	public SpriteNode()
 	{
 		super();
-		this.sprite = new KeyFrame();
+		this.light = new KeyFrame();
 	}
 	
-	/** our sprite */ 
-	public KeyFrame sprite;
+	/** our light */ 
+	public KeyFrame light;
 	
 	/** our bounding box */
 	public BoundingBox boundingBox;
@@ -26,7 +26,7 @@ public final class SpriteNode extends SceneNode
 		SpriteNode n = new SpriteNode();
 		this.copyInto(n, parent, oldId, newId);
 		
-		if (this.sprite!=null) n.sprite = this.sprite.copy();
+		if (this.light!=null) n.light = this.light.copy();
 		if (this.boundingBox!=null) n.boundingBox = this.boundingBox.copy();
 		
 		return n;
@@ -35,20 +35,20 @@ public final class SpriteNode extends SceneNode
 	@Override
 	public final void accept(RenderContext modeCat)
 	{
-		modeCat.drawSprite(this.sprite);
+		modeCat.addLight(this.light);
 	}
 	
 	@Override
 	public final void render(SceneManager mgr)
 	{
-		// Sprites are queued on layer 3.
+		// Lights are queued on layer 3.
 		if (this.visible)
 			mgr.addToLayer(this, 3);
 		
-		// Children render and the sprite position is refreshed from the world translation even
+		// Children render and the light position is refreshed from the world translation even
 		// when this node is invisible.
 		super.render(mgr);
 		
-		this.sprite.position = this.worldTransform.getTranslation();
+		this.light.position = this.worldTransform.getTranslation();
 	}
 }

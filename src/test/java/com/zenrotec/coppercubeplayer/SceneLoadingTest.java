@@ -118,9 +118,9 @@ public class SceneLoadingTest {
 		assertEquals(3, billboard.height, 0);
 		assertTrue(billboard.bottomAligned);
 		assertEquals(3, billboard.getBoundingBox().maxEdge.z, 0);
-		KeyFrame light = ((SpriteNode) h.node(4)).sprite;
-		assertArrayEquals(new float[] {.4f, .1f, .2f, .3f, 50, .02f}, new float[] {light.rotation.left,
-				light.rotation.top, light.rotation.right, light.rotation.bottom, light.speed, light.weight}, 1e-6f);
+		KeyFrame light = ((SpriteNode) h.node(4)).light;
+		assertArrayEquals(new float[] {.4f, .1f, .2f, .3f, 50, .02f}, new float[] {light.color.alpha,
+				light.color.red, light.color.green, light.color.blue, light.radius, light.attenuation}, 1e-6f);
 		// the matrix from the file is the transform node's local transform
 		assertEquals(13, h.node(6).worldTransform.getTranslation().x, 1e-5);
 		SoundNode sound = (SoundNode) h.node(6);
@@ -271,7 +271,7 @@ public class SceneLoadingTest {
 		assertEquals(0xff336699, Settings.backgroundColor);
 		assertFalse(Settings.vsyncEnabled);
 		// redraw mode 2 draws a still scene every frame; a light takes its position anew each time
-		KeyFrame light = ((SpriteNode) h.frames(5).node(2)).sprite;
+		KeyFrame light = ((SpriteNode) h.frames(5).node(2)).light;
 		Vector3 drawn = light.position;
 		h.frames(1);
 		assertNotSame(drawn, light.position);
