@@ -148,7 +148,7 @@ public final class PathMover extends InputBehaviour
 			{
 				if (node.renderContext != null)
 				{
-					node.renderContext.offset = node.translation.copy();
+					node.renderContext.lastHitPosition = node.translation.copy();
 				}
 				if (sound != null)
 				{

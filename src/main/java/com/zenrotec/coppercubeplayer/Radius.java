@@ -253,13 +253,13 @@ public class Radius extends SceneAttachment
 			}
 			else if (mode == 0)
 			{
-				// Mode 0 is an instant hit. The hit point goes into manager.offset before damage
+				// Mode 0 is an instant hit. The hit point goes into manager.lastHitPosition before damage
 				// is applied. Modes other than 0 and 1 do nothing after clipping.
 				SceneNode hitNode = Radius.findClosestHit(seg, nodes, this.radius, origin, manager);
 				if (hitNode != null)
 				{
 					// hit last segment
-					manager.offset = seg.end.copy();
+					manager.lastHitPosition = seg.end.copy();
 
 					Chaser chaser = (Chaser)hitNode.getComponent(Chaser.class);
 					if (chaser != null) chaser.damage(this.damage, hitNode);

@@ -27,7 +27,7 @@ public final class SceneManager
     private FloatRect ambientColor = new FloatRect();
     private int timeStamp;
     private ArrayList inputListeners;
-    public Vector3 offset = new Vector3();
+    public Vector3 lastHitPosition = new Vector3();
     private ArrayList pendingRemovals;
 
     /// Creates a scene manager that owns traversal state for the specified root node.

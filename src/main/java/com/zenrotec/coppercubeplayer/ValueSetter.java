@@ -65,7 +65,7 @@ public final class ValueSetter extends SceneAttachment {
 				 if (target != null) {
 					 // Modes: 0 absolute offset, 1 relative to the target, 2 relative to another
 					 // node, 3 along the facing direction, 4 random in a box, 5 relative to the
-					 // context offset. Other values leave newPosition null, so nothing moves.
+					 // last hit position. Other values leave newPosition null, so nothing moves.
 					 switch(this.sourceMode){
 					 case 0:
 						 newPosition = this.offset.copy();
@@ -128,7 +128,7 @@ public final class ValueSetter extends SceneAttachment {
 					        break;
 						 }
 					 case 5:
-						 newPosition = parentContext.offset.add(this.offset);
+						 newPosition = parentContext.lastHitPosition.add(this.offset);
 						 break;
 						 default:
 							 break;
