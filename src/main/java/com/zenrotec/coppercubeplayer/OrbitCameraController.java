@@ -362,9 +362,9 @@ public class OrbitCameraController extends InputBehaviour
 		{
 			// node is used here without a null check, so jumping needs a non-null node.
 			PathFollower follower = (PathFollower)node.getComponent(PathFollower.class);
-			if (follower != null && !follower.isStuck())
+			if (follower != null && !follower.isFalling())
 			{
-				follower.setLength(pushForce);
+				follower.jump(pushForce);
 			}
 		}
 

@@ -1,22 +1,22 @@
 package com.zenrotec.coppercubeplayer;
 
 /**
- * Moves a node each frame by a per-second speed, remembers the previous position and reports
- * whether it counts as stuck.
+ * Moves a node each frame by a per-second gravity, remembers the previous position and reports
+ * whether it is falling.
  */
 public class PathFollower extends InputBehaviour
 {
-	public Vector3 anchor;
+	public Vector3 ellipsoidRadius;
 	public Vector3 offset;
-	public Vector3 speed;
+	public Vector3 gravity;
 	public Vector3 lastPosition;
-	public boolean slide;
+	public boolean alignToGround;
 	public Behavior collision;
 	public float step;
 
 	private int lastTime;
-	private boolean stuck;
-	private int stuckTime;
+	private boolean falling;
+	private int fallStartTime;
 
 	private SceneNode target;
 
@@ -29,11 +29,11 @@ public class PathFollower extends InputBehaviour
 	public final InputBehaviour duplicate(SceneManager toScene, int syncId, int texId)
 	{
 		PathFollower copy = new PathFollower();
-		copy.anchor = anchor.copy();
-		copy.speed = speed.copy();
+		copy.ellipsoidRadius = ellipsoidRadius.copy();
+		copy.gravity = gravity.copy();
 		copy.offset = offset.copy();
 		copy.lastPosition = lastPosition != null ? lastPosition.copy() : null;
-		copy.slide = slide;
+		copy.alignToGround = alignToGround;
 		copy.collision = collision;
 		return copy;
 	}
@@ -46,14 +46,14 @@ public class PathFollower extends InputBehaviour
 	}
 	private float remaining = 0;
 	/**
-	 * Only takes effect while no earlier length is still counting down. The value is stored times
+	 * Only takes effect while no earlier jump is still counting down. The value is stored times
 	 * 100 and then counted down in milliseconds, so 2.5 gives 250 ms.
 	 */
-	public final void setLength(float p_Length)
+	public final void jump(float jumpSpeed)
 	{
 		if (remaining == 0)
 		{
-			remaining = p_Length * 100;
+			remaining = jumpSpeed * 100;
 		}
 	}
 
@@ -83,31 +83,31 @@ public class PathFollower extends InputBehaviour
 		}
 		target.translation.copy();
 		Vector3 offsetPos = target.translation.subtract(lastPosition);
-		Vector3 speedVector = speed.scale(delta);
-		if (!stuck)
+		Vector3 speedVector = gravity.scale(delta);
+		if (!falling)
 		{
-			// Speed is per second: a speed of 2 over a 16 ms frame gives a step of 0.032.
+			// Gravity is per second: a gravity of 2 over a 16 ms frame gives a step of 0.032.
 			speedVector.scaleInPlace(0.001f);
 		}
 		else
 		{
-			// While stuck, the scale is the seconds spent stuck, capped at 5, instead of 0.001, so
-			// the push grows the longer the node stays stuck.
-			float timeStuckSeconds = (timeMs - stuckTime) / 1000.0f;
+			// While falling, the scale is the seconds spent falling, capped at 5, instead of 0.001,
+			// so the fall speeds up the longer the node falls.
+			float timeFallingSeconds = (timeMs - fallStartTime) / 1000.0f;
 			final float MAX_WAIT_SECONDS = 5.0f;
-			speedVector.scaleInPlace(timeStuckSeconds > MAX_WAIT_SECONDS ? MAX_WAIT_SECONDS : timeStuckSeconds);
+			speedVector.scaleInPlace(timeFallingSeconds > MAX_WAIT_SECONDS ? MAX_WAIT_SECONDS : timeFallingSeconds);
 		}
 		if (remaining > 0)
 		{
-			speedVector.subtractInPlace(speed.scale(delta * remaining * 0.001f));
-			// The countdown is floored at zero, which lets setLength start a new one.
+			speedVector.subtractInPlace(gravity.scale(delta * remaining * 0.001f));
+			// The countdown is floored at zero, which lets jump start a new one.
 			remaining -= delta;
 			if (remaining < 0) remaining = 0;
 		}
 		Vector3 targetPos = offsetPos.add(speedVector);
 		if (!targetPos.isZero())
 		{
-			step = anchor.length() * 0.000001f;
+			step = ellipsoidRadius.length() * 0.000001f;
 			Camera cam = node instanceof Camera ? (Camera)node : null;
 			Vector3 camPos = null;
 			if (cam != null)
@@ -119,22 +119,22 @@ public class PathFollower extends InputBehaviour
 			distance.value = 0;
 			collision.setNode(node);
 
-			Vector3 result = CollisionSweep.sphereCast(collision, lastPosition.subtract(offset), anchor, targetPos, hit, distance, step, speedVector);
+			Vector3 result = CollisionSweep.sphereCast(collision, lastPosition.subtract(offset), ellipsoidRadius, targetPos, hit, distance, step, speedVector);
 			collision.setNode(null);
 			result.addInPlace(offset);
-			// stuckTime is taken only on the change into the stuck state, so the wait timer runs
-			// from the first stuck frame.
+			// fallStartTime is taken only on the change into the falling state, so the fall timer
+			// runs from the first falling frame.
 			if (distance.value < 0.5)
 			{
-				stuck = false;				
+				falling = false;				
 			}
 			else
 			{
-				if (!stuck)
+				if (!falling)
 				{
-					stuckTime = timeMs;
+					fallStartTime = timeMs;
 				}
-				stuck = true;
+				falling = true;
 			}
 
 			if (node.translation.isEqualTo(result))
@@ -142,9 +142,9 @@ public class PathFollower extends InputBehaviour
 				return dirty;
 			}
 			node.translation = result.copy();
-			if (slide)
+			if (alignToGround)
 			{
-				if (!stuck && (!hit.vertex1.isZero() || !hit.vertex2.isZero() || !hit.vertex3.isZero()))
+				if (!falling && (!hit.vertex1.isZero() || !hit.vertex2.isZero() || !hit.vertex3.isZero()))
 				{
 					float ry = node.rotation.y;
 					Vector3 center = hit.vertex1.add(hit.vertex2).add(hit.vertex3);
@@ -204,8 +204,8 @@ public class PathFollower extends InputBehaviour
 		return dirty;
 	}
 
-	public final boolean isStuck()
+	public final boolean isFalling()
 	{
-		return stuck;
+		return falling;
 	}
 }

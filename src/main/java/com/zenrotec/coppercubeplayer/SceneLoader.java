@@ -1123,15 +1123,15 @@ public final class SceneLoader {
 			case 103: 
 			{
 				PathFollower pfa = new PathFollower ();
-				pfa.anchor = readVector3 ();
-				pfa.speed = readVector3 ();
+				pfa.ellipsoidRadius = readVector3 ();
+				pfa.gravity = readVector3 ();
 				pfa.offset = readVector3 ();
 				int flags = readInt ();
 				readInt ();
 				readInt ();
 				if ((flags & 1) != 0)
 				{
-					pfa.slide = true;
+					pfa.alignToGround = true;
 				}
 				pfa.step = Float.intBitsToFloat (readInt ());
 				animator = pfa;

@@ -240,13 +240,13 @@ public class WalkController extends InputBehaviour {
 		if (!isForward && !isBackward) 
 		{
 			// The idle clip is set once when movement stops. It is skipped while a PathFollower
-			// reports it is stuck.
+			// reports it is falling.
 			if (wasMoving) 
 			{				
 				PathFollower sceneNodeAnimator = (PathFollower)renderer.getComponent(PathFollower.class);
 				if ( sceneNodeAnimator != null ) 
 				{
-					if ( sceneNodeAnimator.isStuck() ) 
+					if ( sceneNodeAnimator.isFalling() ) 
 					{
 						
 					}
@@ -276,18 +276,18 @@ public class WalkController extends InputBehaviour {
 		
 		if ( jumpPressed ) 
 		{
-			// A jump happens only through a PathFollower that is not stuck. It takes jumpSpeed as
-			// its length and plays animType 2.
+			// A jump happens only through a PathFollower that is not falling. It jumps with
+			// jumpSpeed and plays animType 2.
 			PathFollower sceneNodeAnimator = (PathFollower)renderer.getComponent(PathFollower.class);		
 			if ( sceneNodeAnimator != null ) 
 			{
-				if ( sceneNodeAnimator.isStuck() ) 
+				if ( sceneNodeAnimator.isFalling() ) 
 				{
 					
 				}
 				else 
 				{					
-					sceneNodeAnimator.setLength(jumpSpeed);
+					sceneNodeAnimator.jump(jumpSpeed);
 					
 					playAnimation( renderer, 2, false );
 					result = true;
