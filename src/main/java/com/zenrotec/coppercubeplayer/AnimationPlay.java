@@ -76,9 +76,9 @@ public final class AnimationPlay extends SceneAttachment
 					PathMover mover = new PathMover();
 					mover.startPoint = target.getPosition().copy();
 					mover.endPoint = destination;
-					mover.steps = duration;
-					mover.attachChild = true;
-					mover.rotateWithChild = true;
+					mover.duration = duration;
+					mover.removeBehaviourOnEnd = true;
+					mover.moveCameraTarget = true;
 					mover.prepare();
 					target.addComponent(mover);
 				}

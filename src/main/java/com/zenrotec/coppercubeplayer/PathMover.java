@@ -15,23 +15,23 @@ public final class PathMover extends InputBehaviour
 	public Vector3 direction;
 
 
-	public int steps;
+	public int duration;
 
-	public boolean pingPong;
+	public boolean loop;
 
 	private float pathLength;
 
 	private float stepLength;
 
-	public boolean attachChild = false;
-	public boolean rotateWithChild = false;
+	public boolean removeBehaviourOnEnd = false;
+	public boolean moveCameraTarget = false;
 	public boolean removeOnEnd = false;
-	public boolean reverse = false;
+	public boolean damageOnHit = false;
 	public SceneNode owner = null;
-	public int priority = 0;
+	public int damage = 0;
 
 
-	public ActionList sound = null;
+	public ActionList endActions = null;
 
 	private int startTime;
 
@@ -52,15 +52,15 @@ public final class PathMover extends InputBehaviour
 		copy.direction = direction.copy();
 		copy.pathLength = pathLength;
 		copy.stepLength = stepLength;
-		copy.steps = steps;
-		copy.pingPong = pingPong;
-		copy.attachChild = attachChild;
-		copy.rotateWithChild = rotateWithChild;
+		copy.duration = duration;
+		copy.loop = loop;
+		copy.removeBehaviourOnEnd = removeBehaviourOnEnd;
+		copy.moveCameraTarget = moveCameraTarget;
 		copy.removeOnEnd = removeOnEnd;
-		copy.reverse = reverse;
+		copy.damageOnHit = damageOnHit;
 		copy.owner = owner;
-		copy.priority = priority;
-		copy.sound = sound != null ? sound.copyWithRemappedIds(syncId, texId) : null;
+		copy.damage = damage;
+		copy.endActions = endActions != null ? endActions.copyWithRemappedIds(syncId, texId) : null;
 		return copy;
 	}
 
@@ -72,22 +72,22 @@ public final class PathMover extends InputBehaviour
 		{
 			Vector3 offset = startPoint.copy();
 			boolean finished = false;
-			// The position is elapsed ms modulo steps, times stepLength. With 100 steps and a
+			// The position is elapsed ms modulo duration, times stepLength. With duration 100 and a
 			// stepLength of 0.5, 130 ms gives 30 * 0.5 = 15 units along the direction. With
-			// pingPong the position wraps back to the start.
-			if (pingPong || timeSinceStart < steps)
+			// loop the position wraps back to the start.
+			if (loop || timeSinceStart < duration)
 			{
-				offset.addInPlace(direction.scale(stepLength * (timeSinceStart % steps)));
+				offset.addInPlace(direction.scale(stepLength * (timeSinceStart % duration)));
 			}
 			else
 			{
-				// Without pingPong, once steps ms have passed the node snaps to endPoint and the
+				// Without loop, once duration ms have passed the node snaps to endPoint and the
 				// move is finished.
 				offset = endPoint.copy();
 				finished = true;
 			}
 
-			if (rotateWithChild)
+			if (moveCameraTarget)
 			{
 				// In this mode the node is aimed at the point instead of moved, and the cast
 				// requires it to be a Camera.
@@ -108,7 +108,7 @@ public final class PathMover extends InputBehaviour
 				node.translation = offset;
 			}
 	
-			if (reverse && startTime != timeMs)
+			if (damageOnHit && startTime != timeMs)
 			{
 				if (node != null)
 				{
@@ -118,7 +118,7 @@ public final class PathMover extends InputBehaviour
 					boolean killed = false;
 
 					// Checks the node's world bounds against every node carrying a Chaser except
-					// owner. The first overlap deals priority as damage and ends the move.
+					// owner. The first overlap deals damage and ends the move.
 					ArrayList<SceneNode> nodes = node.renderContext.getNodesWithComponent(Chaser.class);
 					for (int i = 0; i < nodes.size(); i++)
 					{
@@ -130,7 +130,7 @@ public final class PathMover extends InputBehaviour
 							{
 								if (bb.intersects(n.getWorldBoundingBox()))
 								{
-									target.damage(priority, n);
+									target.damage(damage, n);
 									killed = true;
 									break;
 								}
@@ -150,11 +150,11 @@ public final class PathMover extends InputBehaviour
 				{
 					node.renderContext.lastHitPosition = node.translation.copy();
 				}
-				if (sound != null)
+				if (endActions != null)
 				{
-					sound.applyTo(node);
+					endActions.applyTo(node);
 				}
-				if (attachChild)
+				if (removeBehaviourOnEnd)
 				{
 					node.removeComponent(this);
 				}
@@ -174,14 +174,14 @@ public final class PathMover extends InputBehaviour
 	}
 
 	/**
-	 * Must run after startPoint, endPoint and steps are set and before update. For example, a
-	 * length of 50 over 100 steps gives a stepLength of 0.5.
+	 * Must run after startPoint, endPoint and duration are set and before update. For example, a
+	 * length of 50 over a duration of 100 gives a stepLength of 0.5.
 	 */
 	public final void prepare()
 	{
 		direction = endPoint.subtract(startPoint);
 		pathLength = direction.length();
 		direction.normalize();
-		stepLength = pathLength / (float)steps;
+		stepLength = pathLength / (float)duration;
 	}
 }

@@ -239,14 +239,14 @@ public class Radius extends SceneAttachment
 						PathMover mov = new PathMover();
 						mov.startPoint = seg.start;
 						mov.endPoint = seg.end;
-						mov.steps = (int)(seg.transformedStart().length() / movesteps);
-						mov.attachChild = true;
+						mov.duration = (int)(seg.transformedStart().length() / movesteps);
+						mov.removeBehaviourOnEnd = true;
 						mov.prepare();
-						mov.reverse = true;
+						mov.damageOnHit = true;
 						mov.owner = node;
-						mov.priority = damage;
+						mov.damage = damage;
 						mov.removeOnEnd = true;
-						mov.sound = actionList;
+						mov.endActions = actionList;
 						spawned.addComponent(mov);
 					}
 				}

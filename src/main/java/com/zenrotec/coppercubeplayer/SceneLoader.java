@@ -1083,8 +1083,8 @@ public final class SceneLoader {
 				PathMover mover = new PathMover();
 				mover.startPoint = readVector3 ();
 				mover.endPoint = readVector3 ();
-				mover.steps = readInt ();
-				mover.pingPong = readBool ();				
+				mover.duration = readInt ();
+				mover.loop = readBool ();				
 				mover.prepare ();
 				animator = mover;
 				break;

@@ -136,7 +136,7 @@ public final class ValueSetter extends SceneAttachment {
 
 						 if (newPosition != null) {
 							 // When not animated or when duration <= 0, the node jumps. Otherwise
-							 // a PathMover runs duration steps from the current translation.
+							 // a PathMover runs for duration ms from the current translation.
 							 if (!this.animated || this.duration <= 0) {
 								 target.translation = newPosition;
 							 }
@@ -144,8 +144,8 @@ public final class ValueSetter extends SceneAttachment {
 								 PathMover pathMover = new PathMover();
 							     pathMover.startPoint = target.translation.copy();
 							     pathMover.endPoint = newPosition;
-							     pathMover.steps = this.duration;
-							     pathMover.attachChild = true;
+							     pathMover.duration = this.duration;
+							     pathMover.removeBehaviourOnEnd = true;
 							     pathMover.prepare();
 							     target.addComponent(pathMover);
 							 }
