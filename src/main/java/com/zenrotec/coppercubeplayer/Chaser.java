@@ -451,7 +451,7 @@ public class Chaser extends InputBehaviour
 					Radius r = (Radius)onStart.getActionOfType(Radius.class);
 					if (r != null)
 					{
-						alertRadius = r.getRadius();
+						alertRadius = r.getRange();
 					}
 				}
 				// onArrive runs only the first time a target is found; alerted stays set

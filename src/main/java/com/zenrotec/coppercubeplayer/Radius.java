@@ -7,12 +7,12 @@ public class Radius extends SceneAttachment
 	public int mode = 0;
 	public int damage = 0;
 	public int spawnId = -1;
-	public float radius = 100;
+	public float range = 100;
 	public int originId = -1;
 	public boolean useCamera = false;
 	public Vector3 rotation = null;
 	public ActionList actionList;
-	public float scale;
+	public float projectileSpeed;
 	public Vector3 offset = new Vector3();
 
 	/**
@@ -84,9 +84,9 @@ public class Radius extends SceneAttachment
 		}
 	}
 
-	public final float getRadius()
+	public final float getRange()
 	{
-		return this.radius;
+		return this.range;
 	}
 
 	// copy of this action
@@ -97,9 +97,9 @@ public class Radius extends SceneAttachment
 		Radius copy = new Radius();
 		copy.mode = this.mode;
 		copy.damage = this.damage;
-		copy.scale = this.scale;
+		copy.projectileSpeed = this.projectileSpeed;
 		copy.spawnId = this.spawnId;
-		copy.radius = this.radius;
+		copy.range = this.range;
 		copy.originId = this.originId;
 		copy.useCamera = this.useCamera;
 		// The copy shares the same rotation vector object, while offset is duplicated.
@@ -147,11 +147,11 @@ public class Radius extends SceneAttachment
 					Segment camseg = new Segment();
 					camseg.start = cam.worldTransform.getTranslation();
 					camseg.end = cam.getPosition();
-					camseg.end = camseg.start.add(camseg.transformedStart().normalizeTo(this.radius));
-					clipSegment(camseg, nodes, radius, manager);
+					camseg.end = camseg.start.add(camseg.transformedStart().normalizeTo(this.range));
+					clipSegment(camseg, nodes, range, manager);
 					// Only the clipping of camseg.end is used here; the node that was hit is
 					// discarded.
-					findClosestHit(camseg, nodes, radius, origin, manager);
+					findClosestHit(camseg, nodes, range, origin, manager);
 					seg.end = camseg.end;
 				}
 				else
@@ -204,12 +204,12 @@ public class Radius extends SceneAttachment
 
 		if (ok)
 		{
-			// Whatever the source, the end is placed radius away from the start, then clipped
+			// Whatever the source, the end is placed range away from the start, then clipped
 			// against obstacles.
 			Vector3 scaled = seg.transformedStart();
-			scaled.normalizeTo(this.radius);
+			scaled.normalizeTo(this.range);
 			seg.end = seg.start.add(scaled);
-			clipSegment(seg, nodes, radius, manager);
+			clipSegment(seg, nodes, range, manager);
 			if (mode == 1)
 			{
 				SceneNode toSpawn = null;
@@ -232,14 +232,14 @@ public class Radius extends SceneAttachment
 						spawned.name = "";
 						spawned.rotation = seg.transformedStart().toAngles();
 
-						float movesteps = scale;
-						// A scale of 0 falls back to 1 to avoid an unbounded step count. For
-						// example, a segment of length 100 at scale 4 gives 25 steps.
-						if (movesteps == 0) movesteps = 1.0f;
+						float speed = projectileSpeed;
+						// A speed of 0 falls back to 1 to avoid an unbounded duration. For
+						// example, a segment of length 100 at speed 4 gives 25 ms.
+						if (speed == 0) speed = 1.0f;
 						PathMover mov = new PathMover();
 						mov.startPoint = seg.start;
 						mov.endPoint = seg.end;
-						mov.duration = (int)(seg.transformedStart().length() / movesteps);
+						mov.duration = (int)(seg.transformedStart().length() / speed);
 						mov.removeBehaviourOnEnd = true;
 						mov.prepare();
 						mov.damageOnHit = true;
@@ -255,7 +255,7 @@ public class Radius extends SceneAttachment
 			{
 				// Mode 0 is an instant hit. The hit point goes into manager.lastHitPosition before damage
 				// is applied. Modes other than 0 and 1 do nothing after clipping.
-				SceneNode hitNode = Radius.findClosestHit(seg, nodes, this.radius, origin, manager);
+				SceneNode hitNode = Radius.findClosestHit(seg, nodes, this.range, origin, manager);
 				if (hitNode != null)
 				{
 					// hit last segment

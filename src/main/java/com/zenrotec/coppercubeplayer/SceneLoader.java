@@ -143,9 +143,9 @@ public final class SceneLoader {
 						action = am;
 						am.mode = readInt ();
 						am.damage = readInt ();
-						am.scale = Float.intBitsToFloat (readInt ());
+						am.projectileSpeed = Float.intBitsToFloat (readInt ());
 						am.spawnId = readInt ();
-						am.radius = Float.intBitsToFloat (readInt ());
+						am.range = Float.intBitsToFloat (readInt ());
 						// Bit 1 marks follow data, bit 2 nested keyframes and bit 4 a destination.
 						// The optional blocks are read in that order.
 						int flags = readInt ();
