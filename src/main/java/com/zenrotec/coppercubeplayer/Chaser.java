@@ -32,21 +32,21 @@ public class Chaser extends InputBehaviour
 
 	public int searchRange = 100;
 
-	public int priority;
+	public int turnDuration;
 
 	// offset to rotate applied to the entity to match the movement direction.
     public Vector3 offset;
 
-    public String idleAnim, walkAnim, attackAnim, hitAnim;
+    public String idleAnim, walkAnim, dieAnim, attackAnim;
 
     // called halfway through an attack.
-    public ActionList onStart;
+    public ActionList onAttack;
 
     // called when a target is found for the first time.
-    public ActionList onArrive;
+    public ActionList onAlert;
 
     // called when the chaser is damaged but still alive.
-	public ActionList onUpdate;
+	public ActionList onHit;
     
     // collision geometry checked between this chaser and its target before attacking.
     public Behavior navigation;
@@ -159,7 +159,7 @@ public class Chaser extends InputBehaviour
 	}
 	
 	/**
-	 * Mode 0 picks idleAnim, 1 walkAnim, 2 hitAnim and 3 attackAnim, and only modes 0 and 1
+	 * Mode 0 picks idleAnim, 1 walkAnim, 2 attackAnim and 3 dieAnim, and only modes 0 and 1
 	 * ping-pong. Returns the clip length in ms, so frames 10 to 30 at 0.05 give 1000. Returns 0
 	 * when the track is missing or the node is not a skinned AnimatedSceneNode.
 	 */
@@ -184,10 +184,10 @@ public class Chaser extends InputBehaviour
 							track = walkAnim;
 							break;
 						case 2:
-							track = hitAnim;
+							track = attackAnim;
 							break;
 						case 3:
-							track = attackAnim;
+							track = dieAnim;
 							break;
 					}
 					Waypoint w = mesh.findTrack(track);
@@ -225,25 +225,25 @@ public class Chaser extends InputBehaviour
 	}
 
 	/**
-	 * Searches onStart, onArrive, onUpdate and onDeath in that order, and the first match wins.
+	 * Searches onAttack, onAlert, onHit and onDeath in that order, and the first match wins.
 	 */
 	@Override
 	public final SceneAttachment getComponent(Class componentClass)
 	{
 		SceneAttachment action = null;
-		if (onStart != null)
+		if (onAttack != null)
 		{
-			action = onStart.getActionOfType(componentClass);
+			action = onAttack.getActionOfType(componentClass);
 			if (action != null) return action;
 		}
-		if (onArrive != null)
+		if (onAlert != null)
 		{
-			action = onArrive.getActionOfType(componentClass);
+			action = onAlert.getActionOfType(componentClass);
 			if (action != null) return action;
 		}
-		if (onUpdate != null)
+		if (onHit != null)
 		{
-			action = onUpdate.getActionOfType(componentClass);
+			action = onHit.getActionOfType(componentClass);
 			if (action != null) return action;
 		}
 		if (onDeath != null)
@@ -267,15 +267,15 @@ public class Chaser extends InputBehaviour
 		copy.tags = this.tags;
 		copy.targetTag = this.targetTag;
 		copy.searchRange = this.searchRange;
-		copy.priority = this.priority;
+		copy.turnDuration = this.turnDuration;
 		copy.offset = offset != null ? offset.copy() : null;
 		copy.idleAnim = this.idleAnim;
 		copy.walkAnim = this.walkAnim;
+		copy.dieAnim = this.dieAnim;
 		copy.attackAnim = this.attackAnim;
-		copy.hitAnim = this.hitAnim;
-		copy.onStart = onStart != null ? onStart.copyWithRemappedIds(syncId, texId) : null;
-		copy.onArrive = onArrive != null ? onArrive.copyWithRemappedIds(syncId, texId) : null;
-		copy.onUpdate = onUpdate != null ? onUpdate.copyWithRemappedIds(syncId, texId) : null;
+		copy.onAttack = onAttack != null ? onAttack.copyWithRemappedIds(syncId, texId) : null;
+		copy.onAlert = onAlert != null ? onAlert.copyWithRemappedIds(syncId, texId) : null;
+		copy.onHit = onHit != null ? onHit.copyWithRemappedIds(syncId, texId) : null;
 		copy.onDeath = onDeath != null ? onDeath.copyWithRemappedIds(syncId, texId) : null;
 		copy.navigation = this.navigation;
 
@@ -315,9 +315,9 @@ public class Chaser extends InputBehaviour
 		}
 		else
 		{
-			if (onUpdate != null)
+			if (onHit != null)
 			{
-				onUpdate.applyTo(node);
+				onHit.applyTo(node);
 			}
 		}
 	}
@@ -388,22 +388,22 @@ public class Chaser extends InputBehaviour
 					node.translation.addInPlace(dv);
 					dirty = true;
 				}
-				// priority serves as the turn duration in ms.
-				dirty = turnToward(node, timeMs - moveStart, moveTarget.subtract(position), priority) || dirty;
+				// The turn takes turnDuration ms.
+				dirty = turnToward(node, timeMs - moveStart, moveTarget.subtract(position), turnDuration) || dirty;
 			}
 		}
 		else if (phase == 2) // attacking state
 		{
 			elapsed = elapsed + delta;
 			dirty = false;
-			// onStart runs once, halfway through the attack. isAttacking is true only while those
+			// onAttack runs once, halfway through the attack. isAttacking is true only while those
 			// actions run.
 			if (!notified && elapsed > duration / 2)
 			{
 				attacking = true;
-				if (onStart != null)
+				if (onAttack != null)
 				{
-					onStart.applyTo(node);
+					onAttack.applyTo(node);
 				}
 				attacking = false;
 				notified = true;
@@ -415,7 +415,7 @@ public class Chaser extends InputBehaviour
 			}
 			else
 			{
-				dirty = turnToward(node, timeMs - moveStart, moveTarget.subtract(position), Math.min(priority, duration)) || dirty;
+				dirty = turnToward(node, timeMs - moveStart, moveTarget.subtract(position), Math.min(turnDuration, duration)) || dirty;
 			}
 		}
 		else if (phase == 0 && (mode == 1 || mode == 2))
@@ -444,21 +444,21 @@ public class Chaser extends InputBehaviour
 			}
 			if (target != null)
 			{
-				// The alert radius is 1000 unless onStart holds a Radius action.
+				// The alert radius is 1000 unless onAttack holds a Radius action.
 				float alertRadius = 1000.0f;
-				if (onStart != null)
+				if (onAttack != null)
 				{
-					Radius r = (Radius)onStart.getActionOfType(Radius.class);
+					Radius r = (Radius)onAttack.getActionOfType(Radius.class);
 					if (r != null)
 					{
 						alertRadius = r.getRange();
 					}
 				}
-				// onArrive runs only the first time a target is found; alerted stays set
+				// onAlert runs only the first time a target is found; alerted stays set
 				// afterwards.
-				if (!alerted && onArrive != null)
+				if (!alerted && onAlert != null)
 				{
-					onArrive.applyTo(node); // game can raise an alarm here
+					onAlert.applyTo(node); // game can raise an alarm here
 				}
 				alerted = true;
 				if (target.worldTransform.getTranslation().distanceTo(position) < alertRadius)

@@ -1226,16 +1226,16 @@ public final class SceneLoader {
 				ca.targetTag = readString ();
 				// The stored float is truncated toward zero, so 12.9 becomes 12.
 				ca.searchRange = (int)Float.intBitsToFloat (readInt ());
-				ca.priority = readInt ();
+				ca.turnDuration = readInt ();
 				ca.offset = readVector3 ();
 				ca.idleAnim = readString ();
 				ca.walkAnim = readString ();
+				ca.dieAnim = readString ();
 				ca.attackAnim = readString ();
-				ca.hitAnim = readString ();
 				readInt ();
-				ca.onStart = readKeyframes (renderContext);
-				ca.onArrive = readKeyframes (renderContext);
-				ca.onUpdate = readKeyframes (renderContext);
+				ca.onAttack = readKeyframes (renderContext);
+				ca.onAlert = readKeyframes (renderContext);
+				ca.onHit = readKeyframes (renderContext);
 				ca.onDeath = readKeyframes (renderContext);
 				animator = ca;
 				break;

@@ -276,7 +276,7 @@ public class BehavioursTest {
 		assertEquals(30, at(A).x, 3);
 	}
 
-	/** Chaser fields up to its first action list: mode, speed, range, keepHeight, health 50, tags, targetTag, searchRange, priority, offset, animations. */
+	/** Chaser fields up to its first action list: mode, speed, range, keepHeight, health 50, tags, targetTag, searchRange, turnDuration, offset, animations. */
 	private static SceneWriter chaser(int mode, float speed, float range, String tags, String targetTag) {
 		return new SceneWriter().i(mode).f(speed, range).b(false).i(50).s(tags, targetTag).f(100).i(100).f(0, 0, 0).s("", "", "", "").i(0);
 	}
