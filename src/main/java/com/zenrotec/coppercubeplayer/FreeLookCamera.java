@@ -10,7 +10,7 @@ public final class FreeLookCamera extends OrbitCameraController
 		super(camera, tracker);
 		// While disabled, movement keys and jump are ignored and wheel zoom always applies.
 		enabled = false;
-		autoFollow = true;
+		zoomEnabled = true;
 		firstFrame = false;
 		resetPending = false;
 		useLookAt = true;

@@ -5,8 +5,8 @@ package com.zenrotec.coppercubeplayer;
  */
 public class OrbitCameraController extends InputBehaviour
 {
-    public float pushForce;
-	public float yawLimit = 88;// +- limit on looking up/down (degrees)
+    public float jumpSpeed;
+	public float pitchLimit = 88;// +- limit on looking up/down (degrees)
     public float moveSpeed = 0.06f;
     public float turnSpeed = 200;
     protected boolean initialized;
@@ -14,7 +14,7 @@ public class OrbitCameraController extends InputBehaviour
     public boolean resetPending = false;
     public boolean useLookAt = false;
     protected final float maxDistance = 100f;
-    public boolean fixedYaw = false;
+    public boolean keepHeight = false;
 
     // keyboard state
     protected boolean leftHeld = false;
@@ -24,8 +24,8 @@ public class OrbitCameraController extends InputBehaviour
     protected boolean jumpHeld = false;
 
     // state
-	private float yaw = 0;
 	private float pitch = 0;
+	private float yaw = 0;
     public float minZoom = 20;
     public float maxZoom = 100;
     /**
@@ -39,18 +39,18 @@ public class OrbitCameraController extends InputBehaviour
     protected Camera camera;
     protected Damageable pointer;
     protected boolean enabled;
-    public boolean autoFollow;
+    public boolean zoomEnabled;
 
 	public OrbitCameraController(Camera camera, Damageable tracker)
 	{
 		this.camera = camera;
 		this.pointer = tracker;
 		enabled = true;
-		autoFollow = true;
+		zoomEnabled = true;
 
 		if (camera != null)
 		{
-			// The initial yaw and pitch face the camera's position.
+			// The initial pitch and yaw face the camera's position.
 			alignTo(this.camera.getPosition());
 		}
 	}
@@ -142,12 +142,12 @@ public class OrbitCameraController extends InputBehaviour
 	{
 		Vector3 delta = target.subtract(camera.translation);
 		Vector3 angle = delta.toAngles();
-		yaw = angle.x;
-		pitch = angle.y;
-		// A yaw above yawLimit is wrapped down by 360 degrees, so 350 becomes -10.
-		if (yaw > yawLimit)
+		pitch = angle.x;
+		yaw = angle.y;
+		// A pitch above pitchLimit is wrapped down by 360 degrees, so 350 becomes -10.
+		if (pitch > pitchLimit)
 		{
-			yaw = (float)(yaw - 360.0);
+			pitch = (float)(pitch - 360.0);
 		}
 	}
 
@@ -196,9 +196,9 @@ public class OrbitCameraController extends InputBehaviour
 			// This points from the look-at point back to the camera, so forward uses a negative
 			// scale to move toward the look-at point.
 			Vector3 lookDir = camera.translation.subtract(camera.getPosition());
-			if (fixedYaw)
+			if (keepHeight)
 			{
-				// fixedYaw flattens the direction so forward and back keep the camera's height.
+				// keepHeight flattens the direction so forward and back keep the camera's height.
 				lookDir.y = 0;
 			}
 			lookDir.normalize();
@@ -234,7 +234,7 @@ public class OrbitCameraController extends InputBehaviour
 		camera.translation = pos;
 
 		// adjust zoom:
-		if (autoFollow)
+		if (zoomEnabled)
 		{
 			// The field of view is converted from radians to degrees and eased toward zoomTarget
 			// by an eighth of the gap, at least zoomStep. For example, going from 60 toward 90
@@ -276,7 +276,7 @@ public class OrbitCameraController extends InputBehaviour
 		// apply head turn:
 		Vector3 lookDir = new Vector3(0, 0, 1);
 		Matrix4 lookTransform = new Matrix4();
-		lookTransform.setRotation(new Vector3(yaw, pitch, 0));
+		lookTransform.setRotation(new Vector3(pitch, yaw, 0));
 		lookTransform.transformPointInPlace(lookDir);
 		// strength of the turn
 		float yawAdjust = 0.00002f * Settings.scaleY;
@@ -299,7 +299,7 @@ public class OrbitCameraController extends InputBehaviour
 		}
 
 		// x:
-		float mouseX = 0;
+		float mouseY = 0;
 		if (!behindObject && pointer != null)
 		{
 			if (resetPending)
@@ -308,30 +308,30 @@ public class OrbitCameraController extends InputBehaviour
 				int pointerY = pointer.getPointerY();
 				if (viewHeight > 0 && pointerY > 0 && pointer.isPointerDirty())
 				{
-					mouseX = (float)Math.sin((float)((pointerY - viewHeight/2)/viewHeight)) * 100f * 0.5f;
+					mouseY = (float)Math.sin((float)((pointerY - viewHeight/2)/viewHeight)) * 100f * 0.5f;
 				}
 			}
 			else if ((firstFrame || useLookAt) && pointer.isPointerDown())
 			{
-				mouseX = pointer.getPointerY() - pointer.getPressY();
+				mouseY = pointer.getPointerY() - pointer.getPressY();
 			}
 		}
-		mouseX += 0;
+		mouseY += 0;
 		final float maxSpeed = 300;
 		// Pointer deltas are clamped to plus or minus 300 before scaling.
-		if (mouseX > maxSpeed) mouseX = maxSpeed;
-		if (mouseX < -maxSpeed) mouseX = -maxSpeed;
-		// Example: mouseX 100, delta 16, turnSpeed 200 and scaleY 0.5 give yawAdjust 0.00001, so
-		// yaw grows by 3.2.
-		yaw += mouseX*(delta*(turnSpeed*yawAdjust));
+		if (mouseY > maxSpeed) mouseY = maxSpeed;
+		if (mouseY < -maxSpeed) mouseY = -maxSpeed;
+		// Example: mouseY 100, delta 16, turnSpeed 200 and scaleY 0.5 give yawAdjust 0.00001, so
+		// pitch grows by 3.2.
+		pitch += mouseY*(delta*(turnSpeed*yawAdjust));
 
-		if (yaw < -yawLimit)
-			yaw = -yawLimit;
-		if (yaw > yawLimit)
-			yaw = yawLimit;
+		if (pitch < -pitchLimit)
+			pitch = -pitchLimit;
+		if (pitch > pitchLimit)
+			pitch = pitchLimit;
 
 		// y:
-		int mouseY = 0;
+		int mouseX = 0;
 		if (!behindObject && pointer != null)
 		{
 			if (resetPending)
@@ -340,18 +340,18 @@ public class OrbitCameraController extends InputBehaviour
 				int pointerX = pointer.getPointerX();
 				if (viewWidth > 0 && pointerX > 0 && pointer.isPointerDirty())
 				{
-					mouseY = (int)((float)Math.sin((float)((pointerX - viewWidth/2)/viewWidth)) * 100f * 0.5f);
+					mouseX = (int)((float)Math.sin((float)((pointerX - viewWidth/2)/viewWidth)) * 100f * 0.5f);
 				}
 			}
 			else if ((firstFrame || useLookAt) && pointer.isPointerDown())
 			{
-				mouseY = pointer.getPointerX() - pointer.getPressX();
+				mouseX = pointer.getPointerX() - pointer.getPressX();
 			}
 		}
-		mouseY += 0;
-		if (mouseY > 300) mouseY = 300;
-		if (mouseY < -300) mouseY = -300;
-		pitch += delta*(turnSpeed*yawAdjust)*mouseY;
+		mouseX += 0;
+		if (mouseX > 300) mouseX = 300;
+		if (mouseX < -300) mouseX = -300;
+		yaw += delta*(turnSpeed*yawAdjust)*mouseX;
 
 		if (firstFrame && pointer != null)
 		{
@@ -364,11 +364,11 @@ public class OrbitCameraController extends InputBehaviour
 			PathFollower follower = (PathFollower)node.getComponent(PathFollower.class);
 			if (follower != null && !follower.isFalling())
 			{
-				follower.jump(pushForce);
+				follower.jump(jumpSpeed);
 			}
 		}
 
-		// The camera looks along the yaw and pitch direction from its translation.
+		// The camera looks along the pitch and yaw direction from its translation.
 		camera.lookAt(camera.translation.add(lookDir));
 		// Always returns false, even when the camera moved.
 		return false;

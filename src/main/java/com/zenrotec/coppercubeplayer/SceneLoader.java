@@ -1143,9 +1143,9 @@ public final class SceneLoader {
 				OrbitCameraController oca = new OrbitCameraController (cam, nodeFactory);
 				oca.moveSpeed = Float.intBitsToFloat (readInt ());
 				oca.turnSpeed = Float.intBitsToFloat (readInt ());
-				oca.pushForce = Float.intBitsToFloat (readInt ());
-				oca.yawLimit = Float.intBitsToFloat (readInt ());
-				oca.fixedYaw = readBool ();
+				oca.jumpSpeed = Float.intBitsToFloat (readInt ());
+				oca.pitchLimit = Float.intBitsToFloat (readInt ());
+				oca.keepHeight = readBool ();
 				int flags = readInt ();
 				if ((flags & 1) != 0)
 				{
@@ -1165,7 +1165,7 @@ public final class SceneLoader {
 					oca.maxZoom = oca.zoomTarget + 10;
 					// The gap to zoomLimit is covered in 50 equal steps.
 					oca.zoomStep = (oca.maxZoom-oca.zoomTarget)/50f;
-					if (oca.autoFollow)
+					if (oca.zoomEnabled)
 					{
 						// This converts degrees back to radians for the camera.
 						cam.setFieldOfView(oca.zoomTarget * 0.017453292f);

@@ -142,7 +142,7 @@ public class BehavioursTest {
 
 	@Test
 	public void firstPersonCameraWalksWhileAKeyIsHeld() throws Exception {
-		// moveSpeed 0.01/ms, turnSpeed, pushForce, yawLimit, fixedYaw, flags
+		// moveSpeed 0.01/ms, turnSpeed, jumpSpeed, pitchLimit, keepHeight, flags
 		play(tag(104, new SceneWriter().f(0.01f, 200, 0, 88).b(false).i(1)), button('W', 0));
 		press(0, true);
 		float z = at(CAM).z;
