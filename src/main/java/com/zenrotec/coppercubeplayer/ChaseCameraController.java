@@ -12,7 +12,7 @@ public final class ChaseCameraController extends InputBehaviour
     public float damping = 0f;
     private float velX = 0f;
     private float velY = 0f;
-    public boolean autoRotate = false;
+    public boolean zoomEnabled = false;
     public float minZoom = 50f;
     public float maxZoom = 100;
     public float zoomStep = 1.6f;
@@ -160,7 +160,7 @@ public final class ChaseCameraController extends InputBehaviour
 		pointer.resetPressPoint();
 
 		// adjust zoom:
-		if (autoRotate)
+		if (zoomEnabled)
 		{
 			float horizontal = 57.295776f * camera.getFieldOfView();
 			if (zoom < minZoom)

@@ -4,7 +4,7 @@ public final class DestroyAction extends SceneAttachment
 {
   public int targetId;
   public boolean useSelf;
-  public int group;
+  public int delay;
   
   /**
    * Returns a copy, remapping targetId when it equals oldTarget.
@@ -15,7 +15,7 @@ public final class DestroyAction extends SceneAttachment
     DestroyAction result = new DestroyAction();
     result.targetId = this.targetId;
     result.useSelf = this.useSelf;
-    result.group = this.group;
+    result.delay = this.delay;
 
     if (result.targetId == oldTarget)
       result.targetId = newTarget;
@@ -41,7 +41,7 @@ public final class DestroyAction extends SceneAttachment
     if (target == null)
       return;
 
-    scene.scheduleRemoval(target, group);
+    scene.scheduleRemoval(target, delay);
   }
   
 }

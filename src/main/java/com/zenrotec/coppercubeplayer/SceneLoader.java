@@ -101,7 +101,7 @@ public final class SceneLoader {
 						int rangeFrom = readInt ();
 						// Bit 0 of this word says that a delay int follows.
 						if ((rangeFrom & 1) != 0) {
-							ra.additive = true;
+							ra.animated = true;
 							ra.blendTime = readInt ();
 						}
 						break;
@@ -191,7 +191,7 @@ public final class SceneLoader {
 						action = sdi;
 						sdi.targetId = readInt ();
 						sdi.useSelf = readBool ();
-						sdi.group = readInt ();
+						sdi.delay = readInt ();
 						readInt ();
 						break;
 					}
@@ -1188,7 +1188,7 @@ public final class SceneLoader {
 				}
 				if ((flags & 4) != 0)
 				{
-					coca.autoRotate = true;
+					coca.zoomEnabled = true;
 					coca.minZoom = Float.intBitsToFloat (readInt ());
 					coca.maxZoom = Float.intBitsToFloat (readInt ());
 					coca.zoomStep = Float.intBitsToFloat (readInt ());
@@ -1202,7 +1202,7 @@ public final class SceneLoader {
 				ta.duration = readInt ();
 				ta.enabled = readBool ();
 				ta.targetName = readString ();
-				ta.loopDone = readBool ();
+				ta.faceAlongPath = readBool ();
 				ta.offsetVector = readVector3 ();
 				ta.playMode = readByte ();
 				ta.nextName = readString ();
@@ -1312,7 +1312,7 @@ public final class SceneLoader {
 			case 114:
 				TargetFollowBehaviour tfb = new TargetFollowBehaviour();
 				tfb.targetId = readInt();
-				tfb.targetOffset = readVector3();
+				tfb.rotationOffset = readVector3();
 				tfb.moveMode = readInt();		
 				tfb.maxSpeed = Float.intBitsToFloat (readInt ());
 				tfb.heightOffset = Float.intBitsToFloat (readInt ()); 

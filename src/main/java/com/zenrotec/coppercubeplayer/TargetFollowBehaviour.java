@@ -13,7 +13,7 @@ public class TargetFollowBehaviour extends InputBehaviour
 	public float heightOffset = 0f;
 	public boolean useCollision = false;
 	public Behavior collider;
-	public Vector3 targetOffset = new Vector3();
+	public Vector3 rotationOffset = new Vector3();
 	// internal state:
 	private Vector3 offset = new Vector3();
 	private Vector3 lookOffset = new Vector3();
@@ -32,9 +32,9 @@ public class TargetFollowBehaviour extends InputBehaviour
 		// copy all settings over:
 		clone.targetId = this.targetId;
 		clone.maxSpeed = this.maxSpeed;
-		// targetOffset is copied so the clone's rotation offset is independent. The collider is
+		// rotationOffset is copied so the clone's rotation offset is independent. The collider is
 		// shared between clone and original.
-		clone.targetOffset = this.targetOffset.copy();
+		clone.rotationOffset = this.rotationOffset.copy();
 		clone.moveMode = this.moveMode;
 		clone.heightOffset = this.heightOffset;
 		clone.useCollision = this.useCollision;
@@ -140,8 +140,8 @@ public class TargetFollowBehaviour extends InputBehaviour
 			Matrix4 camRot = new Matrix4();
 			camRot.setRotation(target.rotation);
 			Matrix4 spaceTransform = new Matrix4();
-			spaceTransform.setRotation(targetOffset);
-			// Target rotation composed with the extra rotation given by targetOffset.
+			spaceTransform.setRotation(rotationOffset);
+			// Target rotation composed with the extra rotation given by rotationOffset.
 			spaceTransform = camRot.multiply(spaceTransform);
 
 			// steer camera toward target; modes: 0-none, 1-stalk, 2-chase

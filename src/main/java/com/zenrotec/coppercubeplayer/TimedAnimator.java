@@ -7,7 +7,7 @@ package com.zenrotec.coppercubeplayer;
 public final class TimedAnimator extends InputBehaviour
 {
 	public int duration; // ms long
-	public boolean loopDone = false;
+	public boolean faceAlongPath = false;
 	public boolean enabled = true;
 	public int delay = 0;
 	public int playMode = 0; // 0 loop 1 clamp 2 next
@@ -20,7 +20,7 @@ public final class TimedAnimator extends InputBehaviour
 	private int startTime;
 	private SceneNode boundNode;
 	private boolean wasPlaying = false;
-	private boolean isPathBound = false;
+	private boolean isCamera = false;
 	private SceneManager context;
 	private boolean resetOnStart = true;
 	private boolean jumped = false;
@@ -36,7 +36,7 @@ public final class TimedAnimator extends InputBehaviour
 	{
 		TimedAnimator copy = new TimedAnimator(toScene);
 		copy.duration = duration;
-		copy.loopDone = loopDone;
+		copy.faceAlongPath = faceAlongPath;
 		copy.enabled = enabled;
 		copy.targetName = targetName;
 		copy.delay = delay;
@@ -69,7 +69,7 @@ public final class TimedAnimator extends InputBehaviour
 			boundNode = node;
 			if (boundNode != null)
 			{
-				isPathBound = boundNode instanceof Camera;
+				isCamera = boundNode instanceof Camera;
 			}
 		}
 		else
@@ -87,7 +87,7 @@ public final class TimedAnimator extends InputBehaviour
 
 		if (path != null)
 		{
-			if (isPathBound && enabled)
+			if (isCamera && enabled)
 			{
 				// restart the path when this camera has just become the active one
 				final boolean CHAIN = resetOnStart ? false : true;
@@ -191,7 +191,7 @@ public final class TimedAnimator extends InputBehaviour
 			Vector3 v = path.pointAt(percent);
 			dirty = !v.isEqualTo(node.translation);
 			node.translation = v;
-			if (loopDone && path.points.size() > 0)
+			if (faceAlongPath && path.points.size() > 0)
 			{
 				// A point 0.001 further along gives the travel direction. No turn happens when
 				// both points coincide.
@@ -201,7 +201,7 @@ public final class TimedAnimator extends InputBehaviour
 					Vector3 lookVector = v.subtract(node.translation);
 					// A camera looks at a point 100 units ahead along the path.
 					lookVector.normalizeTo(100.0f);
-					if (isPathBound)
+					if (isCamera)
 					{
 						Camera cam = (Camera)node;
 						Vector3 endLookAt = node.translation.add(lookVector);

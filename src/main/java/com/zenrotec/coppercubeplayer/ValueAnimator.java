@@ -5,7 +5,7 @@ public final class ValueAnimator extends SceneAttachment {
 	   public int targetId;
 	   public boolean useSelf;
 	   public Vector3 value;
-	   public boolean additive = false;
+	   public boolean animated = false;
 	   public int blendTime = 0;
 
 	   /**
@@ -18,7 +18,7 @@ public final class ValueAnimator extends SceneAttachment {
 	      valueAnimator.targetId = this.targetId;
 	      valueAnimator.useSelf = this.useSelf;
 	      valueAnimator.value = this.value != null?this.value.copy():null;
-	      valueAnimator.additive = this.additive;
+	      valueAnimator.animated = this.animated;
 	      valueAnimator.blendTime = this.blendTime;
 	      if (valueAnimator.targetId == oldId) {
 	         valueAnimator.targetId = newId;
@@ -55,9 +55,9 @@ public final class ValueAnimator extends SceneAttachment {
 	            }
 
 	            if (newRotation != null) {
-	               // In additive mode the rotation is not set directly. A RotationAnimator is
+	               // In animated mode the rotation is not set directly. A RotationAnimator is
 	               // attached that takes the new and current rotation over blendTime.
-	               if (!this.additive) {
+	               if (!this.animated) {
 	                  target.rotation = newRotation;
 	               } else {
 	                  RotationAnimator rotationAnimator = new RotationAnimator();

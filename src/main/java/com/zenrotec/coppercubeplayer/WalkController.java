@@ -30,7 +30,7 @@ public class WalkController extends InputBehaviour {
 	protected boolean backwardPressed = false;
 	protected boolean jumpPressed = false;
 	protected float velocity = 0.0f;
-	protected boolean reversed = false;
+	protected boolean lastMoveForward = false;
 	
 	private boolean enabled = true;
 	private float creationTime = Clock.getTime();
@@ -181,8 +181,8 @@ public class WalkController extends InputBehaviour {
 			if ( isForward || isBackward )
 			{
 				// On a change of direction, velocity is negated when friction is zero and dropped
-				// to zero otherwise. reversed is true while the last held key was forward.
-				if ( reversed != isForward )
+				// to zero otherwise. lastMoveForward is true while the last held key was forward.
+				if ( lastMoveForward != isForward )
 				{
 					if ( friction == 0.0f ) 
 					{						
@@ -193,7 +193,7 @@ public class WalkController extends InputBehaviour {
 						velocity = 0.0f;
 					}
 				}
-				reversed = !isBackward;
+				lastMoveForward = !isBackward;
 				// maxVelocity equals the current speed. Each second adds acceleration *
 				// maxVelocity. With walkSpeed 0.01, acceleration 2 and timeDelta 100, each update
 				// adds 0.002, so the cap is reached after 5 updates.
@@ -220,13 +220,13 @@ public class WalkController extends InputBehaviour {
 		direction.normalizeTo(distance);
 		                   
 		// With inertia, the node keeps sliding after the keys are released until velocity reaches
-		// 0. With no key held, reversed picks the direction.
+		// 0. With no key held, lastMoveForward picks the direction.
 		if (isForward || isBackward || (inertia && (velocity != 0.0f)) ) 
 		{
 		    // We have move
 			
 			Vector3 directionCopy = direction.copy();
-			if (isBackward || (!isForward && !isBackward && !reversed)) 
+			if (isBackward || (!isForward && !isBackward && !lastMoveForward)) 
 			{
 				directionCopy.scaleInPlace(-1.0f);
 			}
