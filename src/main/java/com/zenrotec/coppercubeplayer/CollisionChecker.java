@@ -6,8 +6,8 @@ package com.zenrotec.coppercubeplayer;
  */
 public class CollisionChecker extends InputBehaviour {
 	
-	public boolean checkOcclusion;
-	public boolean useBounds;
+	public boolean boxTestOnly;
+	public boolean testOccluders;
 	public ActionList action;
 	
 	public Behavior pickShape;
@@ -30,7 +30,7 @@ public class CollisionChecker extends InputBehaviour {
 	 * optional ray test. retDistance may be null and is written only when the node counts as
 	 * reachable. The result is false when the world transform cannot be inverted.
 	 */
-	public static boolean canReachTarget( SceneManager scene, SceneNode rootNode, Segment ray, boolean checkOcclusion, boolean useBounds, Behavior otherMesh, DoubleValue retDistance ) {
+	public static boolean canReachTarget( SceneManager scene, SceneNode rootNode, Segment ray, boolean boxTestOnly, boolean testOccluders, Behavior otherMesh, DoubleValue retDistance ) {
 	
 		BoundingBox bBox = rootNode.getBoundingBox();
 		Matrix4 invWorldTransform = new Matrix4(false);
@@ -85,7 +85,7 @@ public class CollisionChecker extends InputBehaviour {
 			SceneGroup group = (rootNode instanceof SceneGroup) ? (SceneGroup)rootNode : null;
 			// The group's collision mesh is built once while group.viewport is null and cached
 			// there. It is an octree above 100 child nodes and a flat mesh otherwise.
-			if ( !checkOcclusion && group != null )
+			if ( !boxTestOnly && group != null )
 			{		    	
 				Vector3 hitPoint = null;
 
@@ -111,7 +111,7 @@ public class CollisionChecker extends InputBehaviour {
 					hitPoint = CollisionSweep.closestPointOnMesh( mesh, ray.start, ray.end );
 					if ( hitPoint != null )
 					{
-						if ( useBounds ) 
+						if ( testOccluders ) 
 						{
 							float distance = distanceToHit( scene, ray.start, hitPoint, otherMesh );										
 							// It is blocked when otherMesh has a hit closer than the node's own
@@ -132,7 +132,7 @@ public class CollisionChecker extends InputBehaviour {
 			}
 			else
 			{
-				if ( useBounds )
+				if ( testOccluders )
 				{
 					// Compare the distance to the nearest occluder with the node's bounding radius
 
@@ -171,8 +171,8 @@ public class CollisionChecker extends InputBehaviour {
 	public InputBehaviour duplicate(SceneManager newScene, int addTexId, int addMatId) {
 		// Passing true means the copy registers itself as an input listener.
 		CollisionChecker newAction = new CollisionChecker( newScene, true );
-		newAction.checkOcclusion = checkOcclusion;
-		newAction.useBounds = useBounds;
+		newAction.boxTestOnly = boxTestOnly;
+		newAction.testOccluders = testOccluders;
 		newAction.action = action != null ? action.copyWithRemappedIds( addTexId, addMatId ) : null;
 		newAction.pickShape = pickShape;
 		return newAction;
@@ -323,7 +323,7 @@ public class CollisionChecker extends InputBehaviour {
 		ray.start = origin;
 		ray.end = target;
 
-		return canReachTarget( scene, renderer, ray, checkOcclusion, useBounds, pickShape, null );
+		return canReachTarget( scene, renderer, ray, boxTestOnly, testOccluders, pickShape, null );
 	}
 	
 	@Override

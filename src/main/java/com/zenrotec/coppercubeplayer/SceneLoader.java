@@ -1263,11 +1263,11 @@ public final class SceneLoader {
 			case 110: 
 			{
 				VisibilityTrigger ib = new VisibilityTrigger (renderContext, nodeFactory);
-				ib.checkOcclusion = readBool ();
-				ib.useBounds = readBool ();
+				ib.boxTestOnly = readBool ();
+				ib.testOccluders = readBool ();
 				readInt ();
-				ib.onVisible = readKeyframes (renderContext);
-				ib.onHidden = readKeyframes (renderContext);
+				ib.onPointerEnter = readKeyframes (renderContext);
+				ib.onPointerLeave = readKeyframes (renderContext);
 				animator = ib;
 				break;
 			}
@@ -1302,8 +1302,8 @@ public final class SceneLoader {
 			case 107: 
 			{
 				CollisionChecker cc = new CollisionChecker (renderContext);
-				cc.checkOcclusion = readBool ();
-				cc.useBounds = readBool ();
+				cc.boxTestOnly = readBool ();
+				cc.testOccluders = readBool ();
 				readInt ();
 				cc.action = readKeyframes (renderContext);
 				animator = cc;

@@ -1,27 +1,27 @@
 package com.zenrotec.coppercubeplayer;
 
 /**
- * Polls visibility and runs onVisible or onHidden when it changes. It passes false to the parent
- * so it gets no input events.
+ * Polls whether the pointer is over the node and runs onPointerEnter or onPointerLeave when that
+ * changes. It passes false to the parent so it gets no input events.
  */
 public final class VisibilityTrigger extends CollisionChecker {
 	
-	public ActionList onVisible;
-	public ActionList onHidden;
+	public ActionList onPointerEnter;
+	public ActionList onPointerLeave;
 	private int lastCheckTime = 0;
-	private boolean wasVisible = false;
+	private boolean wasHovered = false;
 	
 	protected Damageable viewport;
 	
 	@Override
 	public final SceneAttachment getComponent( Class type ) {
-		// onVisible is searched before onHidden. The inherited action is not searched.
-		if ( onVisible != null ) {
-			SceneAttachment val = onVisible.getActionOfType( type );
+		// onPointerEnter is searched before onPointerLeave. The inherited action is not searched.
+		if ( onPointerEnter != null ) {
+			SceneAttachment val = onPointerEnter.getActionOfType( type );
 			if (val != null) return val;
 		}
-		if ( onHidden != null ) {
-			SceneAttachment val = onHidden.getActionOfType( type );
+		if ( onPointerLeave != null ) {
+			SceneAttachment val = onPointerLeave.getActionOfType( type );
 			if (val != null) return val;
 		}
 		return null;
@@ -30,12 +30,12 @@ public final class VisibilityTrigger extends CollisionChecker {
 	@Override
 	public final InputBehaviour duplicate(SceneManager newScene, int addTexId, int addMatId) {
 		VisibilityTrigger newAction = new VisibilityTrigger( newScene, viewport );
-		newAction.checkOcclusion = checkOcclusion;
-		newAction.useBounds = useBounds;
+		newAction.boxTestOnly = boxTestOnly;
+		newAction.testOccluders = testOccluders;
 		newAction.action = action != null ? action.copyWithRemappedIds( addTexId, addMatId ) : null;
 		newAction.pickShape = pickShape;
-		newAction.onVisible = onVisible != null ? onVisible.copyWithRemappedIds( addTexId, addMatId ) : null;
-		newAction.onHidden = onHidden != null ? onHidden.copyWithRemappedIds( addTexId, addMatId ) : null;
+		newAction.onPointerEnter = onPointerEnter != null ? onPointerEnter.copyWithRemappedIds( addTexId, addMatId ) : null;
+		newAction.onPointerLeave = onPointerLeave != null ? onPointerLeave.copyWithRemappedIds( addTexId, addMatId ) : null;
 		return newAction;
 	}
 	
@@ -56,22 +56,22 @@ public final class VisibilityTrigger extends CollisionChecker {
 		lastCheckTime = currentTime;
 
 		// The screen x and y come from viewport.getPointerX() and getPointerY(). With no viewport,
-		// the node counts as hidden.
-		boolean isVisible = viewport != null ?
+		// the pointer counts as off the node.
+		boolean isHovered = viewport != null ?
 				hitsScreenPoint( renderer, viewport.getPointerX(), viewport.getPointerY() ) :
 				false;
 		
 
 
 		if ( firstTime ) {
-			wasVisible = isVisible;						
-		} else if ( isVisible != wasVisible ){
-			wasVisible = isVisible;
+			wasHovered = isHovered;						
+		} else if ( isHovered != wasHovered ){
+			wasHovered = isHovered;
 
-			if ( isVisible ) {
-				if ( onVisible != null ) onVisible.applyTo(renderer);
+			if ( isHovered ) {
+				if ( onPointerEnter != null ) onPointerEnter.applyTo(renderer);
 			} else {
-				if ( onHidden != null ) onHidden.applyTo(renderer);
+				if ( onPointerLeave != null ) onPointerLeave.applyTo(renderer);
 			}
 
 			return true;
