@@ -15,34 +15,34 @@ public final class ParticleEmitter extends SceneNode {
 
    private MeshPart mesh;
 
-   public Vector3 emitterTransform;
+   public Vector3 emitDirection;
    public int maxParticles;
-   public int minLifeTime;
-   public int maxLifeTime;
+   public int minParticlesPerSecond;
+   public int maxParticlesPerSecond;
 
    public Vector3 spawnRange;
    public int spreadAngle;
-   public int minSpawnTime;
-   public int maxSpawnTime;
-   public int spawnRate;
+   public int minLifeTime;
+   public int maxLifeTime;
+   public int minStartColor;
 
-   public int sizeCurveIndex;
-   public float startSize;
-   public float startAlpha;
-   public float endSize;
-   public float endAlpha;
+   public int maxStartColor;
+   public float minStartWidth;
+   public float minStartHeight;
+   public float maxStartWidth;
+   public float maxStartHeight;
 
    public boolean fadeEnabled;
    public int fadeTime;
-   public int fadeValue;
+   public int fadeColor;
 
    public boolean gravityEnabled;
    public int gravityTime;
    public Vector3 gravity;
 
-   public boolean windEnabled;
-   public float windX;
-   public float windY;
+   public boolean growEnabled;
+   public float growWidth;
+   public float growHeight;
 
    public ArrayList particles;
    /**
@@ -68,29 +68,29 @@ public final class ParticleEmitter extends SceneNode {
          emitter.mesh.bounds = this.mesh.bounds.copy();
       }
 
-      emitter.emitterTransform = this.emitterTransform.copy();
+      emitter.emitDirection = this.emitDirection.copy();
       emitter.spreadAngle = this.spreadAngle;
       emitter.spawnRange = this.spawnRange.copy();
-      emitter.minSpawnTime = this.minSpawnTime;
-      emitter.maxSpawnTime = this.maxSpawnTime;
-      emitter.maxParticles = this.maxParticles;
       emitter.minLifeTime = this.minLifeTime;
       emitter.maxLifeTime = this.maxLifeTime;
-      emitter.spawnRate = this.spawnRate;
-      emitter.sizeCurveIndex = this.sizeCurveIndex;
-      emitter.startSize = this.startSize;
-      emitter.startAlpha = this.startAlpha;
-      emitter.endSize = this.endSize;
-      emitter.endAlpha = this.endAlpha;
+      emitter.maxParticles = this.maxParticles;
+      emitter.minParticlesPerSecond = this.minParticlesPerSecond;
+      emitter.maxParticlesPerSecond = this.maxParticlesPerSecond;
+      emitter.minStartColor = this.minStartColor;
+      emitter.maxStartColor = this.maxStartColor;
+      emitter.minStartWidth = this.minStartWidth;
+      emitter.minStartHeight = this.minStartHeight;
+      emitter.maxStartWidth = this.maxStartWidth;
+      emitter.maxStartHeight = this.maxStartHeight;
       emitter.fadeEnabled = this.fadeEnabled;
       emitter.fadeTime = this.fadeTime;
-      emitter.fadeValue = this.fadeValue;
+      emitter.fadeColor = this.fadeColor;
       emitter.gravityEnabled = this.gravityEnabled;
       emitter.gravityTime = this.gravityTime;
       emitter.gravity = this.gravity;
-      emitter.windEnabled = this.windEnabled;
-      emitter.windX = this.windX;
-      emitter.windY = this.windY;
+      emitter.growEnabled = this.growEnabled;
+      emitter.growWidth = this.growWidth;
+      emitter.growHeight = this.growHeight;
       emitter.mesh.material = this.mesh.material.copy();
       return emitter;
    }
@@ -210,16 +210,16 @@ public final class ParticleEmitter extends SceneNode {
             int delta = time - this.lastUpdateTime;
             this.lastUpdateTime = time;
             if (this.visible) {
-               // A rate is drawn between minLifeTime and maxLifeTime each frame, and the spawn
-               // interval is 1000/rate ms. A rate of 20 gives 50 ms. A rate of 0 gives an infinite
-               // interval, so nothing ever spawns.
-               float range = this.maxLifeTime - this.minLifeTime;
+               // A rate is drawn between minParticlesPerSecond and maxParticlesPerSecond each frame,
+               // and the spawn interval is 1000/rate ms. A rate of 20 gives 50 ms. A rate of 0
+               // gives an infinite interval, so nothing ever spawns.
+               float range = this.maxParticlesPerSecond - this.minParticlesPerSecond;
                float rate;
                if (range != 0.0F) {
-                  float min = this.minLifeTime;
+                  float min = this.minParticlesPerSecond;
                   rate = (float)(Math.random() * range) + min;
                } else {
-                  rate = this.minLifeTime;
+                  rate = this.minParticlesPerSecond;
                }
 
                float interval = 1000.0F / rate;
@@ -243,7 +243,7 @@ public final class ParticleEmitter extends SceneNode {
                   if (toSpawn > 0) {
                      // The emit direction is turned into world orientation. Sizes later use only
                      // the x component of the world scale.
-                     Vector3 direction = this.emitterTransform.copy();
+                     Vector3 direction = this.emitDirection.copy();
                      this.worldTransform.rotateVector(direction);
                      float scale = this.worldTransform.getScale().x;
                      // When isZero() is true, particles start at the local origin with no random
@@ -287,29 +287,29 @@ public final class ParticleEmitter extends SceneNode {
                            particle.velocity = rotated;
                         }
 
-                        // Lifetime in ms is drawn between minSpawnTime and maxSpawnTime. deathTime
+                        // Lifetime in ms is drawn between minLifeTime and maxLifeTime. deathTime
                         // is absolute, in the same clock as time.
-                        if (this.maxSpawnTime - this.minSpawnTime == 0) {
-                           particle.deathTime = this.minSpawnTime + time;
+                        if (this.maxLifeTime - this.minLifeTime == 0) {
+                           particle.deathTime = this.minLifeTime + time;
                         } else {
-                           particle.deathTime = (int)(this.minSpawnTime + time + Math.random() * (this.maxSpawnTime - this.minSpawnTime));
+                           particle.deathTime = (int)(this.minLifeTime + time + Math.random() * (this.maxLifeTime - this.minLifeTime));
                         }
 
-                        // The start colour is a random blend between spawnRate and sizeCurveIndex.
+                        // The start colour is a random blend between minStartColor and maxStartColor.
                         // It is kept in initialColor as the base for fading.
-                        particle.color = ColorUtils.blendColors(this.spawnRate, this.sizeCurveIndex, (float)(Math.random() * 100.0D) / 100.0F);
+                        particle.color = ColorUtils.blendColors(this.minStartColor, this.maxStartColor, (float)(Math.random() * 100.0D) / 100.0F);
                         particle.initialColor = particle.color;
                         particle.initialVelocity = particle.velocity.copy();
                         // One weight drives both width and height, so they vary together. For
                         // example, weight 0.25 with start 2 and end 6 gives 2*0.25 + 6*0.75 = 5.
-                        if (this.startSize == this.endSize && this.startAlpha == this.endAlpha) {
-                           particle.baseWidth = this.startSize;
-                           particle.baseHeight = this.startAlpha;
+                        if (this.minStartWidth == this.maxStartWidth && this.minStartHeight == this.maxStartHeight) {
+                           particle.baseWidth = this.minStartWidth;
+                           particle.baseHeight = this.minStartHeight;
                         } else {
                            float weight = (float)(Math.random() * 100.0D) / 100.0F;
                            float inverse = 1.0F - weight;
-                           particle.baseWidth = this.startSize * weight + this.endSize * inverse;
-                           particle.baseHeight = weight * this.startAlpha + inverse * this.endAlpha;
+                           particle.baseWidth = this.minStartWidth * weight + this.maxStartWidth * inverse;
+                           particle.baseHeight = weight * this.minStartHeight + inverse * this.maxStartHeight;
                         }
 
                         particle.baseWidth *= scale;
@@ -329,7 +329,7 @@ public final class ParticleEmitter extends SceneNode {
                }
 
                boolean updated;
-               if (!this.fadeEnabled && !this.gravityEnabled && !this.windEnabled) {
+               if (!this.fadeEnabled && !this.gravityEnabled && !this.growEnabled) {
                   updated = false;
                } else {
                   if (this.fadeEnabled) {
@@ -339,7 +339,7 @@ public final class ParticleEmitter extends SceneNode {
                         // 500 and 250 ms left, fade is 0.5.
                         if (particle.deathTime - time < this.fadeTime) {
                            float fade = (float)(particle.deathTime - time) / this.fadeTime;
-                           particle.color = ColorUtils.blendColors(particle.initialColor, this.fadeValue, fade);
+                           particle.color = ColorUtils.blendColors(particle.initialColor, this.fadeColor, fade);
                         }
                      }
                   }
@@ -362,17 +362,17 @@ public final class ParticleEmitter extends SceneNode {
                      }
                   }
 
-                  if (this.windEnabled) {
+                  if (this.growEnabled) {
                      float scale = this.worldTransform.getScale().x;
 
                      for (int i = 0; i < this.particles.size(); ++i) {
                         Particle particle = (Particle)this.particles.get(i);
                         // progress is 0 at spawn and 1 at death. Width and height grow linearly by
-                        // windX and windY times the world x scale.
+                        // growWidth and growHeight times the world x scale.
                         float lifeSpan = particle.deathTime - particle.spawnTime;
                         float progress = (time - particle.spawnTime) / lifeSpan;
-                        particle.width = particle.baseWidth + this.windX * progress * scale;
-                        particle.height = progress * this.windY * scale + particle.baseHeight;
+                        particle.width = particle.baseWidth + this.growWidth * progress * scale;
+                        particle.height = progress * this.growHeight * scale + particle.baseHeight;
                      }
                   }
 
@@ -404,8 +404,8 @@ public final class ParticleEmitter extends SceneNode {
                   index++;
                }
 
-               // Pads every side by half of endSize so quads at the edge stay inside.
-               double padding = this.endSize * 0.5D;
+               // Pads every side by half of maxStartWidth so quads at the edge stay inside.
+               double padding = this.maxStartWidth * 0.5D;
                BoundingBox bounds = this.mesh.bounds;
                bounds.maxEdge.x = (float)(bounds.maxEdge.x + padding);
                bounds = this.mesh.bounds;

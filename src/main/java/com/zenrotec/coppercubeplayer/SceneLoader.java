@@ -760,26 +760,26 @@ public final class SceneLoader {
 							part.layer = layer;
 							part.renderContext = renderContext;
 							part.id = id;
-							part.emitterTransform = readVector3 ();
+							part.emitDirection = readVector3 ();
 							part.spreadAngle = readInt ();
 							part.spawnRange = readVector3 ();
-							part.minSpawnTime = readInt ();
-							part.maxSpawnTime = readInt ();
-							part.maxParticles = readInt ();
 							part.minLifeTime = readInt ();
 							part.maxLifeTime = readInt ();
-							part.spawnRate = readInt ();
-							part.sizeCurveIndex = readInt ();
-							part.startSize = Float.intBitsToFloat (readInt ());
-							part.startAlpha = Float.intBitsToFloat (readInt ());
-							part.endSize = Float.intBitsToFloat (readInt ());
-							part.endAlpha = Float.intBitsToFloat (readInt ());
+							part.maxParticles = readInt ();
+							part.minParticlesPerSecond = readInt ();
+							part.maxParticlesPerSecond = readInt ();
+							part.minStartColor = readInt ();
+							part.maxStartColor = readInt ();
+							part.minStartWidth = Float.intBitsToFloat (readInt ());
+							part.minStartHeight = Float.intBitsToFloat (readInt ());
+							part.maxStartWidth = Float.intBitsToFloat (readInt ());
+							part.maxStartHeight = Float.intBitsToFloat (readInt ());
 							int flags = readInt ();
 							if ((flags & 1) != 0)
 							{
 								part.fadeEnabled = true;
 								part.fadeTime = readInt ();
-								part.fadeValue = readInt ();
+								part.fadeColor = readInt ();
 							} else { part.fadeEnabled = false; }
 							if ((flags & 2) != 0)
 							{
@@ -789,10 +789,10 @@ public final class SceneLoader {
 							} else { part.gravityEnabled = false; }
 							if ((flags & 4) != 0)
 							{
-								part.windEnabled = true;
-								part.windX = Float.intBitsToFloat (readInt ());
-								part.windY = Float.intBitsToFloat (readInt ());
-							} else { part.windEnabled = false; }
+								part.growEnabled = true;
+								part.growWidth = Float.intBitsToFloat (readInt ());
+								part.growHeight = Float.intBitsToFloat (readInt ());
+							} else { part.growEnabled = false; }
 							parentNode.addChild (part);
 							node = part;
 							break;

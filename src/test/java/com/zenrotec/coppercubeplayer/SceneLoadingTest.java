@@ -135,12 +135,12 @@ public class SceneLoadingTest {
 		ParticleEmitter particles = (ParticleEmitter) h.node(8);
 		assertEquals(30, particles.spreadAngle);
 		assertEquals(3, particles.maxParticles);
-		assertEquals(7, particles.sizeCurveIndex);
-		assertEquals(.1f, particles.endAlpha, 0);
-		assertTrue(particles.fadeEnabled && particles.gravityEnabled && particles.windEnabled);
+		assertEquals(7, particles.maxStartColor);
+		assertEquals(.1f, particles.maxStartHeight, 0);
+		assertTrue(particles.fadeEnabled && particles.gravityEnabled && particles.growEnabled);
 		assertEquals(10, particles.gravityTime);
 		assertEquals(-1, particles.gravity.y, 0);
-		assertEquals(.4f, particles.windY, 0);
+		assertEquals(.4f, particles.growHeight, 0);
 		ActionNode hotspot = (ActionNode) h.node(9);
 		assertEquals(5, hotspot.height);
 		assertSame(h.player, hotspot.handler);
