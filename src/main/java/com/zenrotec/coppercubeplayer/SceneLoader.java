@@ -19,7 +19,7 @@ public final class SceneLoader {
 	private TextureCache textures;
 	private EmbeddedFileStore embeddedFiles; 
 	private MeshRegistry meshLibrary;
-	private Damageable nodeFactory;
+	private Damageable player;
 	private int tagEnd;
 	private int tagLength;
 	private ItemList scene;
@@ -48,12 +48,12 @@ public final class SceneLoader {
 	{
 		this.textures = textures;
 		this.embeddedFiles = efs;
-		this.nodeFactory = nf;
+		this.player = nf;
 		this.meshLibrary = ml;
 	}
 	static byte[] shortBuffer = new byte[2];
 	
-	private ActionList readKeyframes(SceneManager context)
+	private ActionList readActionList(SceneManager context)
 		throws IOException
 	{
 		ActionList rk = null;
@@ -67,7 +67,7 @@ public final class SceneLoader {
 			skipTag ();
 			return rk;
 		}
-		// The nested readKeyframes calls in cases 17, 13 and 22 overwrite tagEnd, so the
+		// The nested readActionList calls in cases 17, 13 and 22 overwrite tagEnd, so the
 		// container's end is kept here.
 		int end = tagEnd;
 		while (hasMore() && position < end) {
@@ -114,7 +114,7 @@ public final class SceneLoader {
 						swva.operator = readInt ();
 						swva.compareMode = readInt ();
 						swva.valueName = readString ();
-						swva.actions = readKeyframes (context);
+						swva.actions = readActionList (context);
 						break;
 					}
 				case 1:	{
@@ -124,7 +124,7 @@ public final class SceneLoader {
 						setter.sourceNodeIndex = readInt ();
 						setter.useSourceNode = readBool ();
 						setter.offset = readVector3 ();
-						// secondValue is present in the file only for mode 4.
+						// range is present in the file only for mode 4.
 						if (setter.sourceMode == 4) {
 							setter.range = readVector3 ();
 						}
@@ -155,7 +155,7 @@ public final class SceneLoader {
 							am.offset = readVector3 ();
 						}
 						if ((flags & 2) != 0) {
-							am.actionList = readKeyframes (context);
+							am.actionList = readActionList (context);
 						}
 						if ((flags & 4) != 0) {
 							am.rotation = readVector3 ();
@@ -212,7 +212,7 @@ public final class SceneLoader {
 						break;
 					}		
 				case 14:	{
-						action = new CallAction (nodeFactory);
+						action = new CallAction (player);
 						readInt ();
 						break;
 					}
@@ -263,7 +263,7 @@ public final class SceneLoader {
 						sta.targetId = readInt ();
 						sta.useSelf = readBool ();
 						sta.texture = readTextureRef ();
-						// textureIndex is present only for mode 1.
+						// layer is present only for actionType 1.
 						if (sta.actionType == 1) {
 							sta.layer = readInt ();
 						}
@@ -329,7 +329,7 @@ public final class SceneLoader {
 						la.targetId = readInt ();
 						la.useSelf = readBool ();				
 						readInt ();
-						la.children = readKeyframes (context);
+						la.children = readActionList (context);
 						break;
 					}
 				default:
@@ -423,7 +423,7 @@ public final class SceneLoader {
 		}
 	}
 
-	private void readGeometry (ActionNode geom)
+	private void readActionNode (ActionNode geom)
 		throws IOException
 	{
 		int end = tagEnd;
@@ -547,7 +547,7 @@ public final class SceneLoader {
 	 * Reads a spline: bounds, tension, looping, one unused int, then a point count and that many
 	 * points. A count of 0 or less adds none.
 	 */
-	private void readBillboard (SplinePath splineNode)
+	private void readSplinePath (SplinePath splineNode)
 	{
 		splineNode.transform = readBoundingBox ();
 		splineNode.tension = Float.intBitsToFloat (readInt ());
@@ -621,7 +621,7 @@ public final class SceneLoader {
 					// the read order must match the file exactly.
 					switch (k) {						
 						case 1953526632: {
-							ActionNode geom = new ActionNode (nodeFactory, null);
+							ActionNode geom = new ActionNode (player, null);
 							geom.order = order;							
 							geom.translation = translation;
 							geom.rotation = rotation;
@@ -631,7 +631,7 @@ public final class SceneLoader {
 							geom.layer = layer;
 							geom.renderContext = renderContext;
 							geom.id = id;
-							readGeometry (geom);
+							readActionNode (geom);
 							parentNode.addChild (geom);
 							geom.updateWorldTransform();
 							node = geom;
@@ -745,7 +745,7 @@ public final class SceneLoader {
 							node.layer = layer;
 							node.renderContext = renderContext;
 							node.id = id;
-							readBillboard ((SplinePath)node);
+							readSplinePath ((SplinePath)node);
 							parentNode.addChild (node);
 							node.updateWorldTransform();
 							break;
@@ -798,7 +798,7 @@ public final class SceneLoader {
 							break;
 						case 1835283046:
 						{
-							ImageWidget iw = new ImageWidget (nodeFactory, renderContext);
+							ImageWidget iw = new ImageWidget (player, renderContext);
 							iw.order = order;							
 							iw.translation = translation;
 							iw.rotation = rotation;
@@ -901,7 +901,7 @@ public final class SceneLoader {
 						}
 						case 1868837478:
 						{
-							TextElement iw = new TextElement (nodeFactory);
+							TextElement iw = new TextElement (player);
 							iw.order = order;							
 							iw.translation = translation;
 							iw.rotation = rotation;
@@ -1140,7 +1140,7 @@ public final class SceneLoader {
 			case 104: 
 			{
 				Camera cam = (Camera)node;
-				OrbitCameraController oca = new OrbitCameraController (cam, nodeFactory);
+				OrbitCameraController oca = new OrbitCameraController (cam, player);
 				oca.moveSpeed = Float.intBitsToFloat (readInt ());
 				oca.turnSpeed = Float.intBitsToFloat (readInt ());
 				oca.jumpSpeed = Float.intBitsToFloat (readInt ());
@@ -1160,10 +1160,10 @@ public final class SceneLoader {
 				{
 					// field of view in degrees
 					oca.zoomTarget = cam.fieldOfView * 57.295776f;
-					// zoomLimit sits 10 degrees above the camera's current field of view, so 45
+					// maxZoom sits 10 degrees above the camera's current field of view, so 45
 					// gives 55.
 					oca.maxZoom = oca.zoomTarget + 10;
-					// The gap to zoomLimit is covered in 50 equal steps.
+					// The gap to maxZoom is covered in 50 equal steps.
 					oca.zoomStep = (oca.maxZoom-oca.zoomTarget)/50f;
 					if (oca.zoomEnabled)
 					{
@@ -1176,7 +1176,7 @@ public final class SceneLoader {
 			}
 			case 105:
 			{
-				ChaseCameraController coca = new ChaseCameraController ((Camera)node, nodeFactory);
+				ChaseCameraController coca = new ChaseCameraController ((Camera)node, player);
 				coca.snapDistance = Float.intBitsToFloat (readInt ());
 				coca.moveSpeed =  Float.intBitsToFloat (readInt ());
 				coca.noSlide = readBool ();
@@ -1233,10 +1233,10 @@ public final class SceneLoader {
 				ca.dieAnim = readString ();
 				ca.attackAnim = readString ();
 				readInt ();
-				ca.onAttack = readKeyframes (renderContext);
-				ca.onAlert = readKeyframes (renderContext);
-				ca.onHit = readKeyframes (renderContext);
-				ca.onDeath = readKeyframes (renderContext);
+				ca.onAttack = readActionList (renderContext);
+				ca.onAlert = readActionList (renderContext);
+				ca.onHit = readActionList (renderContext);
+				ca.onDeath = readActionList (renderContext);
 				animator = ca;
 				break;
 			}
@@ -1247,7 +1247,7 @@ public final class SceneLoader {
 				kta.keyCode = readInt ();
 				kta.autoRepeat = readBool ();
 				readInt ();
-				kta.action = readKeyframes (renderContext);
+				kta.action = readActionList (renderContext);
 				animator = kta;
 				break;
 			}
@@ -1256,18 +1256,18 @@ public final class SceneLoader {
 				IntervalTrigger kt = new IntervalTrigger (renderContext);
 				kt.intervalMs = readInt ();
 				readInt ();
-				kt.action = readKeyframes (renderContext);
+				kt.action = readActionList (renderContext);
 				animator = kt;
 				break;
 			}
 			case 110: 
 			{
-				VisibilityTrigger ib = new VisibilityTrigger (renderContext, nodeFactory);
+				VisibilityTrigger ib = new VisibilityTrigger (renderContext, player);
 				ib.boxTestOnly = readBool ();
 				ib.testOccluders = readBool ();
 				readInt ();
-				ib.onPointerEnter = readKeyframes (renderContext);
-				ib.onPointerLeave = readKeyframes (renderContext);
+				ib.onPointerEnter = readActionList (renderContext);
+				ib.onPointerLeave = readActionList (renderContext);
 				animator = ib;
 				break;
 			}
@@ -1295,7 +1295,7 @@ public final class SceneLoader {
 				pt.radius = Float.intBitsToFloat (readInt ());
 				pt.targetIndex = readInt ();
 				readInt ();
-				pt.action = readKeyframes (renderContext);
+				pt.action = readActionList (renderContext);
 				animator = pt;
 				break;
 			}
@@ -1305,7 +1305,7 @@ public final class SceneLoader {
 				cc.boxTestOnly = readBool ();
 				cc.testOccluders = readBool ();
 				readInt ();
-				cc.action = readKeyframes (renderContext);
+				cc.action = readActionList (renderContext);
 				animator = cc;
 				break;
 			}
@@ -1352,7 +1352,7 @@ public final class SceneLoader {
 				OneShotTrigger act = new  OneShotTrigger (renderContext);
 				act.armed = readBool ();
 				readInt ();
-				act.action = readKeyframes (renderContext);
+				act.action = readActionList (renderContext);
 				animator = act;
 				break;
 			default:
@@ -1741,7 +1741,7 @@ public final class SceneLoader {
 		t = readBool () ? 1 : 0;
 		t = readBool () ? 1 : 0;
 		// Four texture slots are always present. Only the first two are kept, and only slot 0's
-		// short sets textureScaled.
+		// short sets lighting.
 		for (int i=0; i<4; ++i)
 		{
 			Texture texture = readTextureRef ();
@@ -1932,7 +1932,7 @@ public final class SceneLoader {
 		// the payload size only. Every readTag replaces tagEnd and tagLength, which is why callers
 		// copy tagEnd into a local before reading any nested tag.
 		tagEnd = position + tagLength;
-		if (nodeFactory != null)
+		if (player != null)
 		{
 			// Position 25,000 of 100,000 gives 25. A zero fileSize makes the division infinite,
 			// which is capped to 99, or NaN, which never passes the step test.
