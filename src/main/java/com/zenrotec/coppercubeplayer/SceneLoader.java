@@ -690,10 +690,10 @@ public final class SceneLoader {
 							sn.maxDistance = Float.intBitsToFloat (readInt ());
 							sn.playMode = readInt ();
 							sn.loop = readBool ();
-							sn.duration = readInt ();
-							sn.startTime = readInt ();
+							sn.maxInterval = readInt ();
+							sn.minInterval = readInt ();
 							sn.volume= Float.intBitsToFloat (readInt ());
-							sn.paused = readBool ();
+							sn.ignoreDistance = readBool ();
 							readInt ();
 							parentNode.addChild (sn);
 							sn.updateWorldTransform();

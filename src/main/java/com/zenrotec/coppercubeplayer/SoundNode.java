@@ -26,13 +26,13 @@ public final class SoundNode extends SceneNode
 	/** the sound loops ? */
 	public boolean loop;
 	/** upper bound of the interval between two plays */
-	public int duration;
+	public int maxInterval;
 	/** lower bound of the interval between two plays */
-	public int startTime;
+	public int minInterval;
 	/** the master volume (affects effective volume along with minDistance and maxDistance params) */
 	public float volume;
 	/** when set, the volume is not updated by distance */
-	public boolean paused;
+	public boolean ignoreDistance;
 	
 	/** our bounding box */
 	public BoundingBox boundingBox;
@@ -101,8 +101,8 @@ public final class SoundNode extends SceneNode
 	
 	private void playSound(boolean loop)
 	{
-		// A new instance starts only when none is held. When paused, the initial volume update is
-		// skipped.
+		// A new instance starts only when none is held. With ignoreDistance, the initial volume
+		// update is skipped.
 		if ((this.playingSound==null)&&(this.sound!=null))
 		{
 			try
@@ -111,7 +111,7 @@ public final class SoundNode extends SceneNode
 				this.playingSound = this.soundManager.playSound(this.sound, loop, 1.0f);
 				this.soundStarted = true;
 			
-				if (!this.paused)
+				if (!this.ignoreDistance)
 				{
 					Vector3 position = this.worldTransform.getTranslation();
 				
@@ -139,10 +139,10 @@ public final class SoundNode extends SceneNode
 		n.maxDistance = this.maxDistance;
 		n.playMode = this.playMode;
 		n.loop = this.loop;
-		n.duration = this.duration;
-		n.startTime = this.startTime;
+		n.maxInterval = this.maxInterval;
+		n.minInterval = this.minInterval;
 		n.volume = this.volume;
-		n.paused = this.paused;
+		n.ignoreDistance = this.ignoreDistance;
 		return n;
 	}
 	
@@ -163,7 +163,7 @@ public final class SoundNode extends SceneNode
 		Vector3 position = this.worldTransform.getTranslation();
 		
 		if (this.playingSound!=null)
-		if (!this.paused)
+		if (!this.ignoreDistance)
 			this.updateVolume(this.playingSound, position, renderContext);
 		
 		switch (this.playMode)
@@ -172,12 +172,12 @@ public final class SoundNode extends SceneNode
 				if ((this.playingSound!=null)&&(this.soundStarted))
 				{
 					this.playingSound = null;
-					// The next play is scheduled at a random time between startTime and duration
+					// The next play is scheduled at a random time between minInterval and maxInterval
 					// after now. Spans below 2 are raised to 2.
-					int mplayTime = this.duration-this.startTime;
+					int mplayTime = this.maxInterval-this.minInterval;
 					if (mplayTime<2)
 						mplayTime = 2;					
-					this.nextPlayTime = (int)(Math.random()*mplayTime)+timeStamp+this.startTime;					
+					this.nextPlayTime = (int)(Math.random()*mplayTime)+timeStamp+this.minInterval;					
 				}
 				else
 				if ((this.playingSound==null)&&((this.nextPlayTime==0) || (timeStamp>this.nextPlayTime)))

@@ -126,8 +126,8 @@ public class SceneLoadingTest {
 		SoundNode sound = (SoundNode) h.node(6);
 		assertEquals("s.wav", sound.sound.name);
 		assertArrayEquals(new float[] {2, 10, 0, 5, 6, .7f}, new float[] {sound.minDistance, sound.maxDistance,
-				sound.playMode, sound.duration, sound.startTime, sound.volume}, 1e-6f);
-		assertTrue(sound.loop && sound.paused);
+				sound.playMode, sound.maxInterval, sound.minInterval, sound.volume}, 1e-6f);
+		assertTrue(sound.loop && sound.ignoreDistance);
 		SplinePath path = (SplinePath) h.node(7);
 		assertEquals(.5f, path.tension, 0);
 		assertTrue(path.looping);

@@ -111,7 +111,7 @@ public class SoundTest {
 		h.frames(1);
 		assertEquals(1, player.getLeftVolume(), 1e-6);
 		// a paused node keeps its volume
-		node.paused = true;
+		node.ignoreDistance = true;
 		h.node(1).translation.x = -13;
 		h.frames(1);
 		assertEquals(1, player.getLeftVolume(), 1e-6);
