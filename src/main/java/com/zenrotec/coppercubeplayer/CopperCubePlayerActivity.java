@@ -26,21 +26,21 @@ public class CopperCubePlayerActivity extends Activity
 	private ScenePlayer loader;
 	private TextureCache resources;
 	private EmbeddedFileStore runtime;
-	private MeshRegistry audio;
+	private MeshRegistry meshes;
 	Dialog loadingDialog;
 	/**
 	 * Static, so the memory warning is posted at most once per process, even when the activity is
 	 * recreated.
 	 */
-	private static boolean loadStarted = false;
+	private static boolean memoryWarningShown = false;
 
-	public final void startGame()
+	public final void showMemoryWarning()
 	{
-		if (!loadStarted)
+		if (!memoryWarningShown)
 		{
-			loadStarted = true;
-			// Dialog work is posted to the UI thread because startGame may be called from another
-			// thread.
+			memoryWarningShown = true;
+			// Dialog work is posted to the UI thread because showMemoryWarning may be called from
+			// another thread.
 			runOnUiThread(new ShowMemoryWarning(this));
 		}
 	}
@@ -103,9 +103,9 @@ public class CopperCubePlayerActivity extends Activity
 			{
 				resources = new TextureCache();
 			}
-			if (audio == null)
+			if (meshes == null)
 			{
-				audio = new MeshRegistry();
+				meshes = new MeshRegistry();
 			}
 			// The loading dialog and ScenePlayer are created only while no loader exists. The
 			// display size at this moment fixes the player's size.
@@ -121,7 +121,7 @@ public class CopperCubePlayerActivity extends Activity
 				Display display = getWindowManager().getDefaultDisplay();
 				int width = display.getWidth();
 				int height = display.getHeight();
-				loader = new ScenePlayer(width, height, resources, runtime, audio);
+				loader = new ScenePlayer(width, height, resources, runtime, meshes);
 			}
 
 			// Create the GL view and set it as the content of the activity

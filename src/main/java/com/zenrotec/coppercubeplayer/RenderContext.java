@@ -366,7 +366,7 @@ public class RenderContext {
 			upload(t, bitmap, true);
 			bitmap.recycle();
 		} catch (OutOfMemoryError e) {
-			CopperCubePlayerActivity.instance.startGame();
+			CopperCubePlayerActivity.instance.showMemoryWarning();
 		}
 	}
 

@@ -269,7 +269,7 @@ public class RendererTest {
 	@Test
 	@Config(shadows = NoMemory.class)
 	public void texturesTooLargeForMemoryShowTheMemoryWarningOnce() throws Exception {
-		Field warned = CopperCubePlayerActivity.class.getDeclaredField("loadStarted");
+		Field warned = CopperCubePlayerActivity.class.getDeclaredField("memoryWarningShown");
 		warned.setAccessible(true);
 		warned.set(null, false);
 		Harness player = play(camera().add(node("fmsh", 2, mesh(), "a.png")).add(node("fmsh", 3, mesh(), "b.png")),
