@@ -83,13 +83,13 @@ public class CollisionChecker extends InputBehaviour {
 			// Shoot a ray to see if anything blocks its way
 			
 			SceneGroup group = (rootNode instanceof SceneGroup) ? (SceneGroup)rootNode : null;
-			// The group's collision mesh is built once while group.viewport is null and cached
+			// The group's collision mesh is built once while group.collisionMesh is null and cached
 			// there. It is an octree above 100 child nodes and a flat mesh otherwise.
 			if ( !boxTestOnly && group != null )
 			{		    	
 				Vector3 hitPoint = null;
 
-				Behavior mesh = group.viewport;
+				Behavior mesh = group.collisionMesh;
 				
 				if ( mesh == null ) 
 				{
@@ -101,7 +101,7 @@ public class CollisionChecker extends InputBehaviour {
 					{
 						mesh = new StaticMeshElement( group.nodes, group );											
 					}
-					group.viewport = mesh;
+					group.collisionMesh = mesh;
 				}
 
 				if ( mesh != null )

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public class SceneNode
 {
-    public Behavior viewport;
+    public Behavior collisionMesh;
 
     public String name;
     public int order;

@@ -5,7 +5,7 @@ public class SceneObject {
 	   public String name;
 	   public SceneNode rootNode;
 	   public SceneManager renderContext;
-	   public Behavior parameters;
+	   public Behavior collisionWorld;
 	   public boolean visible;
 
 	   /**

@@ -19,7 +19,7 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 	// asset management
 	private TextureCache resources;
 	private EmbeddedFileStore archive;
-	private MeshRegistry renderQueue;
+	private MeshRegistry meshRegistry;
 
 	// scene management
 	private ItemList scene;
@@ -34,11 +34,11 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 	 */
 	private int loadCountdown = 2;
 
-	public ScenePlayer(float width, float height, TextureCache resources, EmbeddedFileStore archive, MeshRegistry renderQueue) 
+	public ScenePlayer(float width, float height, TextureCache resources, EmbeddedFileStore archive, MeshRegistry meshRegistry) 
 	{
 		this.resources = resources;
 		this.archive = archive;
-		this.renderQueue = renderQueue;
+		this.meshRegistry = meshRegistry;
 
 		this.width = (int)width;
 		this.height = (int)height;
@@ -76,7 +76,7 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 	 * Gives every path follower, collision checker, chaser and target follower in the subtree the
 	 * same behavior object. The first matching type wins for each component.
 	 */
-	private void applyStyle(SceneNode sceneNode, Behavior behavior) 
+	private void setCollisionWorld(SceneNode sceneNode, Behavior behavior) 
 	{
 		if (sceneNode == null) {
 			return;
@@ -116,7 +116,7 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 			SceneNode child = (SceneNode) sceneNode.children.get(index);
 
 			if (child != null) {
-				applyStyle(child, behavior);
+				setCollisionWorld(child, behavior);
 			}
 		}
 
@@ -199,7 +199,7 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 			ArrayList<SceneNode> groups = entry.renderContext.getNodesOfType(SceneGroup.class);
 
 			if (groups != null) {
-				// This is created only when the group list is non-null; otherwise entry.parameters
+				// This is created only when the group list is non-null; otherwise entry.collisionWorld
 				// ends up null.
 				fallback = new GroupElement();
 
@@ -209,13 +209,13 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 					ScreenSpaceGroup overlayGroup = candidate instanceof ScreenSpaceGroup ? (ScreenSpaceGroup) candidate : null;
 
 					// Only looping, non-screen-space groups contribute. A group's existing
-					// viewport is reused. Otherwise a group whose getTriangleCount() exceeds 100 gets an
+					// collisionMesh is reused. Otherwise a group whose getTriangleCount() exceeds 100 gets an
 					// octree element, and any other group gets a static mesh element.
 					if (overlayGroup == null && defaultGroup != null && defaultGroup.looping) {
 						Behavior layer;
 
-						if (defaultGroup.viewport != null) {
-							layer = defaultGroup.viewport;
+						if (defaultGroup.collisionMesh != null) {
+							layer = defaultGroup.collisionMesh;
 						} else if (defaultGroup.nodes != null && defaultGroup.nodes.getTriangleCount() > 100) {
 							layer = new OctreeElement(defaultGroup.nodes, defaultGroup);
 						} else {
@@ -224,8 +224,8 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 
 						// The element is stored on the group, so showing the entry again reuses
 						// it.
-						if (defaultGroup.viewport == null) {
-							defaultGroup.viewport = layer;
+						if (defaultGroup.collisionMesh == null) {
+							defaultGroup.collisionMesh = layer;
 						}
 
 						fallback.addChild(layer);
@@ -234,8 +234,8 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 
 			}
 
-			entry.parameters = fallback;
-			applyStyle(entry.renderContext.getRoot(), entry.parameters);
+			entry.collisionWorld = fallback;
+			setCollisionWorld(entry.renderContext.getRoot(), entry.collisionWorld);
 			Texture metalTexture = resources.findTexture("#metal_42");
 
 			if (metalTexture != null) {
@@ -305,7 +305,7 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 			if (loadCountdown == 0) {
 				// Animators take their start time from the clock while loading, so it is read first.
 				Clock.markPause();
-				SceneLoader loader = new SceneLoader(resources, archive, this, renderQueue);
+				SceneLoader loader = new SceneLoader(resources, archive, this, meshRegistry);
 				scene = loader.load(CopperCubePlayerActivity.instance);
 
 				if (scene != null) {
@@ -382,7 +382,7 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 			return false;
 		}
 
-		SceneObject reloaded = new SceneLoader(resources, archive, this, renderQueue).loadSceneAt(CopperCubePlayerActivity.instance, index);
+		SceneObject reloaded = new SceneLoader(resources, archive, this, meshRegistry).loadSceneAt(CopperCubePlayerActivity.instance, index);
 		if (reloaded != null) {
 			// Identity is compared before the list slot is overwritten.
 			boolean wasStaying = currentEntry2 == milestone;
