@@ -193,13 +193,13 @@ public class Chaser extends InputBehaviour
 					Waypoint w = mesh.findTrack(track);
 					if (w != null)
 					{
-						animation.setRange((int)w.x, (int)w.y);
-						if (w.z != 0)
+						animation.setRange((int)w.startFrame, (int)w.endFrame);
+						if (w.frameStep != 0)
 						{
-							animation.frameStep = w.z;
+							animation.frameStep = w.frameStep;
 						}
 						animation.pingPong = mode == 1 || mode == 0;
-						d = (int)((w.y - w.x) * w.z * 1000.0f);
+						d = (int)((w.endFrame - w.startFrame) * w.frameStep * 1000.0f);
 					}
 					else
 					{

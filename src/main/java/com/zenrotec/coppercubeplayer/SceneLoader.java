@@ -1463,9 +1463,9 @@ public final class SceneLoader {
 			{
 				Waypoint mk = new Waypoint();
 				mk.name = readString ();
-				mk.x = Float.intBitsToFloat (readInt ());
-				mk.y = Float.intBitsToFloat (readInt ());
-				mk.z = Float.intBitsToFloat (readInt ());
+				mk.startFrame = Float.intBitsToFloat (readInt ());
+				mk.endFrame = Float.intBitsToFloat (readInt ());
+				mk.frameStep = Float.intBitsToFloat (readInt ());
 				ska.namedTracks.add(mk);
 			} else {
 				skipTag ();

@@ -49,8 +49,8 @@ public final class SetSizeAction extends SceneAttachment
 					{
 						// A named track sets the frame range from x to y. Its z replaces the frame
 						// step only when nonzero.
-						target.setRange((int)marker.x, (int)marker.y);
-						if (marker.z != 0) target.frameStep = marker.z;
+						target.setRange((int)marker.startFrame, (int)marker.endFrame);
+						if (marker.frameStep != 0) target.frameStep = marker.frameStep;
 						target.pingPong = this.pingPong;
 					}
 					else

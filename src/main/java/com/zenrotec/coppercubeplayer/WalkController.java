@@ -66,17 +66,17 @@ public class WalkController extends InputBehaviour {
 					}
 					Waypoint animInfo = model.findTrack( animName );
 					if ( animInfo != null ) {
-						float speed = 1.0f * animInfo.z;
+						float speed = 1.0f * animInfo.frameStep;
 						if (reversed) speed *= -1.0;
 						// The range is reset only when start, end or step differ, so calling this
 						// every frame does not restart a clip that is already playing.
-						if ( ( animatedEntity.endFrame != animInfo.y ) || ( animatedEntity.startFrame != animInfo.x ) || !FloatUtils.approxEquals(animatedEntity.frameStep, speed) ) {
-							animatedEntity.setRange( (int)animInfo.x, (int)animInfo.y );
+						if ( ( animatedEntity.endFrame != animInfo.endFrame ) || ( animatedEntity.startFrame != animInfo.startFrame ) || !FloatUtils.approxEquals(animatedEntity.frameStep, speed) ) {
+							animatedEntity.setRange( (int)animInfo.startFrame, (int)animInfo.endFrame );
 							// A zero speed keeps the previous frameStep.
 							if (speed != 0) animatedEntity.frameStep = speed;
 							animatedEntity.pingPong = (animType == 0) || (animType == 1) || (animType == 3);
 						}
-						animationTime = (int)( ((animInfo.y - animInfo.x) * animInfo.z) * 1000.0f );
+						animationTime = (int)( ((animInfo.endFrame - animInfo.startFrame) * animInfo.frameStep) * 1000.0f );
 					} else {
 						// With no matching track, the range collapses to frame 1.
 						animatedEntity.setRange(1,1);

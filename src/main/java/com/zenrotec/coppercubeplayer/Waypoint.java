@@ -1,10 +1,10 @@
 package com.zenrotec.coppercubeplayer;
 
 /**
- * Named position with plain float coordinates and no behavior of its own.
+ * Named animation track: its start frame, end frame and frame step, with no behavior of its own.
  */
 public final class Waypoint {
         // Members
         public String name;
-        public float x, y, z;
+        public float startFrame, endFrame, frameStep;
 }

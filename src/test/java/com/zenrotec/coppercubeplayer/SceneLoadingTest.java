@@ -173,7 +173,7 @@ public class SceneLoadingTest {
 		assertEquals(2, bone.weights[0].vertexIndex);
 		assertEquals(.5f, bone.weights[0].weight, 0);
 		assertEquals(1, model.joints.length);
-		assertEquals(3, ((Waypoint) model.namedTracks.get(0)).z, 0);
+		assertEquals(3, ((Waypoint) model.namedTracks.get(0)).frameStep, 0);
 		h.stop();
 	}
 
