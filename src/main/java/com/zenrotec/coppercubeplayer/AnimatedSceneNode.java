@@ -129,7 +129,7 @@ public final class AnimatedSceneNode extends SceneNode
 				if (needs_rebuild)
 				{
 					skinning.rebuild();
-					skinning.computePose();
+					skinning.computeBoundingBox();
 				}
 				
 				this.lastFrame = this.currentFrame;

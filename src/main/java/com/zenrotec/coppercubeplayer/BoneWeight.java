@@ -2,7 +2,7 @@ package com.zenrotec.coppercubeplayer;
 
 /**
  * Selects vertex vertexIndex of joint jointIndex. position and normal hold the rest pose captured
- * in finalize.
+ * in prepare.
  */
 public final class BoneWeight
 {

@@ -1471,9 +1471,9 @@ public final class SceneLoader {
 				skipTag ();
 			}
 		}
-		// A failure in finalize is only logged, and the mesh keeps what was read so far.
+		// A failure in prepare is only logged, and the mesh keeps what was read so far.
 		try {
-			ska.finalize ();
+			ska.prepare ();
 		} catch (Exception e)
 		{
 			System.out.println("error finalizing skinned mesh "+e);

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * Drives a bone hierarchy from position, rotation and scale keyframes and skins the vertices of
- * the joints mesh parts. Call order: finalize once, then advance and rebuild each frame.
+ * the joints mesh parts. Call order: prepare once, then advance and rebuild each frame.
  */
 public final class SkinnedAnimator extends AnimationBase
 {
@@ -28,7 +28,7 @@ public final class SkinnedAnimator extends AnimationBase
 
     public float timeOffset = 0;
 
-    private BoundingBox currentPose = new BoundingBox();
+    private BoundingBox boundingBox = new BoundingBox();
 
     // 0: no interpolation, 1: linear interpolation
     private int interpolationMode = 1;
@@ -190,7 +190,7 @@ public final class SkinnedAnimator extends AnimationBase
     /**
      * Grows the array by one per call. A joint's index is its position in call order, and
      * BoneWeight.jointIndex and Bone.jointIndices refer to that order. Add all joints before
-     * finalize, which sizes bakedFlags from joints.length.
+     * prepare, which sizes bakedFlags from joints.length.
      */
     public final void addJoint(MeshPart part)
     {
@@ -511,38 +511,38 @@ public final class SkinnedAnimator extends AnimationBase
     @Override
     public final BoundingBox getBoundingBox()
     {
-        return currentPose;
+        return boundingBox;
     }
 
     /**
      * The first part's bounds seed the box untransformed. Each later part is transformed by its
      * own transform when it has one.
      */
-    public final void computePose()
+    public final void computeBoundingBox()
     {
-        currentPose.reset();
+        boundingBox.reset();
 
         if ((joints == null) || (joints.length <= 0))
             return;
 
         MeshPart part = joints[0];
         part.updateBounds();
-        currentPose.minEdge = part.bounds.minEdge.copy();
-        currentPose.maxEdge = part.bounds.maxEdge.copy();
+        boundingBox.minEdge = part.bounds.minEdge.copy();
+        boundingBox.maxEdge = part.bounds.maxEdge.copy();
 
         for (int i = 1; i < joints.length; i++)
         {
             part = joints[i];
             part.updateBounds();
             if (part.transform == null)
-                currentPose.includeBox(part.bounds);
+                boundingBox.includeBox(part.bounds);
             else
             {
                 BoundingBox temp = part.bounds.copy();
 
                 part.transform.transformBounds(temp);
 
-                currentPose.includeBox(temp);
+                boundingBox.includeBox(temp);
             }
         }
     }
@@ -580,31 +580,29 @@ public final class SkinnedAnimator extends AnimationBase
     }
 
     /**
-     * Prepares the animator once all bones and joints are added. As an override of
-     * Object.finalize, the garbage collector may also run it.
+     * Prepares the animator once all bones and joints are added.
      */
-    @Override
-    public final void finalize()
+    public final void prepare()
     {
-        boolean isRoot = false;
+        boolean hasParent = false;
         // -1 makes the next advance do work for any time except -1.
         lastTime = -1;
         previousTime = -1;
 
         for (int i = 0; i < bones.size(); i++)
         {
-            isRoot = false;
-            // isRoot is set when the bone appears as some bone's child. Only bones never found
+            hasParent = false;
+            // hasParent is set when the bone appears as some bone's child. Only bones never found
             // that way are added. rootBones is appended to, not cleared, so run this once.
-            for (int emit1 = 0; emit1 < bones.size(); emit1++)
+            for (int j = 0; j < bones.size(); j++)
             {
-                Bone iBone = (Bone)bones.get(emit1);
+                Bone iBone = (Bone)bones.get(j);
 
-                for (int emit2 = 0; emit2 < iBone.children.size(); emit2++)
-                    if (iBone.children.get(emit2) == bones.get(i))
-                        isRoot = true;
+                for (int k = 0; k < iBone.children.size(); k++)
+                    if (iBone.children.get(k) == bones.get(i))
+                        hasParent = true;
             }
-            if (!isRoot)
+            if (!hasParent)
             {
                 rootBones.add((Bone)bones.get(i));
             }
@@ -619,8 +617,8 @@ public final class SkinnedAnimator extends AnimationBase
 
             boolean[] map = bakedFlags[i];
 
-            for (int emit1 = 0; emit1 < numVertices; emit1++)
-                map[emit1] = false;
+            for (int j = 0; j < numVertices; j++)
+                map[j] = false;
         }
 
         animated = false;
@@ -704,30 +702,30 @@ public final class SkinnedAnimator extends AnimationBase
             Bone bone = (Bone)bones.get(i);
             // Joint transforms take the bind-pose world matrix, which the bounds below are built
             // from.
-            for (int emit1 = 0; emit1 < bone.jointIndices.size(); emit1++)
-                joints[((Integer)bone.jointIndices.get(emit1)).intValue()].transform = bone.worldMatrix.copy();
+            for (int j = 0; j < bone.jointIndices.size(); j++)
+                joints[((Integer)bone.jointIndices.get(j)).intValue()].transform = bone.worldMatrix.copy();
 
         }
 
         if ((joints == null) || (joints.length == 0))
-            currentPose.reset();
+            boundingBox.reset();
         else
         {
             MeshPart part = joints[0];
-            // Same merge as computePose, but the parts' bounds are not recomputed first.
-            currentPose.minEdge = part.bounds.minEdge.copy();
-            currentPose.maxEdge = part.bounds.maxEdge.copy();
+            // Same merge as computeBoundingBox, but the parts' bounds are not recomputed first.
+            boundingBox.minEdge = part.bounds.minEdge.copy();
+            boundingBox.maxEdge = part.bounds.maxEdge.copy();
 
             for (int i = 1; i < joints.length; i++)
             {
                 part = joints[i];
                 if (part.transform == null)
-                    currentPose.includeBox(part.bounds);
+                    boundingBox.includeBox(part.bounds);
                 else
                 {
                     BoundingBox temp = part.bounds.copy();
                     part.transform.transformBounds(temp);
-                    currentPose.includeBox(temp);
+                    boundingBox.includeBox(temp);
                 }
             }
         }
