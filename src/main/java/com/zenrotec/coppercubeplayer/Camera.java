@@ -26,7 +26,7 @@ public class Camera extends SceneNode {
 		this.nearPlane = 0.1F;
 		this.farPlane = 3000.0F;
 		// 2π/5 radians is a 72 degree vertical field of view.
-		this.fieldOfView = (float) ((3.141592653589793D * 2.0D) / 5.0D);
+		this.fieldOfView = (float) ((Math.PI * 2.0D) / 5.0D);
 		this.aspectRatio = 1.3333334F;
 		updateProjectionMatrix();
 	}
@@ -119,30 +119,29 @@ public class Camera extends SceneNode {
 		}
 		Matrix4 viewMat = this.viewMatrix;
 		Vector3 vup = this.upVector;
-		// This eye vector is the forward axis from the camera to the target, not the camera
-		// position.
-		Vector3 eye = lookat.subtract(translation);
-		eye.normalize();
-		Vector3 right = vup.cross(eye);
+		// forward points from the camera to the target.
+		Vector3 forward = lookat.subtract(translation);
+		forward.normalize();
+		Vector3 right = vup.cross(forward);
 		right.normalize();
-		Vector3 up = eye.cross(right);
-		// The axes go into the columns and their negated dot products with the eye into row 3, so
+		Vector3 up = forward.cross(right);
+		// The axes go into the columns and their negated dot products with the forward into row 3, so
 		// points multiply as row vectors. Forward is +z.
 		viewMat.m00 = right.x;
 		viewMat.m01 = up.x;
-		viewMat.m02 = eye.x;
+		viewMat.m02 = forward.x;
 		viewMat.m03 = 0;
 		viewMat.m10 = right.y;
 		viewMat.m11 = up.y;
-		viewMat.m12 = eye.y;
+		viewMat.m12 = forward.y;
 		viewMat.m13 = 0;
 		viewMat.m20 = right.z;
 		viewMat.m21 = up.z;
-		viewMat.m22 = eye.z;
+		viewMat.m22 = forward.z;
 		viewMat.m23 = 0;
 		viewMat.m30 = -right.dot(translation);
 		viewMat.m31 = -up.dot(translation);
-		viewMat.m32 = -eye.dot(translation);
+		viewMat.m32 = -forward.dot(translation);
 		viewMat.m33 = 1.0f;
 		viewMat.isIdentity = false;
 		return animate;

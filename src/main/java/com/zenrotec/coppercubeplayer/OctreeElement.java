@@ -173,30 +173,30 @@ public final class OctreeElement extends Behavior {
         	 // Nothing is collected when the node has no world transform, or when filtering is
         	 // requested and the node is not collidable.
         	 if ((this.node.worldTransform != null) && ((!(compareCollision) || (this.node == null)) || this.node.visible)) {
-        		 Matrix4 nodeTransformInverted, nodeTransform = new Matrix4();
+        		 Matrix4 nodeTransform, nodeTransformInverted = new Matrix4();
         		 // The caller's box is copied, then moved into mesh-local space by the inverted
         		 // world transform.
         		 BoundingBox collisionBox = box.copy();
         		 
         		 if (this.node!= null) {
-        			 nodeTransform = this.node.worldTransform.copy();
-        			 nodeTransform.invert();
-        			 nodeTransform.transformBounds(collisionBox);
+        			 nodeTransformInverted = this.node.worldTransform.copy();
+        			 nodeTransformInverted.invert();
+        			 nodeTransformInverted.transformBounds(collisionBox);
         		 }
         		 	
         		 // The inverse has already been applied to the box, so the same matrix is reset to
         		 // identity as the base for the output transform.
-        		 nodeTransformInverted = nodeTransform;    		 
-        		 nodeTransformInverted.setIdentity();
+        		 nodeTransform = nodeTransformInverted;    		 
+        		 nodeTransform.setIdentity();
         		  
         		 if (transformation != null)
-        			 nodeTransformInverted = transformation.copy();
+        			 nodeTransform = transformation.copy();
         		 // Output vertices get worldTransform applied first, then transformation when one
         		 // is given.
         		 if (this.node != null)
-        			 nodeTransformInverted = nodeTransformInverted.multiply(this.node.worldTransform);
+        			 nodeTransform = nodeTransform.multiply(this.node.worldTransform);
                  if (this.root != null)
-                         this.collectNode(this.root, triangles, collisionBox, nodeTransformInverted);
+                         this.collectNode(this.root, triangles, collisionBox, nodeTransform);
         	 }
         }
 
