@@ -1908,8 +1908,8 @@ public final class SceneLoader {
 			// and continuation bytes are still in the sum; subtracting the entry for k removes
 			// them. For C3 A9: (0xC3 << 6) + 0xA9 = 12649, and 12649 - 12416 = 233.
 			lineCharacter -= maskLookupTable1[k];
-			// A value at or above 1114111 ends the string.
-			if (lineCharacter >= 1114111)
+			// A value at or above Character.MAX_CODE_POINT ends the string.
+			if (lineCharacter >= Character.MAX_CODE_POINT)
 				break;
 			// The cast keeps only the low 16 bits, so code points above 0xFFFF are not split into
 			// surrogate pairs.
