@@ -4,7 +4,7 @@ public final class ActionNode extends SceneNode
 {
 	private boolean activated;
 	private boolean fired = false;
-	private Damageable parent2;
+	private Damageable input;
 	
 	public SceneVisitor handler;
 	
@@ -12,7 +12,7 @@ public final class ActionNode extends SceneNode
 	{
 		super();
 		this.handler = e;
-		this.parent2 = input;
+		this.input = input;
 	}
 	
 	public ObjectDescriptor data;
@@ -33,7 +33,7 @@ public final class ActionNode extends SceneNode
 	{
 		// The copy shares the input, handler and data with this node; only the bounding box is
 		// copied.
-		ActionNode n = new ActionNode(this.parent2, this.handler);
+		ActionNode n = new ActionNode(this.input, this.handler);
 		this.copyInto(n, parent, oldId, newId);
 		
 		n.width = this.width;

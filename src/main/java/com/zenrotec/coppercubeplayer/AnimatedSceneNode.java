@@ -175,14 +175,14 @@ public final class AnimatedSceneNode extends SceneNode
 			for (int u=0; u<this.keyframes.size(); u++)
 			{
 				RenderState tm = (RenderState)this.keyframes.get(u);
-				if (tm.isCustomType())
+				if (tm.isTransparent())
 				{
 					blending = true;
 					break;
 				}
 			}
 			
-			// Any custom-type material sends the whole node to layer 5 instead of layer 0.
+			// Any transparent material sends the whole node to layer 5 instead of layer 0.
 			if (blending)
 				mgr.addToLayer(this, 5);
 			else

@@ -183,7 +183,7 @@ public final class BillboardNode extends SceneNode
 		if (this.visible)
 		{
 			// Custom-type materials go to layer 5, all others to layer 0.
-			if (this.material.isCustomType())
+			if (this.material.isTransparent())
 				mgr.addToLayer(this, 5);
 			else
 				mgr.addToLayer(this, 0);

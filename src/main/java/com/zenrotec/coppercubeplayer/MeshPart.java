@@ -6,7 +6,7 @@ public final class MeshPart {
         public RenderState material;
         public int[] indices;
         public Vertex[] vertices;
-        public int index;
+        public int vertexType;
         public Matrix4 transform;
         public boolean needsUpdate;
         public boolean needsRebuild;
@@ -53,7 +53,7 @@ public final class MeshPart {
                         part.indices = (int[]) this.indices.clone();
                 if (this.vertices != null)
                         part.vertices = (Vertex[]) this.vertices.clone();
-                part.index = this.index;
+                part.vertexType = this.vertexType;
                 return part;
         }
 

@@ -190,7 +190,7 @@ public final class ParticleEmitter extends SceneNode {
       if (this.visible) {
          // An empty emitter is not queued for drawing, but its children still render.
          if (this.particles.size() != 0) {
-            sceneManager.addToLayer(this, this.mesh.material.isCustomType() ? 5 : 0);
+            sceneManager.addToLayer(this, this.mesh.material.isTransparent() ? 5 : 0);
          }
 
          super.render(sceneManager);

@@ -235,7 +235,7 @@ public class RenderContext {
 	 * the second texture in, with the second texture coordinates.
 	 */
 	public final void setMaterial(RenderState m) {
-		boolean blend = m.isCustomType();
+		boolean blend = m.isTransparent();
 		GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 		GLES20.glDepthMask(!blend);
 		if (blend) {

@@ -33,8 +33,8 @@ public final class RenderState {
             return copy;
     }
     
-    public final boolean isCustomType() {
-            // Types 12 through 16 inclusive are custom; the default type 0 is not.
+    public final boolean isTransparent() {
+            // Types 12 through 16 inclusive are blended; the default type 0 is not.
             return this.type >= 12 && this.type <= 16;
     }
 

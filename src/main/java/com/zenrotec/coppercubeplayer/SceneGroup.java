@@ -42,7 +42,7 @@ public class SceneGroup extends SceneNode {
    }
 
    /**
-    * Queues the group in layer 5 if any part has a custom-type material, otherwise in layer 0. The
+    * Queues the group in layer 5 if any part has a transparent material, otherwise in layer 0. The
     * scan stops at the first match. Children are only queued while this node is visible.
     */
    public void render(SceneManager sceneManager) {
@@ -50,7 +50,7 @@ public class SceneGroup extends SceneNode {
          boolean hasCustomMaterial = false;
          if (this.nodes != null) {
             for (int i = 0; i < this.nodes.parts.size(); ++i) {
-               if (((MeshPart)this.nodes.parts.get(i)).material.isCustomType()) {
+               if (((MeshPart)this.nodes.parts.get(i)).material.isTransparent()) {
                   hasCustomMaterial = true;
                   break;
                }

@@ -1657,10 +1657,10 @@ public final class SceneLoader {
 					break;
 				case 17:
 					// Each vertex takes 36 bytes: position and normal (24), colour (4) and one UV
-					// pair (8). So 3600 bytes give 100 vertices; index 0 marks this layout.
+					// pair (8). So 3600 bytes give 100 vertices; vertexType 0 marks this layout.
 					bytes = tagLength / 36;
 					idv.vertices = new Vertex[bytes];
-					idv.index = 0;
+					idv.vertexType = 0;
 					for (int i=0; i<bytes; ++i)
 					{
 						Vertex var = new Vertex();
@@ -1676,7 +1676,7 @@ public final class SceneLoader {
 					// Each vertex takes 44 bytes: the 36-byte layout plus a second UV pair.
 					bytes = tagLength / 44;
 					idv.vertices = new Vertex[bytes];
-					idv.index = 1;
+					idv.vertexType = 1;
 					for (int i=0; i<bytes; ++i)
 					{
 						Vertex var = new Vertex ();
@@ -1693,7 +1693,7 @@ public final class SceneLoader {
 					// read and dropped to keep the stream aligned.
 					bytes = tagLength / 60;
 					idv.vertices = new Vertex[bytes];
-					idv.index = 2;
+					idv.vertexType = 2;
 					for(int i = 0; i < bytes; ++i)
 					{
 						Vertex var = new Vertex();
