@@ -86,15 +86,15 @@ public final class TouchInputHandler extends InputBehaviour
 	}
 
 	@Override
-	public final void onDrag(int dx, int dy)
+	public final void onDrag(int x, int y)
 	{
 		float relX;
 		float relY;
 
 		// Drags count only while pressed over the widget with a non-zero drawn size.
 		if (pressed && target.hovered && target.drawnWidth != 0.0f && target.drawnHeight != 0.0f) {
-			relX = dx - target.drawnX;
-			relY = dy - target.drawnY;
+			relX = x - target.drawnX;
+			relY = y - target.drawnY;
 			target.tiltX = relX / target.drawnWidth;
 			target.tiltY = relY / target.drawnHeight;
 			// Clamped to 0..1, then mapped to -1..1. The drawn centre gives 0 and the right edge
