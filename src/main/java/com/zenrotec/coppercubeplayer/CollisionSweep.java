@@ -24,34 +24,34 @@ public final class CollisionSweep
             return startPoint.copy();
 
         // tangent keeps the full displacement, normal its unit direction, and offset the centre.
-        // elapsed starts at a large sentinel so that any real contact distance is nearer.
+        // nearestDistance starts at a large sentinel so that any real contact distance is nearer.
         state.tangent = targetPoint.copy();
         state.normal = targetPoint.copy();
         state.normal.normalize();
         state.offset = startPoint.copy();
-        state.finished = false;
-        state.elapsed = 100000000;
+        state.hasHit = false;
+        state.nearestDistance = 100000000;
         // The query box covers the start and the end of the move, widened by the radius on every
         // axis so that triangles the ellipsoid only grazes are included.
         BoundingBox bounds = new BoundingBox();
-        bounds.resetToPoint(state.controlPoint);
-        bounds.extendPoint(state.controlPoint.add(state.endPoint));
-        bounds.minEdge.subtractInPlace(state.startPoint);
-        bounds.maxEdge.addInPlace(state.startPoint);
+        bounds.resetToPoint(state.position);
+        bounds.extendPoint(state.position.add(state.displacement));
+        bounds.minEdge.subtractInPlace(state.radius);
+        bounds.maxEdge.addInPlace(state.radius);
 
         ArrayList triangles = new ArrayList();
         // Diagonal scale by the reciprocal radius. This matches the division of positions in
         // sphereCast, so the triangles share the unit-sphere space and the tests below can use
         // radius 1. isIdentity is cleared because the diagonal was written directly.
         Matrix4 inverseRadius = new Matrix4();
-        float radiusX = 1.0F / state.startPoint.x;
-        float radiusY = 1.0F / state.startPoint.y;
-        float radiusZ = 1.0F / state.startPoint.z;
+        float radiusX = 1.0F / state.radius.x;
+        float radiusY = 1.0F / state.radius.y;
+        float radiusZ = 1.0F / state.radius.z;
         inverseRadius.m00 = radiusX;
         inverseRadius.m11 = radiusY;
         inverseRadius.m22 = radiusZ;
         inverseRadius.isIdentity = false;
-        state.easing.execute(bounds, inverseRadius, triangles, false);
+        state.collision.execute(bounds, inverseRadius, triangles, false);
 
         for (int i = 0; i < triangles.size(); ++i)
         {
@@ -270,22 +270,22 @@ public final class CollisionSweep
             {
                 // Converting t into distance travelled lets contacts from different triangles be
                 // compared. The nearest one wins, and its contact point and triangle are kept.
-                // stepCount rises each time a nearer contact replaces the previous one, so it can
+                // hitCount rises each time a nearer contact replaces the previous one, so it can
                 // exceed one per call.
                 double traveled = hitT * (double)state.tangent.length();
-                if (!state.finished || (traveled < state.elapsed))
+                if (!state.hasHit || (traveled < state.nearestDistance))
                 {
-                    state.elapsed = traveled;
-                    state.velocity = hitPoint.copy();
-                    state.finished = true;
-                    state.animation = triangle;
-                    state.stepCount++;
+                    state.nearestDistance = traveled;
+                    state.hitPoint = hitPoint.copy();
+                    state.hasHit = true;
+                    state.hitTriangle = triangle;
+                    state.hitCount++;
                 }
             }
         }
 
         // Nothing was hit, so the full move is taken.
-        if (!state.finished)
+        if (!state.hasHit)
         {
             Vector3 retry = startPoint.add(targetPoint);
             return retry;
@@ -298,19 +298,19 @@ public final class CollisionSweep
         // point back by the same amount. When the contact is nearer than totalLength, the centre
         // stays at startPoint. Example: a contact 0.5 away with totalLength 0.005 moves the centre
         // 0.495.
-        if (state.elapsed >= totalLength)
+        if (state.nearestDistance >= totalLength)
         {
             Vector3 step = targetPoint.copy();
-            step.normalizeTo((float)(state.elapsed - totalLength));
+            step.normalizeTo((float)(state.nearestDistance - totalLength));
             currentPos = state.offset.add(step);
             step.normalize();
-            state.velocity.subtractInPlace(step.scale((float)totalLength));
+            state.hitPoint.subtractInPlace(step.scale((float)totalLength));
         }
 
         // Sliding plane through the contact point, its normal pointing from the contact toward the
         // new centre.
-        Vector3 planeOrigin = state.velocity.copy();
-        Vector3 primaryAxis = currentPos.subtract(state.velocity);
+        Vector3 planeOrigin = state.hitPoint.copy();
+        Vector3 primaryAxis = currentPos.subtract(state.hitPoint);
         primaryAxis.normalize();
         Plane primaryPlane = new Plane();
         primaryPlane.normal = primaryAxis.copy();
@@ -320,7 +320,7 @@ public final class CollisionSweep
         Vector3 projected = next.subtract(primaryAxis.scale(primaryPlane.signedDistance(next)));
         // The new displacement runs from the contact point to the destination projected onto the
         // sliding plane.
-        Vector3 adjustedTarget = projected.subtract(state.velocity);
+        Vector3 adjustedTarget = projected.subtract(state.hitPoint);
 
         // A remainder shorter than the gap is dropped, which also ends recursion on tiny slides.
         if (adjustedTarget.length() < totalLength)
@@ -333,18 +333,18 @@ public final class CollisionSweep
      * Returns the nearest intersection of the segment from p1 to p2 with the
      * collision geometry, or null if there is none.
      */
-    public static Vector3 closestPointOnMesh(Behavior easing, Vector3 p1, Vector3 p2)
+    public static Vector3 closestPointOnMesh(Behavior collision, Vector3 p1, Vector3 p2)
     {
         // Returns null on any null argument or when nothing is hit. Distances below are compared
         // squared.
-        if ((easing == null) || (p1 == null) || (p2 == null))
+        if ((collision == null) || (p1 == null) || (p2 == null))
             return null;
 
         BoundingBox bbox = new BoundingBox();
         bbox.resetToPoint(p1);
         bbox.extendPoint(p2);
         ArrayList triangles = new ArrayList();
-        easing.execute(bbox, null, triangles, true);
+        collision.execute(bbox, null, triangles, true);
 
         Vector3 returnPoint = null;
         Vector3 dir = p2.subtract(p1);
@@ -435,7 +435,7 @@ public final class CollisionSweep
      * Sweeps an ellipsoid of the given radius through the collision geometry
      * and returns its final position.
      */
-    public static Vector3 sphereCast(Behavior easing,
+    public static Vector3 sphereCast(Behavior collision,
                                      Vector3 startPoint,
                                      Vector3 radius,
                                      Vector3 targetPoint,
@@ -446,44 +446,43 @@ public final class CollisionSweep
     {
         // A zero radius component would make the reciprocal scale infinite, so startPoint itself
         // is returned unchanged. targetPoint is a displacement added to the start.
-        // state.startPoint holds the radius from here on.
-        if ((easing == null) || (radius.x == 0.0F) || (radius.y == 0.0F) || (radius.z == 0.0F))
+        if ((collision == null) || (radius.x == 0.0F) || (radius.y == 0.0F) || (radius.z == 0.0F))
             return startPoint;
 
         PathState state = new PathState();
-        state.controlPoint = startPoint.copy();
-        state.endPoint = targetPoint.copy();
-        state.startPoint = radius.copy();
-        state.elapsed = 100000000;
-        state.easing = easing;
+        state.position = startPoint.copy();
+        state.displacement = targetPoint.copy();
+        state.radius = radius.copy();
+        state.nearestDistance = 100000000;
+        state.collision = collision;
         state.totalLength = available;
-        state.stepCount = 0;
-        state.velocity = new Vector3();
+        state.hitCount = 0;
+        state.hitPoint = new Vector3();
 
         // Divide by the radius componentwise to enter unit-sphere space.
         Vector3 result = traceSphere(0,
                                      state,
-                                     state.controlPoint.divide(state.startPoint),
-                                     state.endPoint.divide(state.startPoint));
+                                     state.position.divide(state.radius),
+                                     state.displacement.divide(state.radius));
         // Reset here; only the second sweep below can raise it.
         collisionCount.value = 0.0;
 
         if (!originalTarget.isZero())
         {
-            // The second sweep starts where the first ended. stepCount is reset so that it
+            // The second sweep starts where the first ended. hitCount is reset so that it
             // reflects this pass only.
-            state.controlPoint = result.multiply(state.startPoint);
-            state.endPoint = originalTarget.copy();
-            state.stepCount = 0;
-            Vector3 targetDiv = originalTarget.divide(state.startPoint);
+            state.position = result.multiply(state.radius);
+            state.displacement = originalTarget.copy();
+            state.hitCount = 0;
+            Vector3 targetDiv = originalTarget.divide(state.radius);
             result = traceSphere(0, state, result, targetDiv);
             // 1 when this pass hit nothing, or when the contact normal's y is not strictly the
             // largest component in magnitude. 0 only for a contact on a mainly y-facing triangle.
-            collisionCount.value = state.stepCount == 0 ? 1 : 0;
+            collisionCount.value = state.hitCount == 0 ? 1 : 0;
 
-            if ((collisionCount.value < 0.5) && (state.animation != null))
+            if ((collisionCount.value < 0.5) && (state.hitTriangle != null))
             {
-                Vector3 collisionNormal = state.animation.getNormal();
+                Vector3 collisionNormal = state.hitTriangle.getNormal();
                 collisionNormal.normalize();
 
                 if (!(Math.abs(collisionNormal.y) > Math.abs(collisionNormal.x)) ||
@@ -497,18 +496,18 @@ public final class CollisionSweep
         // Hands back the last contact triangle in world space. Copies are scaled, so the triangle
         // held in state keeps its unit-space vertices. Only done when the last pass recorded a
         // contact.
-        if ((state.stepCount > 0) && (state.animation != null) && (triangle != null))
+        if ((state.hitCount > 0) && (state.hitTriangle != null) && (triangle != null))
         {
-            triangle.vertex1 = state.animation.vertex1.copy();
-            triangle.vertex2 = state.animation.vertex2.copy();
-            triangle.vertex3 = state.animation.vertex3.copy();
-            triangle.vertex1.multiplyInPlace(state.startPoint);
-            triangle.vertex2.multiplyInPlace(state.startPoint);
-            triangle.vertex3.multiplyInPlace(state.startPoint);
+            triangle.vertex1 = state.hitTriangle.vertex1.copy();
+            triangle.vertex2 = state.hitTriangle.vertex2.copy();
+            triangle.vertex3 = state.hitTriangle.vertex3.copy();
+            triangle.vertex1.multiplyInPlace(state.radius);
+            triangle.vertex2.multiplyInPlace(state.radius);
+            triangle.vertex3.multiplyInPlace(state.radius);
         }
 
         // Back to world space.
-        result.multiplyInPlace(state.startPoint);
+        result.multiplyInPlace(state.radius);
         return result;
     }
 

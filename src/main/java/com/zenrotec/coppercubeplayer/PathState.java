@@ -1,21 +1,21 @@
 package com.zenrotec.coppercubeplayer;
 
 /**
- * Holds per-path movement state as plain public fields, with no behaviour.
+ * Holds the state of one ellipsoid sweep as plain public fields, with no behaviour.
  */
 public final class PathState {
-	public double elapsed;
-	 public Vector3 velocity;
+	public double nearestDistance;
+	 public Vector3 hitPoint;
 	 public double totalLength;
 	 public Vector3 normal;
-	 public Behavior easing;
-	 public Triangle animation;
+	 public Behavior collision;
+	 public Triangle hitTriangle;
 	 public Vector3 offset;
-	 public Vector3 startPoint;
-	 public Vector3 controlPoint;
-     public Vector3 endPoint;
+	 public Vector3 radius;
+	 public Vector3 position;
+     public Vector3 displacement;
      public Vector3 tangent;
-     public int stepCount;
-     public boolean finished;
+     public int hitCount;
+     public boolean hasHit;
 
 }
