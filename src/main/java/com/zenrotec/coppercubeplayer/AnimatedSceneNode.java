@@ -235,7 +235,7 @@ public final class AnimatedSceneNode extends SceneNode
 				this.currentFrame = FloatUtils.clamp((float)this.startFrame, (float)this.startFrame, (float)this.endFrame);
 				
 				int startTick = Clock.getTime();
-				startTick = startTick - (int)(Math.floor((float)(this.currentFrame-this.startFrame)/this.frameStep));
+				startTick = startTick - (int)(Math.floor((this.currentFrame-this.startFrame)/this.frameStep));
 				this.startTick = startTick;
 			}
 			return true;

@@ -47,7 +47,7 @@ public final class CloneAction extends SceneAttachment
     // is taken.
     for (int i=0; i<1000; ++i)
     {
-      int id = 10+(int)((double)Math.random() * (double) 10000);
+      int id = 10+(int)(Math.random() * 10000);
       if (scene.getNodeById(id) == null)
       {
         newId = id;

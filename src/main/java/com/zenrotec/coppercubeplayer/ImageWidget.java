@@ -83,7 +83,7 @@ public final class ImageWidget extends TextElement
 				pass.drawImage(finalBox.x, finalBox.y, finalBox.width, finalBox.height, activeTexture, null, 1.0f, 1.0f);
 			} else if (textureWidth != 0 && textureHeight != 0 && finalBox.height != 0 && finalBox.width != 0) {
 				float scale = (float) textureHeight / textureWidth;
-				int targetWidth = (int)(finalBox.width);
+				int targetWidth = finalBox.width;
 				int targetHeight = (int)(scale * targetWidth);
 
 				if (targetHeight > finalBox.height) {

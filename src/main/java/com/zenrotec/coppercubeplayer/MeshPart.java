@@ -50,9 +50,9 @@ public final class MeshPart {
                 if (this.material != null)
                         part.material = this.material.copy();
                 if (this.indices != null)
-                        part.indices = (int[]) this.indices.clone();
+                        part.indices = this.indices.clone();
                 if (this.vertices != null)
-                        part.vertices = (Vertex[]) this.vertices.clone();
+                        part.vertices = this.vertices.clone();
                 part.vertexType = this.vertexType;
                 return part;
         }

@@ -30,7 +30,7 @@ public final class RotationAnimator extends InputBehaviour {
 
 	@Override
 	public final boolean update( SceneNode renderer, int time ) {
-		int scriptFrameDelta = (int)( time - startTime );			    
+		int scriptFrameDelta = time - startTime;			    
 
 		if ( !animating ) {
 			if ( scriptFrameDelta != 0 ) {			

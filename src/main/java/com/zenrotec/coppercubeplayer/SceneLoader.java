@@ -1218,7 +1218,7 @@ public final class SceneLoader {
 			{
 				Chaser ca = new Chaser (renderContext);
 				ca.mode = readInt ();
-				ca.speed = (float)Float.intBitsToFloat (readInt ());
+				ca.speed = Float.intBitsToFloat (readInt ());
 				ca.range = Float.intBitsToFloat (readInt ());
 				ca.keepHeight = readBool ();
 				ca.health = readInt ();
@@ -1919,7 +1919,7 @@ public final class SceneLoader {
   
 		StringBuffer buffer = new StringBuffer();
 		for (i=0; i< resultChars.size(); ++i) {
-			buffer.append((char)resultChars.get(i).charValue());
+			buffer.append(resultChars.get(i).charValue());
 		}
 		return buffer.toString();
 	}
