@@ -47,7 +47,7 @@ public final class ActionNode extends SceneNode
 	}
 	
 	@Override
-	public final void accept(RenderContext modeCat)
+	public final void accept(RenderContext renderer)
 	{
 	}
 	

@@ -105,9 +105,9 @@ public final class AnimatedSceneNode extends SceneNode
 	 * frame cycle callback
 	 */
 	@Override
-	public final void accept(RenderContext modeCat)
+	public final void accept(RenderContext renderer)
 	{
-		modeCat.setWorldTransform(this.worldTransform);
+		renderer.setWorldTransform(this.worldTransform);
 		
 		SkinnedAnimator animator = null;
 		if (this.model instanceof SkinnedAnimator)
@@ -151,14 +151,14 @@ public final class AnimatedSceneNode extends SceneNode
 					// A joint's transform is applied on top of the node's transform and reset
 					// right after drawing, so each joint starts from the node's transform.
 					if (part.transform!=null)
-						modeCat.setWorldTransform(this.worldTransform.multiply(part.transform));
+						renderer.setWorldTransform(this.worldTransform.multiply(part.transform));
 					
 					part.setDirty(true, false);
-					modeCat.setMaterial(part.material);
-					modeCat.drawMesh(part);
+					renderer.setMaterial(part.material);
+					renderer.drawMesh(part);
 					
 					if (part.transform!=null)
-						modeCat.setWorldTransform(this.worldTransform);
+						renderer.setWorldTransform(this.worldTransform);
 				}
 			}
 		}

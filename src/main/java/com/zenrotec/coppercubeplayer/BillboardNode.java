@@ -101,7 +101,7 @@ public final class BillboardNode extends SceneNode
 	 * frame cycle callback
 	 */
 	@Override
-	public final void accept(RenderContext modeCat)
+	public final void accept(RenderContext renderer)
 	{
 		Camera camera = this.renderContext.getCamera();
 		
@@ -167,12 +167,12 @@ public final class BillboardNode extends SceneNode
 			
 			// The identity transform is used because the vertex positions are already in world
 			// space.
-			modeCat.setWorldTransform(new Matrix4());
+			renderer.setWorldTransform(new Matrix4());
 			
 			this.mesh.material = this.material;
 			
-			modeCat.setMaterial(this.mesh.material);
-			modeCat.drawMesh(this.mesh);
+			renderer.setMaterial(this.mesh.material);
+			renderer.drawMesh(this.mesh);
 		}
 	}
 	

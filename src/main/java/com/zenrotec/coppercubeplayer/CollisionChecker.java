@@ -37,16 +37,16 @@ public class CollisionChecker extends InputBehaviour {
 		if ( !rootNode.worldTransform.invertInto( invWorldTransform ) ) return false;
 		
 		// The ray is moved into local space so the box is axis-aligned.
-		Vector3 vTransId2 = invWorldTransform.transformPoint( ray.start );
-		Vector3 vTransId = invWorldTransform.transformPoint( ray.end );
+		Vector3 localStart = invWorldTransform.transformPoint( ray.start );
+		Vector3 localEnd = invWorldTransform.transformPoint( ray.end );
 						
-		Vector3 direction = vTransId.subtract(vTransId2);
+		Vector3 direction = localEnd.subtract(localStart);
 		float len = direction.length();
 		direction.normalize();		
 		
 		// The segment is held as centre plus half length. Local start (0,0,0) and end (0,0,10)
 		// give centre (0,0,5), half length 5 and direction (0,0,1).
-		Vector3 rayCenter = vTransId2.add( vTransId ).scale( 0.5f );		
+		Vector3 rayCenter = localStart.add( localEnd ).scale( 0.5f );		
 		float halfRayLen = len * 0.5f;    		    			        		    
 		Vector3 halfExtent = bBox.getSize().scale(0.5f);           
 		Vector3 bBoxCenter = bBox.getCenter().subtract(rayCenter);		        		   

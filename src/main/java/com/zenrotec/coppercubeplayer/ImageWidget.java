@@ -38,9 +38,9 @@ public final class ImageWidget extends TextElement
 	}
 
 	@Override
-	public final void accept(RenderContext pass)
+	public final void accept(RenderContext renderer)
 	{
-		Rect finalBox = getBounds(pass);
+		Rect finalBox = getBounds(renderer);
 		Texture activeTexture;
 		boolean displayFill;
 		int imageWidth;
@@ -58,9 +58,9 @@ public final class ImageWidget extends TextElement
 		}
 
 		if (displayFill && hasHoverColor) {
-			pass.fillRectangle(finalBox.x, finalBox.y, finalBox.width, finalBox.height, hoverColor);
+			renderer.fillRectangle(finalBox.x, finalBox.y, finalBox.width, finalBox.height, hoverColor);
 		} else if (hasBackground) {
-			pass.fillRectangle(finalBox.x, finalBox.y, finalBox.width, finalBox.height, backgroundColor);
+			renderer.fillRectangle(finalBox.x, finalBox.y, finalBox.width, finalBox.height, backgroundColor);
 		}
 
 		activeTexture = image;
@@ -73,14 +73,14 @@ public final class ImageWidget extends TextElement
 		imageHeight = 0;
 
 		if (activeTexture != null) {
-			pass.setTexture(activeTexture);
+			renderer.setTexture(activeTexture);
 			int textureWidth = activeTexture.getWidth();
 			int textureHeight = activeTexture.getHeight();
 
 			if (!keepAspect) {
 				imageWidth = finalBox.width;
 				imageHeight = finalBox.height;
-				pass.drawImage(finalBox.x, finalBox.y, finalBox.width, finalBox.height, activeTexture, null, 1.0f, 1.0f);
+				renderer.drawImage(finalBox.x, finalBox.y, finalBox.width, finalBox.height, activeTexture, null, 1.0f, 1.0f);
 			} else if (textureWidth != 0 && textureHeight != 0 && finalBox.height != 0 && finalBox.width != 0) {
 				float scale = (float) textureHeight / textureWidth;
 				int targetWidth = finalBox.width;
@@ -97,7 +97,7 @@ public final class ImageWidget extends TextElement
 				// The box shrinks to the image, which stays anchored at the top-left.
 				finalBox.width = imageWidth;
 				finalBox.height = imageHeight;
-				pass.drawImage(finalBox.x, finalBox.y, finalBox.width, finalBox.height, activeTexture, null, 1.0f, 1.0f);
+				renderer.drawImage(finalBox.x, finalBox.y, finalBox.width, finalBox.height, activeTexture, null, 1.0f, 1.0f);
 			}
 
 		}
@@ -115,7 +115,7 @@ public final class ImageWidget extends TextElement
 			float overlayWidth;
 			float overlayHeight;
 
-			pass.setTexture(texture);
+			renderer.setTexture(texture);
 			// Maps the square of tilt values onto a disk. Tilt (1,1) gives offsets of about
 			// (0.707, 0.707).
 			offsetX = tiltX * (float) Math.sqrt(1.0 - 0.5 * (tiltY * tiltY));
@@ -128,7 +128,7 @@ public final class ImageWidget extends TextElement
 			overlayHeight = imageHeight * scaleY;
 			// Centres the overlay on the image, shifted by offset times half the size. An offset
 			// of 1 puts the knob centre on the right edge.
-			pass.drawImage(finalBox.x + imageWidth * (1.0f + offsetX) * 0.5f - 0.5f * overlayWidth, finalBox.y + imageHeight * (1.0f + offsetY) * 0.5f - 0.5f * overlayHeight, overlayWidth, overlayHeight, texture, null, 1.0f, 1.0f);
+			renderer.drawImage(finalBox.x + imageWidth * (1.0f + offsetX) * 0.5f - 0.5f * overlayWidth, finalBox.y + imageHeight * (1.0f + offsetY) * 0.5f - 0.5f * overlayHeight, overlayWidth, overlayHeight, texture, null, 1.0f, 1.0f);
 		}
 
 	}

@@ -147,7 +147,7 @@ public final class SoundNode extends SceneNode
 	}
 	
 	@Override
-	public final void accept(RenderContext mode)
+	public final void accept(RenderContext renderer)
 	{
 	}
 	

@@ -33,9 +33,9 @@ public final class SpriteNode extends SceneNode
 	}
 	
 	@Override
-	public final void accept(RenderContext modeCat)
+	public final void accept(RenderContext renderer)
 	{
-		modeCat.addLight(this.light);
+		renderer.addLight(this.light);
 	}
 	
 	@Override

@@ -41,11 +41,11 @@ public class TextElement extends SceneNode
 	 * frame cycle callback
 	 */
 	@Override
-	public void accept(RenderContext modeCat)
+	public void accept(RenderContext renderer)
 	{
 		// Bounds are recomputed every frame. keepAspect may shrink r below, and that smaller width
 		// is then used for text wrapping and as the cache key.
-		Rect r = this.getBounds(modeCat);
+		Rect r = this.getBounds(renderer);
 		boolean isHovered = false;
 		
 		if (this.input!=null)
@@ -67,10 +67,10 @@ public class TextElement extends SceneNode
 		}
 		
 		// The hover color replaces the background color; only one fill is drawn.
-		if ((isHovered)&&(this.hasHoverColor)) modeCat.fillRectangle(r.x, r.y, r.width, r.height, this.hoverColor);
+		if ((isHovered)&&(this.hasHoverColor)) renderer.fillRectangle(r.x, r.y, r.width, r.height, this.hoverColor);
 		else
 		if (this.hasBackground)
-			modeCat.fillRectangle(r.x, r.y, r.width, r.height, this.backgroundColor);
+			renderer.fillRectangle(r.x, r.y, r.width, r.height, this.backgroundColor);
 		
 		Texture renderTexture = this.image;
 		// hoverImage is used only when useHoverImage is also set.
@@ -78,13 +78,13 @@ public class TextElement extends SceneNode
 		
 		if (renderTexture!=null)
 		{
-			modeCat.setTexture(renderTexture);
+			renderer.setTexture(renderTexture);
 			
 			int imgWidth = renderTexture.getWidth();
 			int imgHeight = renderTexture.getHeight();
 			
 			if (!this.keepAspect)
-				modeCat.drawImage(r.x, r.y, r.width, r.height, renderTexture, null, 1, 1);
+				renderer.drawImage(r.x, r.y, r.width, r.height, renderTexture, null, 1, 1);
 			else
 			if (imgWidth!=0)
 			if (imgHeight!=0)
@@ -105,7 +105,7 @@ public class TextElement extends SceneNode
 				r.width = newWidth;
 				r.height = newHeight;
 				
-				modeCat.drawImage(r.x, r.y, r.width, r.height, renderTexture, null, 1, 1);
+				renderer.drawImage(r.x, r.y, r.width, r.height, renderTexture, null, 1, 1);
 			}
 		}
 		
@@ -119,7 +119,7 @@ public class TextElement extends SceneNode
 				
 				if (recreateTexture)
 				{
-					this.releaseTextures(modeCat);
+					this.releaseTextures(renderer);
 					
 					int[] fontSize = new int[1];
 					fontSize[0] = 10;
@@ -188,7 +188,7 @@ public class TextElement extends SceneNode
 				    
 				    if (renderedFont!=null)
 				    {
-				    	this.cachedTexture = modeCat.createTexture(renderedFont);
+				    	this.cachedTexture = renderer.createTexture(renderedFont);
 				    	// The hover texture is the same texture, so hovering only changes the
 				    	// tint.
 				    	this.cachedHoverTexture = this.cachedTexture;
@@ -221,15 +221,15 @@ public class TextElement extends SceneNode
 				    // Alignment 1 centers the texture in the bounds using its original size. Any
 				    // other value draws it at the top-left corner.
 				    if (this.alignment==1)
-				   		modeCat.drawTintedImage((float)r.x+((float)r.width-(float)renderedWidth*1.0f)/2.0f, (float)r.y+((float)r.height-(float)renderedHeight*1.0f)/2.0f, renderedWidth, renderedHeight, renderedCanvasTexture, col);
+				   		renderer.drawTintedImage((float)r.x+((float)r.width-(float)renderedWidth*1.0f)/2.0f, (float)r.y+((float)r.height-(float)renderedHeight*1.0f)/2.0f, renderedWidth, renderedHeight, renderedCanvasTexture, col);
 				    else		
-				    	modeCat.drawTintedImage(r.x, r.y, renderedWidth, renderedHeight, renderedCanvasTexture, col);
+				    	renderer.drawTintedImage(r.x, r.y, renderedWidth, renderedHeight, renderedCanvasTexture, col);
 				 }
 		}
 		else
 		{
 			// With no text to draw, any cached textures are dropped.
-			this.releaseTextures(modeCat);
+			this.releaseTextures(renderer);
 		}
 	}
 	
