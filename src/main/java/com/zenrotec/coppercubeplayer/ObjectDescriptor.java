@@ -14,5 +14,5 @@ public final class ObjectDescriptor {
    public String materialName;
    public String textureName;
    public boolean hasCollision = false;
-   public Texture material;
+   public Texture texture;
 }

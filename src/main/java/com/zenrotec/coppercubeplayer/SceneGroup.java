@@ -4,7 +4,7 @@ public class SceneGroup extends SceneNode {
 
    public MeshModel nodes;
 
-   public BoundingBox transform;
+   public BoundingBox boundingBox;
 
    public boolean enabled;
 
@@ -29,8 +29,8 @@ public class SceneGroup extends SceneNode {
 
       group.enabled = this.enabled;
       group.looping = this.looping;
-      if (this.transform != null) {
-         group.transform = this.transform.copy();
+      if (this.boundingBox != null) {
+         group.boundingBox = this.boundingBox.copy();
       }
 
       return group;
@@ -68,7 +68,7 @@ public class SceneGroup extends SceneNode {
    }
 
    public final BoundingBox getBoundingBox() {
-      return this.transform;
+      return this.boundingBox;
    }
 
    public final int getMaterialCount() {

@@ -436,7 +436,7 @@ public final class SceneLoader {
 					int objEnd = tagEnd;
 					ObjectDescriptor od = new ObjectDescriptor ();
 					od.name = readString ();
-					od.material = readTextureRef ();
+					od.texture = readTextureRef ();
 					readVector2 ();
 					readInt ();
 					od.type = readString ();
@@ -475,7 +475,7 @@ public final class SceneLoader {
 		throws IOException
 	{
 		int end = tagEnd;
-		md.transform = readBoundingBox ();
+		md.boundingBox = readBoundingBox ();
 		// The four flags are read in order; only the third is kept.
 		readBool ();
 		readBool ();
@@ -549,7 +549,7 @@ public final class SceneLoader {
 	 */
 	private void readSplinePath (SplinePath splineNode)
 	{
-		splineNode.transform = readBoundingBox ();
+		splineNode.boundingBox = readBoundingBox ();
 		splineNode.tension = Float.intBitsToFloat (readInt ());
 		splineNode.looping = readBool();
 		readInt();

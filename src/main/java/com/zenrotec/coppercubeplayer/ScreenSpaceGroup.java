@@ -10,8 +10,8 @@ public final class ScreenSpaceGroup extends SceneGroup {
       this.copyInto(group, parent, oldId, newId);
       group.nodes = this.nodes;
       group.enabled = this.enabled;
-      if (this.transform != null) {
-         group.transform = this.transform.copy();
+      if (this.boundingBox != null) {
+         group.boundingBox = this.boundingBox.copy();
       }
 
       return group;

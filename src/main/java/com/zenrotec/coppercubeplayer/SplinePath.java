@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public final class SplinePath extends SceneNode {
 
 
-    public BoundingBox transform;
+    public BoundingBox boundingBox;
     public float tension;
     public boolean looping;
     public ArrayList points = new ArrayList();
@@ -22,8 +22,8 @@ public final class SplinePath extends SceneNode {
     public final SceneNode createClone(SceneNode parent, int oldId, int newId) {
       SplinePath splinePath = new SplinePath();
       this.copyInto(splinePath, parent, oldId, newId);
-      if (this.transform != null) {
-         splinePath.transform = this.transform.copy();
+      if (this.boundingBox != null) {
+         splinePath.boundingBox = this.boundingBox.copy();
       }
 
       splinePath.tension = this.tension;
@@ -92,6 +92,6 @@ public final class SplinePath extends SceneNode {
     }
 
     public final BoundingBox getBoundingBox() {
-       return this.transform;
+       return this.boundingBox;
     }
 }

@@ -11,7 +11,7 @@ public final class VisibilityTrigger extends CollisionChecker {
 	private int lastCheckTime = 0;
 	private boolean wasHovered = false;
 	
-	protected Damageable viewport;
+	protected Damageable pointer;
 	
 	@Override
 	public final SceneAttachment getComponent( Class type ) {
@@ -29,7 +29,7 @@ public final class VisibilityTrigger extends CollisionChecker {
 
 	@Override
 	public final InputBehaviour duplicate(SceneManager newScene, int addTexId, int addMatId) {
-		VisibilityTrigger newAction = new VisibilityTrigger( newScene, viewport );
+		VisibilityTrigger newAction = new VisibilityTrigger( newScene, pointer );
 		newAction.boxTestOnly = boxTestOnly;
 		newAction.testOccluders = testOccluders;
 		newAction.action = action != null ? action.copyWithRemappedIds( addTexId, addMatId ) : null;
@@ -39,9 +39,9 @@ public final class VisibilityTrigger extends CollisionChecker {
 		return newAction;
 	}
 	
-	public VisibilityTrigger( SceneManager scene, Damageable viewport ) {
+	public VisibilityTrigger( SceneManager scene, Damageable pointer ) {
 		super(scene,false);		
-		this.viewport = viewport;
+		this.pointer = pointer;
 	}
 	
 	@Override
@@ -55,10 +55,10 @@ public final class VisibilityTrigger extends CollisionChecker {
 		if ( !firstTime && ( currentTime - lastCheckTime <= 100 ) ) return false; // only check every 100 ms, but always on the first run
 		lastCheckTime = currentTime;
 
-		// The screen x and y come from viewport.getPointerX() and getPointerY(). With no viewport,
+		// The screen x and y come from pointer.getPointerX() and getPointerY(). With no pointer,
 		// the pointer counts as off the node.
-		boolean isHovered = viewport != null ?
-				hitsScreenPoint( renderer, viewport.getPointerX(), viewport.getPointerY() ) :
+		boolean isHovered = pointer != null ?
+				hitsScreenPoint( renderer, pointer.getPointerX(), pointer.getPointerY() ) :
 				false;
 		
 
