@@ -48,7 +48,7 @@ public final class AnimationPlay extends SceneAttachment
 		{
 			// An unknown mode, or mode 2 with no other node, leaves the destination at the
 			// camera's current position.
-			Vector3 destination = target.getPosition().copy(); // default: current position
+			Vector3 destination = target.getTarget().copy(); // default: current position
 			switch (mode)
 			{
 			case 0: // world
@@ -74,7 +74,7 @@ public final class AnimationPlay extends SceneAttachment
 				if (animated && duration > 0)
 				{
 					PathMover mover = new PathMover();
-					mover.startPoint = target.getPosition().copy();
+					mover.startPoint = target.getTarget().copy();
 					mover.endPoint = destination;
 					mover.duration = duration;
 					mover.removeBehaviourOnEnd = true;

@@ -113,7 +113,7 @@ public final class BillboardNode extends SceneNode
 			
 			Vector3 vRel = this.worldTransform.getTranslation(); //position of the node
 			Vector3 vCA = camera.worldTransform.getTranslation(); //position of the camera
-			Vector3 target = camera.getPosition(); //camera target position
+			Vector3 target = camera.getTarget(); //camera target position
 			Vector3 up = camera.getUpVector(); //camera up vector
 			
 			// The quad is rebuilt in world space on every draw so it faces along the camera's view

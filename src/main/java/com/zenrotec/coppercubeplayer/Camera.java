@@ -6,7 +6,7 @@ package com.zenrotec.coppercubeplayer;
 public class Camera extends SceneNode {
 	
 	public Vector3 upVector;
-	   public Vector3 position;
+	   public Vector3 target;
 	   public Matrix4 projectionMatrix;
 	   public Matrix4 viewMatrix;
 	   public float nearPlane;
@@ -17,9 +17,9 @@ public class Camera extends SceneNode {
 	   
 	public Camera() {
 		this.upVector = new Vector3(0.0F, 1.0F, 0.0F);
-		// position is the point looked at. animate takes the eye from the world transform's
+		// target is the point looked at. animate takes the eye from the world transform's
 		// translation.
-		this.position = new Vector3(0.0F, 0.0F, 10.0F);
+		this.target = new Vector3(0.0F, 0.0F, 10.0F);
 		this.projectionMatrix = new Matrix4();
 		this.viewMatrix = new Matrix4();
 		this.boundingBox = null;
@@ -39,8 +39,8 @@ public class Camera extends SceneNode {
 		Camera result = new Camera();
 		copyInto(result, parent, oldId, newId);
 		
-		if(this.position != null)
-		result.position = this.position.copy();
+		if(this.target != null)
+		result.target = this.target.copy();
 		
 		if(this.upVector != null)
 		result.upVector = this.upVector.copy();
@@ -103,7 +103,7 @@ public class Camera extends SceneNode {
 
 	public final void lookAt(Vector3 target) {
 		// Stores the target, then points rotation from the world translation toward it.
-		this.position = target.copy();
+		this.target = target.copy();
 		updateWorldTransform();
 		this.rotation = target.subtract(this.worldTransform.getTranslation()).toAngles();
 	}
@@ -111,7 +111,7 @@ public class Camera extends SceneNode {
 	public final boolean animate(SceneManager parentContext, int i) {
 		boolean animate = super.animate(parentContext, i);
 		Vector3 translation = this.worldTransform.getTranslation();
-		Vector3 lookat = this.position.copy();
+		Vector3 lookat = this.target.copy();
 		// When the eye and target coincide, the target is nudged 1 unit along x so the direction
 		// is not zero length before normalizing.
 		if (translation.isEqualTo(lookat)) {
@@ -214,8 +214,8 @@ public class Camera extends SceneNode {
 		}
 	}
 
-	public final Vector3 getPosition() {
-		return this.position;
+	public final Vector3 getTarget() {
+		return this.target;
 	}
 
 	public final Vector3 getUpVector() {

@@ -67,7 +67,7 @@ public final class ChaseCameraController extends InputBehaviour
 
 		Vector3 pos = camera.translation.copy();
 
-		Vector3 targetPos = camera.position.copy();
+		Vector3 targetPos = camera.target.copy();
 		// Vector from the camera's world translation to its position, the point it circles.
 		Vector3 delta2 = targetPos.subtract(camera.worldTransform.getTranslation());
 		float boom = 0f;

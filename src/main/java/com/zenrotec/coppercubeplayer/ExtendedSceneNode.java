@@ -17,7 +17,7 @@ public final class ExtendedSceneNode extends Camera
 		
 		// Vectors, matrices and the bounding box are copied, so the new camera can move without
 		// affecting this one.
-		if (this.position!=null) n.position = this.position.copy();
+		if (this.target!=null) n.target = this.target.copy();
 		if (this.upVector!=null) n.upVector = this.upVector.copy();
 		if (this.projectionMatrix!=null) n.projectionMatrix = this.projectionMatrix.copy();
 		if (this.viewMatrix!=null) n.viewMatrix = this.viewMatrix.copy();

@@ -51,7 +51,7 @@ public class OrbitCameraController extends InputBehaviour
 		if (camera != null)
 		{
 			// The initial pitch and yaw face the camera's position.
-			alignTo(this.camera.getPosition());
+			alignTo(this.camera.getTarget());
 		}
 	}
 
@@ -195,7 +195,7 @@ public class OrbitCameraController extends InputBehaviour
 		{
 			// This points from the look-at point back to the camera, so forward uses a negative
 			// scale to move toward the look-at point.
-			Vector3 lookDir = camera.translation.subtract(camera.getPosition());
+			Vector3 lookDir = camera.translation.subtract(camera.getTarget());
 			if (keepHeight)
 			{
 				// keepHeight flattens the direction so forward and back keep the camera's height.
@@ -214,20 +214,20 @@ public class OrbitCameraController extends InputBehaviour
 		// strafe:
 		if (enabled && (leftHeld || rightHeld))
 		{
-			Vector3 right = camera.translation.subtract(camera.getPosition()).cross(camera.getUpVector());
+			Vector3 right = camera.translation.subtract(camera.getTarget()).cross(camera.getUpVector());
 			right.normalize();
 			if (leftHeld)
 			{
 				right = right.scale(moveSpeed * -delta);
 				pos.addInPlace(right);
 				// The look-at point shifts by the same step, so strafing keeps the view direction.
-				camera.lookAt(camera.getPosition().add(right));
+				camera.lookAt(camera.getTarget().add(right));
 			}
 			if (rightHeld)
 			{
 				Vector3 step = right.scale(moveSpeed * delta);
 				pos.addInPlace(step);
-				camera.lookAt(camera.getPosition().add(step));
+				camera.lookAt(camera.getTarget().add(step));
 			}
 		}
 

@@ -112,7 +112,7 @@ public class PathFollower extends InputBehaviour
 			Vector3 camPos = null;
 			if (cam != null)
 			{
-				camPos = cam.position.subtract(cam.translation);
+				camPos = cam.target.subtract(cam.translation);
 			}
 			Triangle hit = new Triangle();
 			DoubleValue distance = new DoubleValue();
@@ -192,7 +192,7 @@ public class PathFollower extends InputBehaviour
 				// move the camera target along unless a ChaseCameraController is attached
 				if (!hasChaseController)
 				{
-					cam.position = node.translation.add(camPos);
+					cam.target = node.translation.add(camPos);
 				}
 			}
 		}

@@ -49,7 +49,7 @@ public class Radius extends SceneAttachment
 		if (closest != null)
 		{
 			// clip
-			Vector3 scaled = segment.transformedStart();
+			Vector3 scaled = segment.getVector();
 			scaled.normalizeTo(closestDist);
 			segment.end = segment.start.add(scaled);
 		}
@@ -76,7 +76,7 @@ public class Radius extends SceneAttachment
 				if (l < length)
 				{
 					// clip
-					Vector3 scaled = segment.transformedStart();
+					Vector3 scaled = segment.getVector();
 					scaled.normalizeTo(l);
 					segment.end = segment.start.add(scaled);
 				}
@@ -146,8 +146,8 @@ public class Radius extends SceneAttachment
 					// shoot from camera length
 					Segment camseg = new Segment();
 					camseg.start = cam.worldTransform.getTranslation();
-					camseg.end = cam.getPosition();
-					camseg.end = camseg.start.add(camseg.transformedStart().normalizeTo(this.range));
+					camseg.end = cam.getTarget();
+					camseg.end = camseg.start.add(camseg.getVector().normalizeTo(this.range));
 					clipSegment(camseg, nodes, range, manager);
 					// Only the clipping of camseg.end is used here; the node that was hit is
 					// discarded.
@@ -197,7 +197,7 @@ public class Radius extends SceneAttachment
 			{
 				origin = cam;
 				seg.start = cam.worldTransform.getTranslation();
-				seg.end = cam.getPosition();
+				seg.end = cam.getTarget();
 				ok = true;
 			}
 		}
@@ -206,7 +206,7 @@ public class Radius extends SceneAttachment
 		{
 			// Whatever the source, the end is placed range away from the start, then clipped
 			// against obstacles.
-			Vector3 scaled = seg.transformedStart();
+			Vector3 scaled = seg.getVector();
 			scaled.normalizeTo(this.range);
 			seg.end = seg.start.add(scaled);
 			clipSegment(seg, nodes, range, manager);
@@ -230,7 +230,7 @@ public class Radius extends SceneAttachment
 						spawned.visible = true;
 						spawned.id = -1;
 						spawned.name = "";
-						spawned.rotation = seg.transformedStart().toAngles();
+						spawned.rotation = seg.getVector().toAngles();
 
 						float speed = projectileSpeed;
 						// A speed of 0 falls back to 1 to avoid an unbounded duration. For
@@ -239,7 +239,7 @@ public class Radius extends SceneAttachment
 						PathMover mov = new PathMover();
 						mov.startPoint = seg.start;
 						mov.endPoint = seg.end;
-						mov.duration = (int)(seg.transformedStart().length() / speed);
+						mov.duration = (int)(seg.getVector().length() / speed);
 						mov.removeBehaviourOnEnd = true;
 						mov.prepare();
 						mov.damageOnHit = true;

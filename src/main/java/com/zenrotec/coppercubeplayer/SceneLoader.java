@@ -976,7 +976,7 @@ public final class SceneLoader {
 							stn.renderContext = renderContext;
 							stn.id = id;
 							stn.boundingBox = readBoundingBox ();
-							stn.position = readVector3 ();
+							stn.target = readVector3 ();
 							stn.upVector = readVector3 ();
 							stn.fieldOfView = Float.intBitsToFloat (readInt ());
 							stn.aspectRatio = Float.intBitsToFloat (readInt ());

@@ -7,7 +7,7 @@ public final class Segment {
 	/**
 	 * Returns end.subtract(start), the offset that leads from start to end.
 	 */
-	public final Vector3 transformedStart () {
+	public final Vector3 getVector () {
 		return end.subtract( start );
 	}
 

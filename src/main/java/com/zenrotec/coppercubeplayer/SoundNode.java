@@ -61,7 +61,7 @@ public final class SoundNode extends SceneNode
 			if (camera!=null)
 			{
 				Vector3 v1 = camera.worldTransform.getTranslation();
-				camera.getPosition().subtract(v1).normalize();				
+				camera.getTarget().subtract(v1).normalize();				
 				float v1v2Distance = v1.distance(worldPos);
 				
 				if (!(v1v2Distance<this.minDistance))

@@ -91,13 +91,13 @@ public class TargetFollowBehaviour extends InputBehaviour
 		if (hasTarget)
 		{
 			boolean changed = false;
-			Vector3 originalPos = cam.position.copy();
+			Vector3 originalPos = cam.target.copy();
 			// cam.position is rebuilt every frame as target translation plus offset plus
 			// heightOffset.
-			cam.position = target.worldTransform.getTranslation();
-			cam.position.addInPlace(offset);
-			cam.position.y += heightOffset;
-			if (!cam.position.isEqualTo(originalPos))
+			cam.target = target.worldTransform.getTranslation();
+			cam.target.addInPlace(offset);
+			cam.target.y += heightOffset;
+			if (!cam.target.isEqualTo(originalPos))
 			{
 				changed = true;
 			}
@@ -196,9 +196,9 @@ public class TargetFollowBehaviour extends InputBehaviour
 			{
 				collider.setNode(target);
 				Segment seg = new Segment();
-				seg.start = cam.position.copy();
+				seg.start = cam.target.copy();
 				seg.end = idealPosition.copy();
-				Vector3 collisionUndo = seg.transformedStart();
+				Vector3 collisionUndo = seg.getVector();
 				float collisionMove = collisionUndo.length();
 				// The camera keeps a tenth of the look offset length as clearance from geometry.
 				float cameraClearance = lookOffset.length() / 10f;

@@ -205,7 +205,7 @@ public final class TimedAnimator extends InputBehaviour
 					{
 						Camera cam = (Camera)node;
 						Vector3 endLookAt = node.translation.add(lookVector);
-						dirty = dirty || !endLookAt.isEqualTo(cam.position);
+						dirty = dirty || !endLookAt.isEqualTo(cam.target);
 						cam.lookAt(endLookAt);
 					}
 					else

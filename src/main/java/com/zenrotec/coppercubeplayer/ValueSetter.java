@@ -104,7 +104,7 @@ public final class ValueSetter extends SceneAttachment {
 					        if (camera != null) {
 					        // For a camera, the rotated x axis is replaced by the direction from
 					        // its translation to its look-at position.
-					        dir = camera.getPosition().subtract(camera.translation);
+					        dir = camera.getTarget().subtract(camera.translation);
 					        }
 					        // An offset of (3,4,0) moves the target 5 units along that direction.
 					        dir.normalizeTo(length);

@@ -296,7 +296,7 @@ public class ActionsTest {
 	public void lookAtActionTurnsTheCameraToAPoint() throws Exception {
 		play(once(look(0, 1, 10, 0, 0, 0, -1)));
 		Camera camera = h.scene().renderContext.getCamera();
-		vec(camera.position, 10, 0, 0);
+		vec(camera.target, 10, 0, 0);
 		vec(camera.rotation, 0, 45, 0);
 	}
 
@@ -406,12 +406,12 @@ public class ActionsTest {
 	public void lookAtModesRelativeToTheCameraOrAnotherNodeAndAnimated() throws Exception {
 		play(once(look(1, 5, 0, 0, 1, 0, -1), look(2, 6, 0, 1, 0, 0, 2), look(0, 7, 5, 0, 0, 100, -1))
 				.add(box(2)).add(cam(5, false)).add(cam(6, false)).add(cam(7, false)));
-		vec(((Camera) h.node(5)).position, 0, 0, -9);
-		vec(((Camera) h.node(6)).position, 2, 1, 0);
+		vec(((Camera) h.node(5)).target, 0, 0, -9);
+		vec(((Camera) h.node(6)).target, 2, 1, 0);
 		later(50);
-		vec(((Camera) h.node(7)).position, 2.5f, 0, 0);
+		vec(((Camera) h.node(7)).target, 2.5f, 0, 0);
 		later(100);
-		vec(((Camera) h.node(7)).position, 5, 0, 0);
+		vec(((Camera) h.node(7)).target, 5, 0, 0);
 		assertTrue(h.node(7).components.isEmpty());
 	}
 

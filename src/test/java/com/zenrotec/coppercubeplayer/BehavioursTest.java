@@ -164,7 +164,7 @@ public class BehavioursTest {
 		Vector3 cam = at(CAM);
 		assertTrue(cam.toString(), Math.abs(cam.x) > 1 && Math.abs(cam.y) > 1);
 		assertEquals(10, cam.length(), 1e-4f);
-		assertEquals(0, ((Camera) h.node(CAM)).position.length(), 0);
+		assertEquals(0, ((Camera) h.node(CAM)).target.length(), 0);
 	}
 
 	@Test
@@ -290,7 +290,7 @@ public class BehavioursTest {
 		assertEquals(10, at(A).x, 0);
 		assertEquals(10, at(CAM).x, 1e-4f);
 		assertEquals(-10, at(CAM).z, 1e-4f);
-		Vector3 look = ((Camera) h.node(CAM)).position;
+		Vector3 look = ((Camera) h.node(CAM)).target;
 		assertTrue(look.toString(), look.isEqualTo(new Vector3(10, 1, 0)));
 	}
 
@@ -402,7 +402,7 @@ public class BehavioursTest {
 		step(3, 100);
 		Camera cam = (Camera) h.node(CAM);
 		assertTrue(at(CAM).x > 0 && at(CAM).x < 10);
-		assertEquals(at(CAM).x + 100, cam.position.x, 1e-3f);
+		assertEquals(at(CAM).x + 100, cam.target.x, 1e-3f);
 		step(5, 100);
 		assertSame(h.node(6), h.scene().renderContext.getCamera());
 	}

@@ -250,7 +250,7 @@ public class SceneLoadingTest {
 		assertTrue(((OrbitCameraController) camera.getComponent(OrbitCameraController.class)).enabled);
 		// at the min corner, looking toward the max corner
 		assertArrayEquals(new float[] {1, 2, 3, 1.6f, 2, 3.8f}, new float[] {camera.translation.x, camera.translation.y,
-				camera.translation.z, camera.position.x, camera.position.y, camera.position.z}, 1e-4f);
+				camera.translation.z, camera.target.x, camera.target.y, camera.target.z}, 1e-4f);
 		h.stop();
 	}
 
