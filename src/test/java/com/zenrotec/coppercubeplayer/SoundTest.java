@@ -60,11 +60,11 @@ public class SoundTest {
 
 	/**
 	 * A sound node at (x,0,0) playing sound in playMode: full volume within 2, falling off to 10; the
-	 * loop flag, and the interval between plays from startTime to duration ms.
+	 * loop flag, and the interval between plays from minInterval to maxInterval ms.
 	 */
-	static SceneWriter soundNode(float x, String sound, int playMode, boolean loop, int startTime, int duration) {
+	static SceneWriter soundNode(float x, String sound, int playMode, boolean loop, int minInterval, int maxInterval) {
 		return new SceneWriter().node(SceneWriter.kind("f3ds"), 9, "s", new float[] {x, 0, 0}, new float[3], new float[] {1, 1, 1}, true, 0,
-				new SceneWriter().f(new float[6]).s(sound).f(2, 10).i(playMode).b(loop).i(duration, startTime).f(1).b(false).i(0), null);
+				new SceneWriter().f(new float[6]).s(sound).f(2, 10).i(playMode).b(loop).i(maxInterval, minInterval).f(1).b(false).i(0), null);
 	}
 
 	/** The player of l.wav, large enough for MediaPlayer, in a scene of the given nodes. */
@@ -110,7 +110,7 @@ public class SoundTest {
 		h.node(1).translation.x = 6;
 		h.frames(1);
 		assertEquals(1, player.getLeftVolume(), 1e-6);
-		// a paused node keeps its volume
+		// a node that ignores distance keeps its volume
 		node.ignoreDistance = true;
 		h.node(1).translation.x = -13;
 		h.frames(1);
