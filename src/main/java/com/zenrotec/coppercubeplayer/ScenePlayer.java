@@ -23,7 +23,7 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 
 	// scene management
 	private ItemList scene;
-	private SceneObject currentEntry2;
+	private SceneObject shownEntry;
 	private SceneObject pendingEntry;
 	private ExtendedSceneNode pendingCamera;
 
@@ -135,7 +135,7 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 
 		TextureLayer panelSkin = entry instanceof TextureLayer ? (TextureLayer) entry : null;
 		VectorPair viewBounds = entry instanceof VectorPair ? (VectorPair) entry : null;
-		// The base class reads currentEntry for rendering and input. currentEntry2 is set only at
+		// The base class reads currentEntry for rendering and input. shownEntry is set only at
 		// the end.
 		currentEntry = entry;
 
@@ -249,16 +249,16 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 		entry.renderContext.requestUpdate();
 		System.out.println("Scene ready.");
 		CopperCubePlayerActivity.instance.dismissLoadingDialog();
-		// The other methods here treat a non-null currentEntry2 as "a scene has been shown".
-		currentEntry2 = entry;
+		// The other methods here treat a non-null shownEntry as "a scene has been shown".
+		shownEntry = entry;
 		return true;
 	}
 
 	@Override
 	public final void requestRedraw() 
 	{
-		if (currentEntry2 != null) {
-			currentEntry2.renderContext.requestUpdate();
+		if (shownEntry != null) {
+			shownEntry.renderContext.requestUpdate();
 		}
 
 	}
@@ -272,7 +272,7 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 
 		// Returns false until the first scene has been shown. On a name match it returns the
 		// showEntry result.
-		if (currentEntry2 == null || scene == null) {
+		if (shownEntry == null || scene == null) {
 			return handled;
 		}
 
@@ -343,8 +343,8 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 		if (super.handleResize(width, height)) {
 			handled = true;
 
-			if (currentEntry2 != null) {
-				currentEntry2.renderContext.requestUpdate();
+			if (shownEntry != null) {
+				shownEntry.renderContext.requestUpdate();
 			}
 		}
 
@@ -356,7 +356,7 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 	{
 		// Reloads the named entry from the archive at the same index, replaces it in the list, and
 		// shows it again if it was current. The result is false on every path.
-		if (currentEntry2 == null || scene == null) {
+		if (shownEntry == null || scene == null) {
 			return false;
 		}
 
@@ -365,14 +365,14 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 		}
 
 		int index = -1;
-		SceneObject milestone = null;
+		SceneObject oldEntry = null;
 
 		// locate the entry by name
 		for (int i = 0; i < scene.items.size(); i++) {
 			SceneObject candidate = (SceneObject) scene.items.get(i);
 
 			if (candidate != null && candidate.name != null && name.equals(candidate.name)) {
-				milestone = candidate;
+				oldEntry = candidate;
 				index = i;
 				break;
 			}
@@ -385,13 +385,13 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 		SceneObject reloaded = new SceneLoader(resources, archive, this, meshRegistry).loadSceneAt(CopperCubePlayerActivity.instance, index);
 		if (reloaded != null) {
 			// Identity is compared before the list slot is overwritten.
-			boolean wasStaying = currentEntry2 == milestone;
+			boolean wasShown = shownEntry == oldEntry;
 
 			if (index >= 0 && index < scene.items.size()) {
 				scene.items.set(index, reloaded);
 			}
 
-			if (wasStaying) {
+			if (wasShown) {
 				showEntry(reloaded);
 			}
 		}
@@ -406,12 +406,12 @@ public final class ScenePlayer extends BaseRenderer implements SceneVisitor
 
 		// A pending camera is applied only if it belongs to the current scene's render context.
 		// Otherwise it stays pending until that scene becomes current.
-		if (pendingCamera != null && currentEntry2 != null && currentEntry2.renderContext != null && pendingCamera.renderContext == currentEntry2.renderContext) {
+		if (pendingCamera != null && shownEntry != null && shownEntry.renderContext != null && pendingCamera.renderContext == shownEntry.renderContext) {
 			if (graphics != null) {
 				pendingCamera.updateAspectRatio(width, height);
 			}
 
-			currentEntry2.renderContext.setCamera(pendingCamera);
+			shownEntry.renderContext.setCamera(pendingCamera);
 			pendingCamera = null;
 		}
 	}
