@@ -28,8 +28,8 @@ public final class ActionList
   }
   
   /**
-   * Copies every action through copyWithRemappedIds, remapping oldTarget ids to newTarget; the copy keeps the
-   * same owner.
+   * Copies every action through copyWithRemappedIds, remapping oldTarget ids to newTarget; the copy
+   * keeps the same owner.
    */
   public ActionList copyWithRemappedIds(int oldTarget, int newTarget)
   {

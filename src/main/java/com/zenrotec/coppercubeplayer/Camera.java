@@ -125,7 +125,7 @@ public class Camera extends SceneNode {
 		Vector3 right = vup.cross(forward);
 		right.normalize();
 		Vector3 up = forward.cross(right);
-		// The axes go into the columns and their negated dot products with the forward into row 3, so
+		// The axes go into the columns and their negated dot products with the eye into row 3, so
 		// points multiply as row vectors. Forward is +z.
 		viewMat.m00 = right.x;
 		viewMat.m01 = up.x;
