@@ -166,8 +166,8 @@ public final class SceneLoader {
 						VectorAction va2 = new VectorAction ();
 						action = va2;
 						va2.mode = readInt ();
-						va2.target = readInt ();
-						va2.relative = readBool ();
+						va2.targetId = readInt ();
+						va2.useSelf = readBool ();
 						va2.value = readVector3 ();
 						readInt ();
 						break;

@@ -6,18 +6,18 @@ package com.zenrotec.coppercubeplayer;
  */
 public final class VectorAction extends SceneAttachment {
 	   public int mode;
-	   public int target;
-	   public boolean relative;
+	   public int targetId;
+	   public boolean useSelf;
 	   public Vector3 value;
 
 	   public final SceneAttachment copyWithRemappedIds(int oldId, int newId) {
 	      VectorAction vectorAction = new VectorAction();
 	      vectorAction.mode = this.mode;
-	      vectorAction.target = this.target;
-	      vectorAction.relative = this.relative;
+	      vectorAction.targetId = this.targetId;
+	      vectorAction.useSelf = this.useSelf;
 	      vectorAction.value = this.value != null?this.value.copy():null;
-	      if (vectorAction.target == oldId) {
-	         vectorAction.target = newId;
+	      if (vectorAction.targetId == oldId) {
+	         vectorAction.targetId = newId;
 	      }
 
 	      return vectorAction;
@@ -26,10 +26,10 @@ public final class VectorAction extends SceneAttachment {
 	   public final void attach(SceneNode node, SceneManager sceneManager) {
 	      if (node != null && sceneManager != null) {
 	         SceneNode targetNode = node;
-	         // Without relative, a target of -1 means there is no target and nothing happens.
-	         if (!this.relative) {
-	            if (this.target != -1) {
-	               targetNode = sceneManager.getNodeById(this.target);
+	         // Without useSelf, a targetId of -1 means there is no target and nothing happens.
+	         if (!this.useSelf) {
+	            if (this.targetId != -1) {
+	               targetNode = sceneManager.getNodeById(this.targetId);
 	            } else {
 	               targetNode = null;
 	            }
